@@ -1,0 +1,7 @@
+package com.jalvatra.logstorage;
+
+/**
+ * Holds no members.
+ */
+public class Util {
+}

@@ -1,0 +1,5 @@
+package unique.packagename;
+
+public class EmptyActivity extends VippieActivity {
+
+}

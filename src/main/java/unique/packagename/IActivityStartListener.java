@@ -1,0 +1,6 @@
+package unique.packagename;
+
+public interface IActivityStartListener
+{
+    public void onActivityStarted();
+}

@@ -1,0 +1,7 @@
+package unique.packagename.calling;
+
+/**
+ * Declares no members, so it adds no tests or behaviour.
+ */
+public class CallActivityTest {
+}
