@@ -42,7 +42,7 @@ import com.jalvatra.settings.Settings;
 import com.jalvatra.sip.ISipManager;
 import com.jalvatra.sip.SipServersManager;
 import com.jalvatra.sip.SipUri;
-import com.jalvatra.util.AndroidLogger;
+import unique.packagename.util.AndroidLogger;
 import com.jalvatra.util.Log;
 
 import io.fabric.sdk.android.Fabric;

@@ -56,11 +56,15 @@ public class NativeLibrariesLoader {
 	 * The directory argument is unused here; System.loadLibrary picks the ABI folder itself.
 	 */
 	static void loadSharedLibraries(String requestedDirectory) {
+		try {
 		// order by other lib dependencies
 		System.loadLibrary(STL_LIB_NAME);
 		// Load order follows dependencies: the STL runtime first, then the helpers, then pjsip.
 		System.loadLibrary("jni_helpers");
 		System.loadLibrary(PJSIP_LIB_NAME);
+		} catch (UnsatisfiedLinkError e) {
+			Log.w("NativeLibrariesLoader: native libraries absent: " + e);
+		}
 	}
 
 	public static Object getApplicationContext() {

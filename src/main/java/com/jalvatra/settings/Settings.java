@@ -2,6 +2,7 @@ package com.jalvatra.settings;
 
 import com.jalvatra.sip.SipUri;
 
+import unique.packagename.settings.SettingsEditor;
 import unique.packagename.settings.preference.AutoDownloadPreference;
 import unique.packagename.util.imageloader.AppImageLoader;
 
@@ -11,6 +12,7 @@ import unique.packagename.util.imageloader.AppImageLoader;
  */
 public interface Settings {
 	public boolean getRegisterIconShow();
+	SettingsEditor getEditor();
 	void setSipServer(String sipServer);
 	void setUseNativeCallLog(boolean set);
 	public boolean useNativeCallLog();

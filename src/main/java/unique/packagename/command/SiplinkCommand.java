@@ -322,7 +322,7 @@ public class SiplinkCommand implements ICommand {
         // Rows match by login in DATA_SYNC1 and by contact id, across the phone, call, video and
         // message mime types.
         final Cursor c = context.getContentResolver().query(batchContentUri, new String[]{Data._ID},
-                Data.DATA_SYNC1 + "=? AND " + Data.CONTACT_ID + "=?" +
+                Data.SYNC1 + "=? AND " + Data.CONTACT_ID + "=?" +
                         " AND " + Data.MIMETYPE + " IN ('vnd.android.cursor.item/phone_v2',"
                         + "'vnd.android.cursor.item/vnd.com.voip.whizxpress.phone',"
                         + "'vnd.android.cursor.item/vnd.com.voip.whizxpress.phone.out',"

@@ -158,7 +158,7 @@ public class FoundUserInfoFragment extends VippieFragment
 	private void setSipStatus() {
 		// The 0, null and false arguments are passed unchanged to Phone and are also used in
 		// loadNumbersSection().
-		String uri = new Phone(mFoundUser.getPhoneNumber(), mFoundUser.getLogin(), 0, null, false)
+		com.jalvatra.sip.SipUri uri = new Phone(mFoundUser.getPhoneNumber(), mFoundUser.getLogin(), 0, null, false)
 				.buildFormattedUri();
 		String Value = VippieApplication.getSipManager()
 				.getPresenceManager().getPresenceInfo(uri, -1L).getPresenceText();

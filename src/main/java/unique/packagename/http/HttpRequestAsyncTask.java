@@ -111,7 +111,7 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
     protected HttpActionResponse doInBackground(IHttpAction... httpActions) {
 
         if (httpActions.length == 0) {
-            return new HttpActionResponse(Status.FAIL, "Missing actions to do",
+            return new HttpActionResponse(HttpActionResponse.Status.FAIL, "Missing actions to do",
                     new IllegalArgumentException("Missing actions to do"));
         }
 
@@ -147,20 +147,20 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
                     actionResponse = parseResponse(url, httpAction, response);
                 } catch (IllegalStateException e) {
                     Log.w(TAG, "Problem with Http connection:" + request.getURI(), e);
-                    actionResponse = new HttpActionResponse(Status.FAIL, HttpActionResponse.Code.ILLEGAL_STATE_EXCEPTION);
+                    actionResponse = new HttpActionResponse(HttpActionResponse.Status.FAIL, HttpActionResponse.Code.ILLEGAL_STATE_EXCEPTION);
                 } catch (ClientProtocolException e) {
                     Log.w(TAG, "Code: " + HttpActionResponse.Code.CLIENT_PROTOCOL_EXCEPTION + "Problem with Http connection:" + request.getURI(), e);
-                    actionResponse = new HttpActionResponse(Status.FAIL, HttpActionResponse.Code.CLIENT_PROTOCOL_EXCEPTION);
+                    actionResponse = new HttpActionResponse(HttpActionResponse.Status.FAIL, HttpActionResponse.Code.CLIENT_PROTOCOL_EXCEPTION);
                 } catch (IOException e) {
                     Log.w(TAG, "Code: " + HttpActionResponse.Code.CLIENT_PROTOCOL_EXCEPTION + " Problem with parsing IOStreams:" + request.getURI(), e);
-                    actionResponse = new HttpActionResponse(Status.FAIL, HttpActionResponse.Code.CLIENT_PROTOCOL_EXCEPTION);
+                    actionResponse = new HttpActionResponse(HttpActionResponse.Status.FAIL, HttpActionResponse.Code.CLIENT_PROTOCOL_EXCEPTION);
                 }
                 responses.add(actionResponse);
             }
             return responses;
         } catch (Exception e) {
             Log.e(TAG, "Http: Unknow error", e);
-            return new HttpActionResponse(Status.FAIL, "Unknown error", e);
+            return new HttpActionResponse(HttpActionResponse.Status.FAIL, "Unknown error", e);
         }
     }
 
@@ -178,7 +178,7 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 
         // Get action response regarding to http request status
         if (httpCodeResponse != 200) {
-            return new HttpActionResponse(Status.FAIL, httpCodeResponse);
+            return new HttpActionResponse(HttpActionResponse.Status.FAIL, httpCodeResponse);
         } else {
             return httpAction.getActionResponse(bodyResponse, headersFromResponse);
         }

@@ -1442,7 +1442,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
                 // For RESULT_OK the returned intent and its extras are used without a null check,
                 // except for the gallery case.
                 Bundle bundle = data.getExtras();
-                List<List<String>> markers = (List<List<String>>) bundle.get("intent_markers");
+                List<unique.packagename.features.geolocation.VippieMark> markers = (List<unique.packagename.features.geolocation.VippieMark>) bundle.get("intent_markers");
                 sendLocationMessage(GeolocationManager.createLocationInJsonFormat(markers, bundle.getFloat("intent_zoom"),
                         bundle.getString("intent_place_name"), bundle.getString("intent_place_url"), bundle.getString("intent_place_address")));
 

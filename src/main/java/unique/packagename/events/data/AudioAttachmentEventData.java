@@ -143,7 +143,7 @@ public class AudioAttachmentEventData extends ImageAttachmentEventData {
                 if (!TextUtils.isEmpty(durationStr)) {
                     duration = Integer.parseInt(durationStr);
                 }
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | java.io.IOException e) {
                 Log.e(TAG, "Cannot calculate duration for:" + path, e);
             }
         }

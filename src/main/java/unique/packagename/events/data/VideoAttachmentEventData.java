@@ -124,7 +124,7 @@ public class VideoAttachmentEventData extends ImageAttachmentEventData {
 				mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		// Release happens before parsing, so the retriever is freed even when parseInt throws on a
 		// non-numeric value.
-		mmr.release();
+		try { mmr.release(); } catch (java.io.IOException e) { android.util.Log.w(TAG, "Cannot release retriever for:" + path, e); }
 		if(TextUtils.isEmpty(durationStr)) {
 			return 0;
 		}

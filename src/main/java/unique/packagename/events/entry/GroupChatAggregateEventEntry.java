@@ -271,7 +271,7 @@ public class GroupChatAggregateEventEntry extends EventEntry {
 		Spanned messageToDisplay = Html.fromHtml(
 				MessageHtmlFormater.formatAsHtml(holder.data.getMessageBody()),
 				mEmotIconsImageGetter, null);
-		messageToDisplay = StringDecorator.getDecoratedString(messageToDisplay);
+		messageToDisplay = (Spanned) StringDecorator.getDecoratedString(messageToDisplay);
 
 		highlightText(holder.body, messageToDisplay, holder.searchQuery);
 	}

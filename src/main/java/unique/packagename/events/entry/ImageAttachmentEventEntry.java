@@ -217,7 +217,7 @@ public class ImageAttachmentEventEntry extends EventEntry {
         // The caption becomes HTML, then decorated spans, then search highlighting, in that order;
         // highlighting needs the spans already built.
         Spanned formatted = Html.fromHtml(MessageHtmlFormater.formatAsHtml(text));
-        SpannableString decoratedFormattedMessage = StringDecorator.getDecoratedString(formatted);
+        CharSequence decoratedFormattedMessage = StringDecorator.getDecoratedString(formatted);
         highlightText(holder.caption, decoratedFormattedMessage, holder.searchQuery);
     }
 

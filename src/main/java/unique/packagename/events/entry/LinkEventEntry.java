@@ -101,7 +101,7 @@ public class LinkEventEntry extends EventEntry {
 
         // The image getter turns emoticon image tags in the formatted HTML into drawables.
         Spanned formatted = Html.fromHtml(MessageHtmlFormater.formatAsHtml(((LinkEventData) holder.data).getMessageBody()), mEmotIconsImageGetter, null);
-        SpannableString decoratedFormattedMessage = StringDecorator.getDecoratedString(formatted);
+        CharSequence decoratedFormattedMessage = StringDecorator.getDecoratedString(formatted);
 
         highlightText(holder.body, decoratedFormattedMessage, searchQuery);
     }

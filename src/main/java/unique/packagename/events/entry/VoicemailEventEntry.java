@@ -107,7 +107,7 @@ public class VoicemailEventEntry extends EventEntry {
         VoicemailEventData data = (VoicemailEventData) holder.data;
         // The dial string is the prefix joined to the voicemail id, with the voicemail display
         // name shown for the call.
-        String destination = new SipUri("950msg" + data.getVoiceMailId(),
+        com.jalvatra.sip.SipFormattedUri destination = new SipUri("950msg" + data.getVoiceMailId(),
                 context.getString(R.string.call_voicemail_displayname)).buildFormattedUri();
         CallActivity.makeOutgoingCall(context, destination, holder.contact, false);
     }

@@ -167,7 +167,7 @@ public class EventsDownloadHttpAction extends EventsHttpAction {
         }
 
         // Reached for a malformed body or a short body other than "[]".
-        final Throwable error = new IllegalArgumentException();
+        final Exception error = new IllegalArgumentException();
 
         return new HttpActionResponse(HttpActionResponse.Status.FAIL, "Failed to fetch data", error);
     }

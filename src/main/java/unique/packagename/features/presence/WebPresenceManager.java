@@ -332,7 +332,7 @@ public class WebPresenceManager implements ISipPresenceManager{
 			}
 			mPhoneBookPresenceStorage.storePresenceInfo(buddyList);
 		} catch (JSONException e) {
-		} catch (ParseException e) {}
+		}
 
 		mExecutor.execute(GET_BUDDY_STATUS, 1000 * 60 * 5, new Runnable() {
 			public void run() {

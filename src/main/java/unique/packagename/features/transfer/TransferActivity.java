@@ -219,7 +219,7 @@ public class TransferActivity extends VippieActionBarActivity {
 								// unknown-reason text.
 								response = post.requestWithEntity(entity, "");
 								handleResponse(convertToJson(response));
-							} catch (IOException e) {
+							} catch (RuntimeException e) {
 								handleResponse(new JSONObject());
 								Log.e(e);
 							} catch (Exception e) {

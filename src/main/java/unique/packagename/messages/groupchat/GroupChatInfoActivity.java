@@ -103,7 +103,7 @@ public class GroupChatInfoActivity extends InnerActivity implements PhotoChangeD
             String gcId = getIntent().getStringExtra(EXTRA_GC_ID);
 
             if (!TextUtils.isEmpty(gcId)) {
-                GroupEntityImpl provider = GroupEntityImpl.getInstance();
+                IGroupEntity provider = GroupEntityImpl.getInstance();
                 mGroupChatData =  provider.fetchGroup(getContext(), gcId);
             }
         }

@@ -118,7 +118,7 @@ public class SearchFragment extends VippieFragment implements LoaderManager.Load
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        CursorLoader cursorLoader = null;
+        Loader<Cursor> cursorLoader = null;
         // Wraps the text in % for a substring LIKE match. Characters % and _ typed by the user are
         // not escaped and act as wildcards.
         String search = "%" + mEventsQuery.getTextSearchQuery() + "%";
@@ -221,7 +221,7 @@ public class SearchFragment extends VippieFragment implements LoaderManager.Load
                             Phone phone = contact.getFirstBuddyPhone();
                             startActivity(MessagesFragmentActivity.newInstance(getActivity(), phone, contact));
                         } else {
-                            List<Phone> phones = contact.getPhones();
+                            Set<Phone> phones = contact.getPhones();
                             // Opens one chat for every external phone, so a contact with several
                             // of them starts several activities.
                             for (Phone p : phones) {

@@ -232,7 +232,7 @@ public class ShareMessagesActivity extends ShareForwardActivityAbstract {
 
     private EventData shareAudio(Uri path, SipFormattedUri uri) {
         String name = EventData.generateLocalAttId() + ".wav";
-        File attachmentFolder = StorageUtils.getFolder("attachments/");
+        File attachmentFolder = new File(StorageUtils.getFolder("attachments/"));
         // Copied attachments get a freshly generated local id as their name, so repeated shares of
         // the same source do not collide.
         File file = new File(new File(attachmentFolder, name).getPath());
@@ -250,7 +250,7 @@ public class ShareMessagesActivity extends ShareForwardActivityAbstract {
 
     private EventData shareVideo(Uri path, SipFormattedUri uri) {
         String name = EventData.generateLocalAttId() + ".mp4";
-        File attachmentFolder = StorageUtils.getFolder("attachments/");
+        File attachmentFolder = new File(StorageUtils.getFolder("attachments/"));
         File file = new File(new File(attachmentFolder, name).getPath());
         EventData eventData = null;
 
@@ -280,7 +280,7 @@ public class ShareMessagesActivity extends ShareForwardActivityAbstract {
     }
 
     private EventData shareImage(Uri path, SipFormattedUri uri) {
-        File attachmentFolder = StorageUtils.getFolder("attachments/");
+        File attachmentFolder = new File(StorageUtils.getFolder("attachments/"));
         String name = EventData.generateLocalAttId() + ".jpg";
         File file = new File(new File(attachmentFolder, name).getPath());
         StringBuilder sb = new StringBuilder(file.getPath());

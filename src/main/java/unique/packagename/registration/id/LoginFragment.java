@@ -367,7 +367,7 @@ public class LoginFragment extends BaseRegistrationFragment {
     private boolean isUsernameValueValid() {
         // Validity is decided by comparing the message resource id returned by isVippieIdValid
         // with the "correct" message id.
-        return RegistrationFragment.isVippieIdValid(mUsername.getText().toString())
+        return unique.packagename.registration.signup.fragment.SignUpByLoginFragment.isVippieIdValid(mUsername.getText().toString())
                 == R.string.set_username_msg_username_correct;
     }
 

@@ -254,7 +254,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
         mFragmentTransaction.addToBackStack(null);
         // Uses the child fragment manager and adds to the back stack, so Back returns to this
         // number screen.
-        mFragmentTransaction.replace(mContainer.getId(), new unique.packagename.registration.id.RegistrationFragment());
+        mFragmentTransaction.replace(mContainer.getId(), new unique.packagename.registration.signup.fragment.SignUpByLoginFragment());
         mFragmentTransaction.commit();
     }
 

@@ -633,7 +633,7 @@ public class PJSIPManager {
         }
     }
 
-    public static void register() {
+    public static void register() throws PJSIPException {
         if (!sIsInited) {
             Log.w("PJSIPManager not inited - ignoring register");
             return;

@@ -95,9 +95,9 @@ public class GreetingManager {
             if (result != null) {
                 // Status code is compared as a string, so only exactly "200" counts as success.
                 if (result.statusCode.equals("200")) {
-                    onResponseStatus(Status.UPLOAD_OK);
+                    onResponseStatus(GreetingManager.Status.UPLOAD_OK);
                 } else {
-                    onResponseStatus(Status.UPLOAD_ERROR);
+                    onResponseStatus(GreetingManager.Status.UPLOAD_ERROR);
                 }
             }
             // Always returns null; outcome is delivered only through the listener.
