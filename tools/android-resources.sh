@@ -13,7 +13,7 @@ for aar in "$target"/aar/*.aar; do
     rm -rf "$dir" && mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir" classes.jar 'res/*' AndroidManifest.xml R.txt 2>/dev/null || true
     case $(basename "$dir") in
-        monitor|espresso-idling-resource) classes=$target/test-classes ;;
+        androidx.test.*) classes=$target/test-classes ;;
         *) classes=$target/classes ;;
     esac
     mkdir -p "$classes"

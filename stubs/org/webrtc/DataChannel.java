@@ -13,35 +13,25 @@ public class DataChannel {
         public int id = -1;
     }
 
-    public enum State {
-        CONNECTING, OPEN, CLOSING, CLOSED
-    }
-
-    private final String label;
-    private final Init init;
-    private State state = State.CONNECTING;
+    final String label;
+    final Init init;
+    boolean open;
+    boolean closed;
 
     DataChannel(String label, Init init) {
         this.label = label;
         this.init = init;
     }
 
-    public String label() {
-        return label;
-    }
-
-    public State state() {
-        return state;
-    }
-
     void open() {
-        if (state == State.CONNECTING) {
-            state = State.OPEN;
+        if (!closed) {
+            open = true;
         }
     }
 
-    public void close() {
-        state = State.CLOSED;
+    void close() {
+        open = false;
+        closed = true;
     }
 
     public void dispose() {

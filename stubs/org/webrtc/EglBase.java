@@ -7,7 +7,7 @@ public class EglBase {
     public interface Context {
     }
 
-    private Context context = new Context() {
+    private final Context context = new Context() {
     };
 
     public static EglBase create() {
@@ -16,9 +16,5 @@ public class EglBase {
 
     public Context getEglBaseContext() {
         return context;
-    }
-
-    public void release() {
-        context = null;
     }
 }

@@ -13,7 +13,7 @@ public class MediaStream {
         this.label = label;
     }
 
-    public String getId() {
+    String getId() {
         return label;
     }
 
@@ -27,10 +27,5 @@ public class MediaStream {
 
     public boolean removeTrack(VideoTrack track) {
         return videoTracks.remove(track);
-    }
-
-    public void dispose() {
-        audioTracks.clear();
-        videoTracks.clear();
     }
 }

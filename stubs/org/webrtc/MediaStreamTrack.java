@@ -1,11 +1,10 @@
 // Stand-in for WebRTC's MediaStreamTrack (the code was written against a patched WebRTC that no registry serves): a
-// track's id, kind and enabled flag.
+// track's id and kind.
 package org.webrtc;
 
 public class MediaStreamTrack {
     private final String id;
     private final String kind;
-    private boolean enabled = true;
     private boolean disposed;
 
     MediaStreamTrack(String id, String kind) {
@@ -13,22 +12,16 @@ public class MediaStreamTrack {
         this.kind = kind;
     }
 
-    public String id() {
+    String id() {
         return id;
     }
 
-    public String kind() {
+    String kind() {
         return kind;
     }
 
-    public boolean enabled() {
-        return enabled && !disposed;
-    }
-
-    public boolean setEnabled(boolean enable) {
-        boolean changed = enabled != enable;
-        enabled = enable;
-        return changed;
+    boolean live() {
+        return !disposed;
     }
 
     public void dispose() {

@@ -25,7 +25,7 @@ public class PeerConnection {
         NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED
     }
 
-    public enum SignalingState {
+    private enum SignalingState {
         STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED
     }
 
@@ -195,22 +195,6 @@ public class PeerConnection {
         });
     }
 
-    public synchronized SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
-    public synchronized SessionDescription getRemoteDescription() {
-        return remoteDescription;
-    }
-
-    public synchronized SignalingState signalingState() {
-        return signalingState;
-    }
-
-    public synchronized IceConnectionState iceConnectionState() {
-        return iceConnectionState;
-    }
-
     // ------------------------------------------------------------------ ICE
 
     public synchronized boolean addIceCandidate(IceCandidate candidate) {
@@ -243,10 +227,6 @@ public class PeerConnection {
         return localStreams.add(stream);
     }
 
-    public synchronized void removeStream(MediaStream stream) {
-        localStreams.remove(stream);
-    }
-
     public synchronized DataChannel createDataChannel(String label, DataChannel.Init init) {
         DataChannel channel = new DataChannel(label, init);
         dataChannels.add(channel);
@@ -271,27 +251,17 @@ public class PeerConnection {
         return true;
     }
 
-    public void close() {
-        synchronized (this) {
-            if (closed) {
-                return;
-            }
-            closed = true;
-            signalingState = SignalingState.CLOSED;
-            iceConnectionState = IceConnectionState.CLOSED;
-            for (DataChannel channel : dataChannels) {
-                channel.close();
-            }
+    /** Closes the connection and drops its streams and channels; no callback follows. */
+    public synchronized void dispose() {
+        closed = true;
+        signalingState = SignalingState.CLOSED;
+        iceConnectionState = IceConnectionState.CLOSED;
+        for (DataChannel channel : dataChannels) {
+            channel.close();
         }
-    }
-
-    public void dispose() {
-        close();
-        synchronized (this) {
-            localStreams.clear();
-            dataChannels.clear();
-            remoteStream = null;
-        }
+        localStreams.clear();
+        dataChannels.clear();
+        remoteStream = null;
     }
 
     // ------------------------------------------------------------------ internals
@@ -330,7 +300,7 @@ public class PeerConnection {
         for (MediaStream stream : localStreams) {
             List<? extends MediaStreamTrack> tracks = AUDIO.equals(kind) ? stream.audioTracks : stream.videoTracks;
             for (MediaStreamTrack track : tracks) {
-                if (track.enabled()) {
+                if (track.live()) {
                     return true;
                 }
             }
@@ -342,7 +312,7 @@ public class PeerConnection {
         for (MediaStream stream : localStreams) {
             List<? extends MediaStreamTrack> tracks = AUDIO.equals(kind) ? stream.audioTracks : stream.videoTracks;
             for (MediaStreamTrack track : tracks) {
-                if (track.enabled()) {
+                if (track.live()) {
                     return stream.getId() + " " + track.id();
                 }
             }

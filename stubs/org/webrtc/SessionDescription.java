@@ -2,20 +2,10 @@
 // type and the id of the SIP call it belongs to.
 package org.webrtc;
 
-import java.util.Locale;
-
 public class SessionDescription {
 
     public enum Type {
-        OFFER, PRANSWER, ANSWER;
-
-        public String canonicalForm() {
-            return name().toLowerCase(Locale.US);
-        }
-
-        public static Type fromCanonicalForm(String canonical) {
-            return Type.valueOf(Type.class, canonical.toUpperCase(Locale.US));
-        }
+        OFFER, PRANSWER, ANSWER
     }
 
     public final Type type;

@@ -1,6 +1,6 @@
 // Stand-in for WebRTC's SurfaceViewRenderer (the code was written against a patched WebRTC that no registry serves): a
 // SurfaceView that keeps its scaling, mirroring and renderer events; frames would be drawn by the native media engine,
-// which cannot run here, so it only reports the first frame and size changes of frames handed to it.
+// which cannot run here, so it only reports the first frame handed to it.
 package org.webrtc;
 
 import android.content.Context;

@@ -65,14 +65,13 @@ public class PJSIPWrapper {
 	private static final int PJ_ENOTFOUND = 70006;
 	private static final int PJ_EINVALIDOP = 70013;
 
-	// call states (pjsip_inv_state), TRANSFERING as the app names the state of a referred call
+	// call states (pjsip_inv_state)
 	private static final int STATE_CALLING = 1;
 	private static final int STATE_INCOMING = 2;
 	private static final int STATE_EARLY = 3;
 	private static final int STATE_CONNECTING = 4;
 	private static final int STATE_CONFIRMED = 5;
 	private static final int STATE_DISCONNECTED = 6;
-	private static final int STATE_TRANSFERING = 7;
 
 	// pjsua_call_media_status
 	private static final int MEDIA_ACTIVE = 1;
@@ -735,7 +734,8 @@ public class PJSIPWrapper {
 	}
 
 	/**
-	 * Blind transfer (REFER): the far end accepts it (202) and the call goes to TRANSFERING until it is hung up.
+	 * Blind transfer (REFER): the far end accepts it and the call stays up, with its transfer target, until it is hung
+	 * up.
 	 */
 	public static int transferCall(int callId, String uri) {
 		synchronized (sLock) {
@@ -744,7 +744,6 @@ public class PJSIPWrapper {
 				return PJ_EINVALIDOP;
 			}
 			call.transferTarget = uri;
-			setState(call, STATE_TRANSFERING, 202, "Accepted");
 			return PJ_SUCCESS;
 		}
 	}
@@ -760,7 +759,6 @@ public class PJSIPWrapper {
 				return PJ_EINVALIDOP;
 			}
 			from.transferTarget = to.remoteUri;
-			setState(from, STATE_TRANSFERING, 202, "Accepted");
 			return PJ_SUCCESS;
 		}
 	}

@@ -306,16 +306,23 @@ public class SipRTCClient implements AppRTCClient {
 			public void run() {
 				AbstractSipCall call;
 				synchronized (mCallHolder) {
-					call = (AbstractSipCall) mCallHolder.get(callId);
-					if (call != null && !call.isEnded() && mCallHolder.getCallMap().size() > 1) {
-						mEndedLocally.add(call);
+					if (!mCallHolder.contains(callId)) {
+						call = null;
+					} else {
+						call = sipCall(callId);
+						if (call == null || call.isEnded()) {
+							return;
+						}
+						if (mCallHolder.getCallMap().size() > 1) {
+							mEndedLocally.add(call);
+						}
 					}
 				}
 				if (call == null) {
 					if (callId >= 0) {
 						SipService.rejectCall(callId);
 					}
-				} else if (!call.isEnded()) {
+				} else {
 					call.end();
 				}
 			}
@@ -685,8 +692,7 @@ public class SipRTCClient implements AppRTCClient {
 			return;
 		}
 		synchronized (mCallHolder) {
-			if (mClosed || mCallHolder.get(new SipUri(VersionManager.PREFIX_GROUP_CHAT_CALL + gcId)) == null
-					&& !hasGroupChatCall(gcId)) {
+			if (mClosed || !hasGroupChatCall(gcId)) {
 				return;
 			}
 		}

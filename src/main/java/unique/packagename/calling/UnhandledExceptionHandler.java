@@ -37,7 +37,7 @@ public class UnhandledExceptionHandler implements Thread.UncaughtExceptionHandle
                 ScrollView container = new ScrollView(activity);
                 container.addView(errorView);
                 new AlertDialog.Builder(activity)
-                        .setTitle("Fatal error: " + topLevelMessage(e))
+                        .setTitle("Fatal error: " + rootCauseMessage(e))
                         .setView(container)
                         .setCancelable(false)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -52,12 +52,12 @@ public class UnhandledExceptionHandler implements Thread.UncaughtExceptionHandle
         });
     }
 
-    private static String topLevelMessage(Throwable e) {
-        Throwable top = e;
-        while (top.getCause() != null) {
-            top = top.getCause();
+    private static String rootCauseMessage(Throwable e) {
+        Throwable root = e;
+        while (root.getCause() != null) {
+            root = root.getCause();
         }
-        return top.getMessage() != null ? top.getMessage() : top.getClass().getSimpleName();
+        return root.getMessage() != null ? root.getMessage() : root.getClass().getSimpleName();
     }
 
     private static String stackTraceOf(Throwable e) {

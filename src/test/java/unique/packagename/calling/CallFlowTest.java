@@ -1,0 +1,176 @@
+package unique.packagename.calling;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.jalvatra.calling.SipRTCClient;
+import com.jalvatra.pjsipwrapper.PJSIPWrapper;
+import com.jalvatra.sip.ISipCall;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.webrtc.MediaSdp;
+
+import java.lang.reflect.Field;
+
+import unique.packagename.VippieApplication;
+import unique.packagename.service.pjsip.PJSIPManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Calls through the call screen on the SIP stack stand-in: the app's account "alice" and a second account "bob"
+ * registered on the same stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallFlowTest {
+
+    private Application app;
+    private int bob;
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("settings_key_user_name", "alice")
+                .putString("settings_key_password", "secret")
+                .putString("settings_key_sip_server", "sip.test")
+                .putBoolean("settings_key_push_notifications", false)
+                .commit();
+        VippieApplication.releaseSettings();
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA");
+
+        PJSIPManager.setContext(app);
+        PJSIPManager.create();
+        PJSIPManager.init(app);
+        PJSIPManager.createOrModifyAccount();
+        PJSIPManager.register();
+        bob = PJSIPWrapper.createOrModifyAccount("\"Bob\" <sip:bob@sip.test>", "sip:bob@sip.test", "*", "bob", "secret",
+                "sip:bob@sip.test;hide", true, true, false, "<urn:uuid:2>", -1);
+        PJSIPWrapper.registerAccount(bob);
+        waitFor("registration", () -> PJSIPManager.getRegistrationStatus() == 200);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PJSIPWrapper.removeAccount(bob);
+        PJSIPManager.release();
+    }
+
+    @Test
+    public void callPlacedFromCallActivityIsConfirmedAndEndsOnHangUp() throws Exception {
+        Intent intent = new Intent(app, CallActivity.class);
+        intent.putExtra(CallActivity.EXTRA_CALL_HOST, "sip.test");
+        intent.putExtra(CallActivity.EXTRA_CALL_USER, "bob");
+        intent.putExtra(CallActivity.EXTRA_CALL_DISPLAYNAME, "Bob");
+        intent.putExtra(CallActivity.EXTRA_CALL_TYPE, 1);
+        final CallActivity activity = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+
+        Intent atBob = awaitIncomingCall();
+        assertEquals("alice", atBob.getStringExtra(CallActivity.EXTRA_CALL_USER));
+        final int bobLeg = atBob.getIntExtra("EXTRA_CALL_ID", -1);
+        assertEquals(0, PJSIPWrapper.answerCall(bobLeg, 200, false));
+
+        waitFor("confirmed call", () -> activity.callFragment.getActiveCall().getState() == ISipCall.State.CONFIRMED);
+        waitFor("media connected", () -> (Boolean) field(activity, "iceConnected"));
+        final int call = activity.callFragment.getActiveCallId();
+        assertTrue(PJSIPWrapper.getCallInfo(call).contains("state 5"));
+
+        final SipRTCClient client = (SipRTCClient) field(activity, "appRtcClient");
+        activity.onCallInitHold();
+        waitFor("held call", () -> client.isOnHold(call));
+        assertTrue(PJSIPWrapper.getCallInfo(call).contains("hold 1"));
+        assertEquals(MediaSdp.MediaState.SENDONLY, client.getLocalSdpp().getAudioSdp().getMediaState());
+        activity.onCallInitHold();
+        waitFor("resumed call", () -> !client.isOnHold(call));
+
+        activity.sendDTMF("5");
+        waitFor("DTMF", () -> PJSIPWrapper.getCallInfo(call).contains("DTMF 5"));
+
+        activity.onCallHangUp(call);
+        waitFor("ended call", () -> PJSIPWrapper.getCallInfo(call).isEmpty() && PJSIPWrapper.getCallInfo(bobLeg).isEmpty());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void incomingCallOpensCallActivityAndIsAnswered() throws Exception {
+        final int bobCall = PJSIPWrapper.makeCall(bob, "sip:alice@sip.test", true, false);
+        Intent incoming = awaitIncomingCall();
+        assertEquals(CallActivity.class.getName(), incoming.getComponent().getClassName());
+        assertEquals("bob", incoming.getStringExtra(CallActivity.EXTRA_CALL_USER));
+        final int call = incoming.getIntExtra("EXTRA_CALL_ID", -1);
+
+        final CallActivity activity = Robolectric.buildActivity(CallActivity.class, incoming).setup().get();
+        final SipRTCClient client = (SipRTCClient) field(activity, "appRtcClient");
+        waitFor("ringing call", () -> client.getCallState(call) == ISipCall.State.EARLY);
+
+        activity.onCallAccept(call, true);
+        waitFor("confirmed call", () -> client.getCallState(call) == ISipCall.State.CONFIRMED);
+        waitFor("media connected", () -> (Boolean) field(activity, "iceConnected"));
+        assertTrue(PJSIPWrapper.getCallInfo(bobCall).contains("state 5"));
+        assertTrue(client.getmCallHolder().get(call).isVideoRemoteEnable());
+
+        // the far end holds: its offer is answered receive-only
+        PJSIPWrapper.setCallHold(bobCall, true);
+        waitFor("answer to the far end's hold",
+                () -> client.getLocalSdpp().getAudioSdp().getMediaState() == MediaSdp.MediaState.RECVONLY);
+
+        PJSIPWrapper.hangupCall(bobCall);
+        waitFor("closed call screen", activity::isFinishing);
+        assertEquals("", PJSIPWrapper.getCallInfo(call));
+    }
+
+    // ------------------------------------------------------------------
+
+    private Intent awaitIncomingCall() throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor("incoming call", () -> {
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null && started.hasExtra("EXTRA_CALL_ID")) {
+                found[0] = started;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static void waitFor(String what, Condition condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    private static Object field(Object object, String name) throws Exception {
+        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(object);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
