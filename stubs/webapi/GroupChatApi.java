@@ -131,17 +131,19 @@ final class GroupChatApi {
 
     private static void create(Store st, Exchange ex, Store.Account me, JsonObject pm) throws IOException {
         List<Store.Account> invited = new ArrayList<Store.Account>();
+        List<String> names = new ArrayList<String>();
         JsonElement gm = pm.get("gm");
         if (gm != null && gm.isJsonArray()) {
             for (JsonElement item : gm.getAsJsonArray()) {
-                String login = item.isJsonObject() ? Store.str(item.getAsJsonObject(), "l") : item.getAsString();
-                Store.Account account = st.find(login);
+                JsonObject object = item.isJsonObject() ? item.getAsJsonObject() : null;
+                Store.Account account = st.find(object != null ? Store.str(object, "l") : item.getAsString());
                 if (account == null) {
                     ex.code(404);
                     return;
                 }
                 if (account != me && !invited.contains(account)) {
                     invited.add(account);
+                    names.add(object != null && object.has("dn") ? Store.str(object, "dn") : account.displayName());
                 }
             }
         }
@@ -153,8 +155,8 @@ final class GroupChatApi {
         Store.Member owner = join(group, me, pm.has("dn") ? Store.str(pm, "dn") : me.displayName(), group.created);
         owner.status = "j";
         owner.admin = true;
-        for (Store.Account account : invited) {
-            join(group, account, account.displayName(), group.created);
+        for (int i = 0; i < invited.size(); i++) {
+            join(group, invited.get(i), names.get(i), group.created);
         }
         st.groups.put(group.id, group);
         JsonObject subject = new JsonObject();

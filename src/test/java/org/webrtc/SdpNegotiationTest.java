@@ -224,41 +224,44 @@ public class SdpNegotiationTest {
     }
 
     private static class Events implements PeerConnection.Observer {
-        private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        private final List<String> events = new ArrayList<>();
 
         @Override
         public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
-            events.add(newState.name());
+            add(newState.name());
         }
 
         @Override
         public void onIceCandidate(IceCandidate candidate) {
-            events.add("candidate " + candidate.sdpMid);
+            add("candidate " + candidate.sdpMid);
         }
 
         @Override
         public void onIceCandidatesRemoved(IceCandidate[] candidates) {
-            events.add("removed " + candidates.length);
+            add("removed " + candidates.length);
         }
 
         @Override
         public void onAddStream(MediaStream stream) {
-            events.add("stream " + stream.audioTracks.size() + "/" + stream.videoTracks.size());
+            add("stream " + stream.audioTracks.size() + "/" + stream.videoTracks.size());
         }
 
         @Override
         public void onRemoveStream(MediaStream stream) {
-            events.add("stream removed");
+            add("stream removed");
         }
 
-        String await(String expected) throws Exception {
-            String event;
-            while ((event = events.poll(5, TimeUnit.SECONDS)) != null) {
-                if (event.equals(expected)) {
-                    return event;
-                }
+        private synchronized void add(String event) {
+            events.add(event);
+            notifyAll();
+        }
+
+        synchronized String await(String expected) throws Exception {
+            long end = System.currentTimeMillis() + 5000;
+            while (!events.contains(expected) && System.currentTimeMillis() < end) {
+                wait(100);
             }
-            return null;
+            return events.contains(expected) ? expected : null;
         }
     }
 }

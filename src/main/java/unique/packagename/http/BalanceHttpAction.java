@@ -30,7 +30,7 @@ public class BalanceHttpAction implements IHttpAction {
         String password = VippieApplication.getSettings().getPassword();
         // The URL is rebuilt from settings on every call, so changes to the stored user or
         // password take effect on the next request.
-        balanceUrl = VippieApplication.getSettings().getEditor().get("settings_key_balance_url").getDefaultValue();
+        balanceUrl = VippieApplication.getSettings().getEditor().get("settings_key_balance_url").getValue();
 
         // a URL that already carries a query string is requested with GET
         isGet = balanceUrl.contains("?");

@@ -128,7 +128,7 @@ public enum HttpAction implements IHttpAction {
 			AndroidSettings settings = VippieApplication.getSettings();
 			String user = settings.getUserName();
 			String password = settings.getPassword();
-			balanceUrl = settings.getEditor().get("settings_key_balance_url").getDefaultValue();
+			balanceUrl = settings.getEditor().get("settings_key_balance_url").getValue();
 			isGet = balanceUrl.contains("?");
 			return balanceUrl.replace("@user@", user).replace("@password@", password);
 		}

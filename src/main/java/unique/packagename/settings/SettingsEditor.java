@@ -604,7 +604,7 @@ public class SettingsEditor {
 		settings.put(KEY_REGION_ISO, new Setting(KEY_REGION_ISO, Setting.Type.STRING, "GB"));
 
 
-		settings.put(KEY_WEB_SERVER_URL, new Setting(KEY_WEB_SERVER_URL, Setting.Type.STRING, "https://rcs.provider.example"));
+		settings.put(KEY_WEB_SERVER_URL, new Setting(KEY_WEB_SERVER_URL, Setting.Type.STRING, "https://rcs.webapi.example"));
 		settings.put(KEY_PROVISIONING_SERVER_URL, new Setting(KEY_PROVISIONING_SERVER_URL, Setting.Type.STRING, "https://rcs.provider.example"));
 
 		settings.put(KEY_TUNNEL_IDS, new Setting(KEY_TUNNEL_IDS, Setting.Type.STRING, ""));

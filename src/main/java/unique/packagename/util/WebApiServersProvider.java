@@ -1,11 +1,13 @@
 package unique.packagename.util;
 
+import unique.packagename.VippieApplication;
+
 public class WebApiServersProvider implements IWebApiServersProvider {
 
 	
 	private String currentServer = "";
 	public WebApiServersProvider() {
-		currentServer = "https://rcs.webapi.example";
+		currentServer = VippieApplication.getSettings().getWebApiUrl();
 	}
 	@Override
 	public String getServer() {
@@ -15,14 +17,14 @@ public class WebApiServersProvider implements IWebApiServersProvider {
 
 	@Override
 	public void reset() {
-		currentServer = "https://rcs.webapi.example";
+		currentServer = VippieApplication.getSettings().getWebApiUrl();
 		
 	}
 
 	@Override
 	public String createUri(String method) {
 		validateMethod(method);
-		return currentServer + method;
+		return currentServer + (method.startsWith("/") ? "" : "/") + method;
 	}
 
 	protected void validateMethod(String method) {
