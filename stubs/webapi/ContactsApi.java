@@ -61,7 +61,8 @@ final class ContactsApi {
         Map<String, Integer> marks = new HashMap<String, Integer>();
         Set<Long> affected = new LinkedHashSet<Long>();
         if ("full".equals(mode)) {
-            affected.addAll(account.contacts.keySet());
+            // the stored phone book is replaced, but matches are answered only for the contacts sent: the app leaves
+            // out the contacts it already joined to an account
             account.contacts.clear();
         }
         for (JsonElement element : list) {

@@ -4,6 +4,7 @@
 // up by exact name, and closes the connection.
 package webapi;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ final class Exchange {
     /** Reads one request from the socket; EOFException when the client closed it without sending one. */
     Exchange(Socket socket) throws IOException {
         mSocket = socket;
-        InputStream in = socket.getInputStream();
+        InputStream in = new BufferedInputStream(socket.getInputStream());
         String requestLine = readLine(in);
         if (requestLine == null) {
             throw new EOFException();

@@ -28,6 +28,8 @@ final class HistoryApi {
 
     private static final int THREAD_PAGE = 100;
     private static final Pattern RANGE = Pattern.compile("records=(\\d+)-(\\d+)");
+    /** The id a SIP message body carries, as in "~[ID:3f2a]Hello". */
+    private static final Pattern BODY_ID = Pattern.compile("^~\\[ID:([0-9a-zA-Z]+)\\]");
 
     private HistoryApi() {
     }
@@ -56,7 +58,9 @@ final class HistoryApi {
     static void recordMessage(Store st, String fromLogin, String toUser, String body, String messageId) {
         Store.Account sender = st.account(fromLogin);
         Store.Account recipient = st.find(toUser);
-        String id = messageId == null || messageId.isEmpty() ? st.nextMessageId() : messageId;
+        Matcher bodyId = BODY_ID.matcher(body == null ? "" : body);
+        String id = messageId != null && !messageId.isEmpty() ? messageId
+                : bodyId.find() ? bodyId.group(1) : st.nextMessageId();
         if (sender != null) {
             Store.Event out = add(st, sender, "m", "out", recipient != null ? recipient.login : toUser, body, id);
             out.network = recipient != null ? "on" : "off";

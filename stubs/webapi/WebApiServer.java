@@ -1,5 +1,5 @@
 // Stand-in for the app's web API server (the service behind https://rcs.webapi.example and the billing, rates,
-// payment and shop hosts), which can't be had: a small working replacement on the JDK's own HTTP server. It answers
+// payment and shop hosts), which can't be had: a small working replacement on plain JDK sockets. It answers
 // every endpoint the app's code calls, in the forms that code parses, from state it keeps in memory: accounts made by
 // sign-up by number (register.ashx steps; the code an SMS would carry is kept per number and written to this log) or by
 // username (activated by the code aa.ashx takes, also logged), checked by log-in and by the Basic credentials or l/p
@@ -14,7 +14,9 @@
 // than through com.sun.net.httpserver, whose Headers rewrite names as "Content-range": the app reads Content-Range,
 // Last-Modified and X-Threads-Last-Modified from a map by their exact names.
 //
-// Run: java -cp target/classes:gson.jar webapi.WebApiServer [port]   (default port 8080, bound to 127.0.0.1)
+// Run from the project root after a build (it reads stubs/webapi/data.json, or the file named by -Dwebapi.data):
+//   java -cp target/classes:$HOME/.m2/repository/com/google/code/gson/gson/2.8.9/gson-2.8.9.jar webapi.WebApiServer [port]
+// (default port 8080, bound to 127.0.0.1). The codes an SMS or mail would carry are in its log.
 // Tests: WebApiServer.start(0) returns the port taken; point the app at it with the web_server_url setting.
 package webapi;
 
@@ -115,20 +117,38 @@ public final class WebApiServer {
         }
     }
 
-    /** The SIP side's record of a message: it enters the history of the sender and, if an account, the recipient. */
-    public static void recordMessage(String fromLogin, String toUser, String body, String messageId) {
-        Store store = running();
+    /**
+     * The SIP side's record of a message: it enters the history of the sender and, if an account, the recipient.
+     * False when no server runs in this JVM.
+     */
+    public static boolean recordMessage(String fromLogin, String toUser, String body, String messageId) {
+        Store store = runningOrNull();
+        if (store == null) {
+            return false;
+        }
         synchronized (store) {
             HistoryApi.recordMessage(store, fromLogin, toUser, body, messageId);
         }
+        return true;
     }
 
-    /** The SIP side's record of a call; 0 seconds is a missed call for the callee and a failed one for the caller. */
-    public static void recordCall(String fromLogin, String toUser, int seconds) {
-        Store store = running();
+    /**
+     * The SIP side's record of a call; 0 seconds is a missed call for the callee and a failed one for the caller.
+     * False when no server runs in this JVM.
+     */
+    public static boolean recordCall(String fromLogin, String toUser, int seconds) {
+        Store store = runningOrNull();
+        if (store == null) {
+            return false;
+        }
         synchronized (store) {
             HistoryApi.recordCall(store, fromLogin, toUser, seconds);
         }
+        return true;
+    }
+
+    private static synchronized Store runningOrNull() {
+        return sRunning == null ? null : sRunning.mStore;
     }
 
     private static synchronized Store running() {

@@ -17,39 +17,68 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app the way Android starts it, under Robolectric: the launcher intent opens the
  * launcher activity, and each activity that a screen starts is opened in turn while the main
- * looper runs, as long as the screens ask for one.
+ * looper runs (and the app's own threads get time), the way Android would show it.
  */
 public class AndroidHost {
 
     private final List<Activity> mReached = new ArrayList<>();
     private final File mScreens;
 
+    /** @param screens where a screenshot of each activity reached is saved, or null */
     public AndroidHost(File screens) {
         mScreens = screens;
     }
 
-    /** Starts the launcher activity and follows the screens it opens, for at most the given time. */
-    public List<Activity> launch(Duration limit) throws Exception {
+    /** Opens the launcher activity, as the launcher's intent does. */
+    public Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * Lets the app run, opening each activity it starts, until one of the given type is open or
+     * the time is up; returns it, or null.
+     */
+    public <T extends Activity> T waitFor(Class<T> type, Duration limit) throws Exception {
         long end = System.currentTimeMillis() + limit.toMillis();
-        while (intent != null && System.currentTimeMillis() < end) {
-            Activity activity = open(intent);
-            intent = null;
-            while (intent == null && System.currentTimeMillis() < end) {
-                ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
-                intent = shadowOf(app).getNextStartedActivity();
-                if (intent == null && activity.isFinishing()) {
-                    Thread.sleep(50);
-                }
+        while (System.currentTimeMillis() < end) {
+            Activity top = top();
+            if (type.isInstance(top)) {
+                return type.cast(top);
+            }
+            run(200);
+        }
+        return null;
+    }
+
+    /** Runs the main looper for the given time of its clock, opening the activities started meanwhile. */
+    public void run(long millis) throws Exception {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        Thread.sleep(20);
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            open(intent);
+        }
+    }
+
+    /** The last activity opened that is still running. */
+    public Activity top() {
+        for (int i = mReached.size() - 1; i >= 0; i--) {
+            if (!mReached.get(i).isFinishing()) {
+                return mReached.get(i);
             }
         }
+        return null;
+    }
+
+    public List<Activity> reached() {
         return mReached;
     }
 
@@ -57,9 +86,9 @@ public class AndroidHost {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
         mReached.add(activity);
         System.out.println("reached " + type.getName());
+        ShadowLooper.idleMainLooper();
         if (mScreens != null) {
             screenshot(activity, new File(mScreens, String.format("%02d-%s.png", mReached.size(), type.getSimpleName())));
         }

@@ -11,18 +11,40 @@ import java.lang.reflect.Field;
  */
 public class FreshProcess implements TestEnvironmentLifecyclePlugin {
 
-    /** Class and static field, cleared to null before each test. */
+    /** Class and static field, cleared (to null or false) before each test. */
     private static final String[][] SINGLETONS = {
+            {"unique.packagename.VippieApplication", "sInited"},
+            {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
             {"unique.packagename.features.FeaturesManager", "sInstance"},
+            {"unique.packagename.settings.SettingsManagerImpl", "instance"},
+            {"unique.packagename.sip.SipManager", "sInstance"},
+            {"com.jalvatra.sip.SipServersManager", "sInstance"},
+            {"unique.packagename.features.avatar.AvatarManager", "sInstance"},
+            {"unique.packagename.contacts.ContactsRepositoryImpl", "sInstance"},
+            {"unique.packagename.events.sync.ThreadsEventsSyncAdapter", "instance"},
+            {"unique.packagename.messages.groupchat.GroupEntityImpl", "instance"},
+            {"unique.packagename.service.ServiceExecutorProvider", "sFactory"},
+            {"unique.packagename.contacts.ContactsDAOProvider", "sContactDAO"},
+            {"unique.packagename.events.service.EventsService", "isInited"},
+            {"unique.packagename.events.service.EventsServiceForTextMessage", "isInited"},
+            {"unique.packagename.notification.NotificationService", "sIsInited"},
+            {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
     };
 
     @Override
     public void onSetupApplicationState() {
         try {
+            Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
             for (String[] singleton : SINGLETONS) {
-                Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                Class<?> type = Class.forName(singleton[0], false, getClass().getClassLoader());
+                if (unsafe.shouldBeInitialized(type)) {
+                    continue; // not used yet: its fields are still unset
+                }
+                Field field = type.getDeclaredField(singleton[1]);
                 field.setAccessible(true);
-                field.set(null, null);
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

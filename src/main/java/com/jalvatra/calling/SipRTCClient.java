@@ -15,6 +15,7 @@ import com.jalvatra.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -68,6 +69,10 @@ public class SipRTCClient implements AppRTCClient {
 	private final SipCallHolder mCallHolder;
 	private final Map<ISipCall, MediaSession> mSessions = new IdentityHashMap<>();
 	private final Set<ISipCall> mEndedLocally = Collections.newSetFromMap(new IdentityHashMap<ISipCall, Boolean>());
+	/**
+	 * Calls by the id they had before the SIP stack gave them theirs, for reports made under the old id.
+	 */
+	private final Map<Integer, ISipCall> mRelocated = new HashMap<>();
 	private final List<IceCandidate> mLocalCandidates = new ArrayList<>();
 	private final HandlerThread mSignalingThread;
 	private final Handler mHandler;
@@ -194,6 +199,7 @@ public class SipRTCClient implements AppRTCClient {
 	@Override
 	public void createCall(ISipCall call) {
 		synchronized (mCallHolder) {
+			mRelocated.remove(call.getId());
 			mCallHolder.add(call);
 			session(call);
 		}
@@ -429,6 +435,7 @@ public class SipRTCClient implements AppRTCClient {
 					mCallHolder.endCalls(mContext);
 					mCallHolder.getCallMap().clear();
 					mSessions.clear();
+					mRelocated.clear();
 				}
 				mSignalingThread.quitSafely();
 			}
@@ -499,6 +506,9 @@ public class SipRTCClient implements AppRTCClient {
 	public void onLocalSdpReady(int callId, PeerConnection.CallState callState, SessionDescription sessionDescription) {
 		synchronized (mCallHolder) {
 			ISipCall call = mCallHolder.get(callId);
+			if (call == null) {
+				call = mRelocated.get(callId);
+			}
 			if (call == null) {
 				Log.w("SipRTCClient local description for unknown call " + callId);
 				return;
@@ -617,6 +627,7 @@ public class SipRTCClient implements AppRTCClient {
 			if (!mCallHolder.contains(callId)) {
 				mSessions.remove(call);
 				mEndedLocally.remove(call);
+				mRelocated.values().remove(call);
 			}
 		}
 	}
@@ -855,6 +866,7 @@ public class SipRTCClient implements AppRTCClient {
 		}
 		for (Map.Entry<Integer, ISipCall> entry : mCallHolder.getCallMap().entrySet()) {
 			if (entry.getValue().getId() == callId) {
+				mRelocated.put(entry.getKey(), entry.getValue());
 				mCallHolder.relocateCallId(entry.getKey(), callId);
 				return true;
 			}
@@ -868,6 +880,7 @@ public class SipRTCClient implements AppRTCClient {
 		}
 		synchronized (mCallHolder) {
 			if (mCallHolder.contains(oldCallId)) {
+				mRelocated.put(oldCallId, mCallHolder.get(oldCallId));
 				mCallHolder.relocateCallId(oldCallId, newCallId);
 			}
 		}

@@ -237,6 +237,8 @@ public class PeerConnectionClient {
         boolean videoSending;
         MediaStream remoteStream;
         final List<IceCandidate> queuedRemoteCandidates = new ArrayList<>();
+        /** Media changes of ours waiting for the negotiation under way to end. */
+        final List<Runnable> queuedChanges = new ArrayList<>();
         PCObserver pcObserver;
         SDPObserver sdpObserver;
 
@@ -336,6 +338,14 @@ public class PeerConnectionClient {
                     } else if (PeerConnectionClient.this.videoCapturer != videoCapturer) {
                         videoCapturer.dispose();
                     }
+                }
+                CallConnection previous;
+                synchronized (connections) {
+                    previous = connections.get(signalingParameters.callId);
+                }
+                if (previous != null) {
+                    // the call is set up again (a new offer for it); its old connection goes
+                    disposeConnection(previous);
                 }
                 CallConnection conn = new CallConnection(signalingParameters.callId, callType, isExternal);
                 createMediaConnection(conn);
@@ -455,8 +465,8 @@ public class PeerConnectionClient {
                     startLocalVideo(conn);
                 }
                 if (conn.callType == ISipCall.Type.PUSH) {
+                    // the push call is accepted once the offer for the parked call is ready
                     offer(conn, PeerConnection.CallState.PUSH);
-                    events.acceptPushCall(conn.callId, true);
                     return;
                 }
                 if (conn.remoteSdp != null && SessionDescription.Type.OFFER.equals(conn.remoteSdp.getType())
@@ -515,20 +525,25 @@ public class PeerConnectionClient {
         execute(new Runnable() {
             @Override
             public void run() {
-                CallConnection conn = active();
+                final CallConnection conn = active();
                 if (conn == null) {
                     return;
                 }
-                if (enable) {
-                    if (!startLocalVideo(conn)) {
-                        events.onRemoteVideoAnswer(conn.callId, false);
-                        return;
+                whenIdle(conn, new Runnable() {
+                    @Override
+                    public void run() {
+                        if (enable) {
+                            if (!startLocalVideo(conn)) {
+                                events.onRemoteVideoAnswer(conn.callId, false);
+                                return;
+                            }
+                        } else {
+                            stopLocalVideo(conn);
+                        }
+                        conn.videoRequestPending = enable;
+                        offer(conn, PeerConnection.CallState.SENDING_REINVITE);
                     }
-                } else {
-                    stopLocalVideo(conn);
-                }
-                conn.videoRequestPending = enable;
-                offer(conn, PeerConnection.CallState.SENDING_REINVITE);
+                });
             }
         });
         return callId;
@@ -541,9 +556,14 @@ public class PeerConnectionClient {
         execute(new Runnable() {
             @Override
             public void run() {
-                CallConnection conn = active();
+                final CallConnection conn = active();
                 if (conn != null) {
-                    offer(conn, PeerConnection.CallState.SENDING_REINVITE);
+                    whenIdle(conn, new Runnable() {
+                        @Override
+                        public void run() {
+                            offer(conn, PeerConnection.CallState.SENDING_REINVITE);
+                        }
+                    });
                 }
             }
         });
@@ -782,9 +802,32 @@ public class PeerConnectionClient {
         conn.peerConnection.createOffer(conn.sdpObserver, sdpConstraints(conn));
     }
 
-    private void hold(CallConnection conn, boolean hold) {
-        conn.holdRequested = hold;
-        offer(conn, PeerConnection.CallState.LOCAL_HOLD);
+    private void hold(final CallConnection conn, final boolean hold) {
+        whenIdle(conn, new Runnable() {
+            @Override
+            public void run() {
+                conn.holdRequested = hold;
+                offer(conn, PeerConnection.CallState.LOCAL_HOLD);
+            }
+        });
+    }
+
+    /**
+     * Makes the change now, or once the offer or answer under way is settled: one negotiation at a time.
+     */
+    private void whenIdle(CallConnection conn, Runnable change) {
+        if (awaitsAnswer(conn)) {
+            conn.queuedChanges.add(change);
+        } else {
+            change.run();
+        }
+    }
+
+    private void negotiationDone(CallConnection conn) {
+        setState(conn, PeerConnection.CallState.NOTIHNG);
+        if (!conn.queuedChanges.isEmpty() && conn.peerConnection != null) {
+            conn.queuedChanges.remove(0).run();
+        }
     }
 
     private void applyRemote(CallConnection conn, SessionDescriptionParser sdp, boolean answerOffer) {
@@ -797,11 +840,13 @@ public class PeerConnectionClient {
     private void onLocalDescriptionSet(CallConnection conn) {
         PeerConnection.CallState state = stateOf(conn);
         events.onLocalDescription(conn.callId, state, conn.localSdp);
-        if (conn.localSdp.type == SessionDescription.Type.ANSWER) {
+        if (state == PeerConnection.CallState.PUSH) {
+            events.acceptPushCall(conn.callId, true);
+        } else if (conn.localSdp.type == SessionDescription.Type.ANSWER) {
             // our answer completes the negotiation
-            setState(conn, PeerConnection.CallState.NOTIHNG);
             conn.remoteHold = conn.remoteSdp != null && !receives(conn.remoteSdp.getAudioSdp());
             events.onSessionStateChanged(conn.callId == getActiveCallId(), conn.callId, conn.localHold, conn.remoteHold);
+            negotiationDone(conn);
         }
     }
 
@@ -862,6 +907,7 @@ public class PeerConnectionClient {
         if (state == PeerConnection.CallState.LOCAL_HOLD) {
             endOperation(LOCAL_HOLD);
         }
+        negotiationDone(conn);
     }
 
     /**
@@ -1408,7 +1454,7 @@ public class PeerConnectionClient {
                     if (stateOf(conn) == PeerConnection.CallState.LOCAL_HOLD) {
                         endOperation(LOCAL_HOLD);
                     }
-                    setState(conn, PeerConnection.CallState.NOTIHNG);
+                    negotiationDone(conn);
                     reportError(description);
                 }
             });

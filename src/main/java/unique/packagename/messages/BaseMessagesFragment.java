@@ -1444,7 +1444,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
                 Bundle bundle = data.getExtras();
                 List<unique.packagename.features.geolocation.VippieMark> markers = (List<unique.packagename.features.geolocation.VippieMark>) bundle.get("intent_markers");
                 sendLocationMessage(GeolocationManager.createLocationInJsonFormat(markers, bundle.getFloat("intent_zoom"),
-                        bundle.getString("intent_place_name"), bundle.getString("intent_place_url"), bundle.getString("intent_place_address")));
+                        bundle.getString("intent_place_url"), bundle.getString("intent_place_name"), bundle.getString("intent_place_address")));
 
                 break;
             case PICK_IMAGE_FROM_CAMERA:

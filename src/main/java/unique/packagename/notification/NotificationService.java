@@ -92,6 +92,7 @@ public class NotificationService {
     public static synchronized void startService(Context context) {
         if (!sIsInited) {
             sIsInited = true;
+            sNotified.clear();
             HandlerThread thread = new HandlerThread(TAG, Process.THREAD_PRIORITY_BACKGROUND);
             thread.start();
             sServiceHandler = new ServiceHandler(thread.getLooper(), context.getApplicationContext());

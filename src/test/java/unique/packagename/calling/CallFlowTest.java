@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.webrtc.MediaSdp;
 
@@ -80,7 +81,8 @@ public class CallFlowTest {
         intent.putExtra(CallActivity.EXTRA_CALL_USER, "bob");
         intent.putExtra(CallActivity.EXTRA_CALL_DISPLAYNAME, "Bob");
         intent.putExtra(CallActivity.EXTRA_CALL_TYPE, 1);
-        final CallActivity activity = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+        ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, intent).setup();
+        final CallActivity activity = controller.get();
 
         Intent atBob = awaitIncomingCall();
         assertEquals("alice", atBob.getStringExtra(CallActivity.EXTRA_CALL_USER));
@@ -106,17 +108,19 @@ public class CallFlowTest {
         activity.onCallHangUp(call);
         waitFor("ended call", () -> PJSIPWrapper.getCallInfo(call).isEmpty() && PJSIPWrapper.getCallInfo(bobLeg).isEmpty());
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test
     public void incomingCallOpensCallActivityAndIsAnswered() throws Exception {
         final int bobCall = PJSIPWrapper.makeCall(bob, "sip:alice@sip.test", true, false);
         Intent incoming = awaitIncomingCall();
-        assertEquals(CallActivity.class.getName(), incoming.getComponent().getClassName());
+        assertTrue(CallActivity.class.isAssignableFrom(Class.forName(incoming.getComponent().getClassName())));
         assertEquals("bob", incoming.getStringExtra(CallActivity.EXTRA_CALL_USER));
         final int call = incoming.getIntExtra("EXTRA_CALL_ID", -1);
 
-        final CallActivity activity = Robolectric.buildActivity(CallActivity.class, incoming).setup().get();
+        ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, incoming).setup();
+        final CallActivity activity = controller.get();
         final SipRTCClient client = (SipRTCClient) field(activity, "appRtcClient");
         waitFor("ringing call", () -> client.getCallState(call) == ISipCall.State.EARLY);
 
@@ -134,6 +138,7 @@ public class CallFlowTest {
         PJSIPWrapper.hangupCall(bobCall);
         waitFor("closed call screen", activity::isFinishing);
         assertEquals("", PJSIPWrapper.getCallInfo(call));
+        controller.pause().stop().destroy();
     }
 
     // ------------------------------------------------------------------

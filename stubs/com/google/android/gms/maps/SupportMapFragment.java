@@ -3,6 +3,8 @@
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,10 +45,20 @@ public class SupportMapFragment extends Fragment {
         super.onDestroyView();
     }
 
-    /** Calls back at once when the map view exists, otherwise as soon as it is created. */
-    public void getMapAsync(OnMapReadyCallback callback) {
+    /**
+     * Calls back on the main thread, as Google's fragment does: on its next turn when the map view exists (never
+     * from inside this call), otherwise as soon as the view is created.
+     */
+    public void getMapAsync(final OnMapReadyCallback callback) {
         if (mMap != null && getView() != null) {
-            callback.onMapReady(mMap);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mMap != null) {
+                        callback.onMapReady(mMap);
+                    }
+                }
+            });
         } else {
             mPending.add(callback);
         }

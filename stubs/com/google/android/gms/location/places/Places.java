@@ -98,15 +98,29 @@ public final class Places {
         @Override
         public MissingServiceClient buildClient(Context context, Looper looper, ClientSettings settings, Api.ApiOptions.NoOptions options,
                 GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
-            return new MissingServiceClient();
+            return new MissingServiceClient(looper);
         }
     }
 
-    /** The client of a service this device does not have: every connection attempt fails. */
+    /**
+     * The client of a service this device does not have: every connection attempt fails, reported on the client's
+     * looper as the library's clients report it.
+     */
     private static final class MissingServiceClient implements Api.Client {
+        private final Handler mHandler;
+
+        MissingServiceClient(Looper looper) {
+            mHandler = new Handler(looper);
+        }
+
         @Override
-        public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-            callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+        public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+                }
+            });
         }
 
         @Override

@@ -91,7 +91,7 @@ class PhoneBookContactsCollector {
                         //filter native contact with aggregation_mode = 3
                         if (lastContactId == -1) {
                             lastContactId = c.getInt(0);
-                            addNative = false;
+                            addNative = cursor.getInt(0) == lastContactId && cursor.getInt(1) != 3;
                             while (cursor.getInt(0) < lastContactId) {
                                 if (cursor.moveToNext()) {
                                     if (cursor.getInt(1) == 3) {
@@ -105,7 +105,7 @@ class PhoneBookContactsCollector {
                             }
                         } else if (lastContactId < c.getInt(0)) {
                             lastContactId = c.getInt(0);
-                            addNative = false;
+                            addNative = cursor.getInt(0) == lastContactId && cursor.getInt(1) != 3;
                             while (cursor.getInt(0) < lastContactId) {
                                 if (cursor.moveToNext()) {
                                     if (cursor.getInt(1) == 3) {

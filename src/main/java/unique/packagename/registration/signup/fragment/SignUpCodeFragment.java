@@ -130,10 +130,10 @@ public class SignUpCodeFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		// The inbox is read only when the activity reports an SMS was sent to this raw number, so
+		// The inbox is read only when the activity reports an SMS was sent to this number, so
 		// a fresh screen does not pick up an older code.
 		if (getActivity() instanceof SignUpActivity) {
-			if (((SignUpActivity) getActivity()).wasSmsSent(registrationNumber.rawNumber)) {
+			if (((SignUpActivity) getActivity()).wasSmsSent(registrationNumber.preparedNumber)) {
 				readActivationCodeFromInbox();
 			}
 		}
