@@ -1,7 +1,7 @@
 // Part of the stand-in for the app's web API server (see WebApiServer): what an account keeps about itself and shows
-// others. Profile (profile.ashx, pd.ashx), user search, presence with its privacy settings (/presence), voicemail
-// settings, the recommender, server texts, feedback, the push token, versions (hello.ashx), QR web log-in and the
-// maintenance message.
+// others. Profile (profile.ashx, pd.ashx), username, e-mail and log-in password (ua.ashx), user search, presence with
+// its privacy settings (/presence), voicemail settings, the recommender, server texts, feedback, the push token,
+// versions (hello.ashx), QR web log-in and the maintenance message.
 package webapi;
 
 import com.google.gson.JsonArray;
@@ -93,6 +93,67 @@ final class AccountApi {
         }
         Store.LOG.info("profile of " + me.login + " saved");
         ex.code(200);
+    }
+
+    /**
+     * ua.ashx, "m": setUsername (un; 408 taken), setEmail (em; 409 used, 410 not an address), isPasswordSet (404
+     * none), setPassword (np; 403 when one is set) and changePassword (op, np; 403 wrong old one, 409 the same).
+     * The password is the one a username log-in takes.
+     */
+    static void userAccount(Store st, Exchange ex) throws IOException {
+        Store.Account me = Auth.basic(st, ex);
+        if (me == null) {
+            return;
+        }
+        String method = RegistrationApi.nonNull(ex.param("m"));
+        String newPassword = RegistrationApi.nonNull(ex.param("np"));
+        if ("setUsername".equals(method)) {
+            String username = RegistrationApi.nonNull(ex.param("un")).trim();
+            Store.Account holder = st.byUsername(username);
+            if (!username.matches("[a-zA-Z][a-zA-Z0-9]{2,31}")) {
+                ex.code(400);
+            } else if (holder != null && holder != me) {
+                ex.code(408);
+            } else {
+                me.username = username;
+                ex.code(200);
+            }
+        } else if ("setEmail".equals(method)) {
+            String email = RegistrationApi.nonNull(ex.param("em")).trim();
+            Store.Account holder = st.byEmail(email);
+            if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                ex.code(410);
+            } else if (holder != null && holder != me) {
+                ex.code(409);
+            } else {
+                ContactsApi.withdraw(st, me);
+                me.email = email;
+                ContactsApi.announce(st, me);
+                ex.code(200);
+            }
+        } else if ("isPasswordSet".equals(method)) {
+            ex.code(me.userPassword != null ? 200 : 404);
+        } else if (("setPassword".equals(method) || "changePassword".equals(method)) && newPassword.isEmpty()) {
+            ex.code(400);
+        } else if ("setPassword".equals(method)) {
+            if (me.userPassword != null) {
+                ex.code(403);
+                return;
+            }
+            me.userPassword = newPassword;
+            ex.code(200);
+        } else if ("changePassword".equals(method)) {
+            if (me.userPassword == null || !me.userPassword.equals(ex.param("op"))) {
+                ex.code(403);
+            } else if (me.userPassword.equals(newPassword)) {
+                ex.code(409);
+            } else {
+                me.userPassword = newPassword;
+                ex.code(200);
+            }
+        } else {
+            ex.code(400);
+        }
     }
 
     private static String value(String s) {

@@ -450,6 +450,9 @@ final class BillingApi {
             result.addProperty("status", "1");
             result.addProperty("message", "unreadable purchase");
         }
+        if (result.has("orderId")) {
+            st.orders.put(Store.str(result, "orderId"), Store.str(result, "status"));
+        }
         JsonArray array = new JsonArray();
         array.add(result.toString());
         ex.json(array.toString());

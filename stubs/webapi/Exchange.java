@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.net.ssl.SSLSocket;
+
 final class Exchange {
 
     /** One file part of a multipart body. */
@@ -155,7 +157,7 @@ final class Exchange {
         if (host == null) {
             host = "127.0.0.1:" + mSocket.getLocalPort();
         }
-        return "http://" + host;
+        return (mSocket instanceof SSLSocket ? "https://" : "http://") + host;
     }
 
     boolean answered() {

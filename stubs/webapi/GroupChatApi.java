@@ -1,5 +1,6 @@
 // Part of the stand-in for the app's web API server (see WebApiServer): group chats on gch.ashx ("gm" the method,
 // "pm" its JSON). A group keeps its subject, owner, members (joined, waiting, left, deleted; admins), avatar, video
+// with its thumbnail (multipart setAvatar and setVideo, "datafile" and "thumbnail", answer {mid, at} and {mid, vt})
 // and per message who confirmed and read it. Every change and message becomes a "g" history event for each member,
 // whose body carries the "~[GC M:'..' GID:.. MID:..]" header the app parses. /groupchat/<id>/conference/... keeps the
 // members invited to a group call with their process ids and call states.
@@ -105,6 +106,22 @@ final class GroupChatApi {
             member.admin = false;
             handOver(group);
             answer(ex, mid);
+        } else if ("setAvatar".equals(method) || "setVideo".equals(method)) {
+            Exchange.Part file = ex.file("datafile");
+            if (file == null || file.data.length == 0) {
+                ex.code(400);
+                return;
+            }
+            boolean avatar = "setAvatar".equals(method);
+            long now = Dates.seconds(st.now());
+            String mid = MediaApi.setGroupMedia(st, group, me, avatar ? "avatar" : "video", file.data, now);
+            if (!avatar && ex.file("thumbnail") != null) {
+                group.videoThumbnail = ex.file("thumbnail").data;
+            }
+            JsonObject json = new JsonObject();
+            json.addProperty("mid", mid);
+            json.addProperty(avatar ? "at" : "vt", Dates.iso(now));
+            ex.json(json.toString());
         } else if ("delAvatar".equals(method)) {
             if (group.avatar == null) {
                 ex.code(404);
@@ -483,7 +500,9 @@ final class GroupChatApi {
             ex.code(404);
         } else if ("conference".equals(rest) && parts.length == 5) {
             conference(st, ex, group, parts[4].toLowerCase(Locale.US));
-        } else if ("avatar".equals(rest) || "video".equals(rest)) {
+        } else if ("video".equals(rest) && parts.length == 5 && "thumbnail".equalsIgnoreCase(parts[4])) {
+            MediaApi.groupMedia(st, ex, group, "thumbnail");
+        } else if (("avatar".equals(rest) || "video".equals(rest)) && parts.length == 4) {
             MediaApi.groupMedia(st, ex, group, rest);
         } else {
             ex.code(404);

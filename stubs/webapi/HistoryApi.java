@@ -30,6 +30,8 @@ final class HistoryApi {
     private static final Pattern RANGE = Pattern.compile("records=(\\d+)-(\\d+)");
     /** The id a SIP message body carries, as in "~[ID:3f2a]Hello". */
     private static final Pattern BODY_ID = Pattern.compile("^~\\[ID:([0-9a-zA-Z]+)\\]");
+    /** The receipts the app sends back over SIP: "~[CONF:3f2a]" delivered, "~[READ:3f2a]" read. */
+    private static final Pattern RECEIPT = Pattern.compile("^~\\[(CONF|READ):([0-9a-zA-Z]+)\\]\\s*$");
 
     private HistoryApi() {
     }
@@ -55,12 +57,31 @@ final class HistoryApi {
         add(st, owner, "s", "in", "", body, "");
     }
 
+    /**
+     * A message enters both histories with its id, the body without the SIP header that carried the id; a receipt
+     * moves the state of the message it names instead.
+     */
     static void recordMessage(Store st, String fromLogin, String toUser, String body, String messageId) {
         Store.Account sender = st.account(fromLogin);
         Store.Account recipient = st.find(toUser);
+        Matcher receipt = RECEIPT.matcher(body == null ? "" : body);
+        if (receipt.find()) {
+            for (int i = 0; sender != null && i < sender.events.size(); i++) {
+                Store.Event event = sender.events.get(i);
+                if ("in".equals(event.box) && event.groupId == null && receipt.group(2).equals(event.messageId)) {
+                    if ("READ".equals(receipt.group(1))) {
+                        markRead(st, sender, event);
+                    } else {
+                        markDelivered(st, sender, event);
+                    }
+                }
+            }
+            return;
+        }
         Matcher bodyId = BODY_ID.matcher(body == null ? "" : body);
-        String id = messageId != null && !messageId.isEmpty() ? messageId
-                : bodyId.find() ? bodyId.group(1) : st.nextMessageId();
+        boolean framed = bodyId.find();
+        String id = messageId != null && !messageId.isEmpty() ? messageId : framed ? bodyId.group(1) : st.nextMessageId();
+        body = framed ? body.substring(bodyId.end()) : body;
         if (sender != null) {
             Store.Event out = add(st, sender, "m", "out", recipient != null ? recipient.login : toUser, body, id);
             out.network = recipient != null ? "on" : "off";

@@ -372,7 +372,10 @@ final class MediaApi {
         }
     }
 
-    /** /groupchat/<id>/avatar and /video: GET serves, POST (datafile) and DELETE change them for the members. */
+    /**
+     * /groupchat/<id>/avatar and /video: GET serves, POST (datafile) and DELETE change them for the members;
+     * /groupchat/<id>/video/thumbnail (kind "thumbnail") is served only.
+     */
     static void groupMedia(Store st, Exchange ex, Store.Group group, String kind) throws IOException {
         if ("GET".equals(ex.method)) {
             Store.Account viewer = Auth.basicIfPresent(st, ex);
@@ -380,12 +383,16 @@ final class MediaApi {
                 return;
             }
             Store.Member member = viewer == null ? null : group.members.get(viewer.login);
-            byte[] data = "avatar".equals(kind) ? group.avatar : group.video;
+            byte[] data = "avatar".equals(kind) ? group.avatar : "thumbnail".equals(kind) ? group.videoThumbnail : group.video;
             if (data == null || (viewer != null && member == null)) {
                 ex.status(data == null ? 404 : 403);
             } else {
-                ex.bytes("avatar".equals(kind) ? "image/jpeg" : "video/mp4", data);
+                ex.bytes("video".equals(kind) ? "video/mp4" : "image/jpeg", data);
             }
+            return;
+        }
+        if ("thumbnail".equals(kind)) {
+            ex.status(405);
             return;
         }
         Store.Account me = Auth.basic(st, ex);
@@ -414,7 +421,8 @@ final class MediaApi {
         ex.text(200, Dates.iso(now));
     }
 
-    private static void setGroupMedia(Store st, Store.Group group, Store.Account actor, String kind, byte[] data, long now) {
+    /** Changes a group's avatar or video (null removes it) and tells the members; returns the change's message id. */
+    static String setGroupMedia(Store st, Store.Group group, Store.Account actor, String kind, byte[] data, long now) {
         JsonObject change = new JsonObject();
         if ("avatar".equals(kind)) {
             change.add("at", change(group.avatar != null ? Dates.iso(group.avatarTime) : "", data != null ? Dates.iso(now) : ""));
@@ -425,9 +433,10 @@ final class MediaApi {
             change.add("ve", change(group.video != null ? "1" : "0", data != null ? "1" : "0"));
             change.add("vt", change(group.video != null ? Dates.iso(group.videoTime) : "", data != null ? Dates.iso(now) : ""));
             group.video = data;
+            group.videoThumbnail = null;
             group.videoTime = now;
         }
-        GroupChatApi.broadcast(st, group, actor, "EG", null, change, null);
+        return GroupChatApi.broadcast(st, group, actor, "EG", null, change, null);
     }
 
     private static JsonObject change(String old, String now) {

@@ -159,6 +159,7 @@ final class Store {
         byte[] avatar;
         long avatarTime;
         byte[] video;
+        byte[] videoThumbnail;
         long videoTime;
         final Map<String, Member> members = new LinkedHashMap<String, Member>();
         final Map<String, MessageState> messages = new HashMap<String, MessageState>();
@@ -219,6 +220,8 @@ final class Store {
     final Map<String, Upload> uploads = new HashMap<String, Upload>();
     final Map<String, JsonObject> contactChecks = new HashMap<String, JsonObject>();
     final Map<String, String> nonces = new HashMap<String, String>();
+    /** The status the billing service answered for each order id sent to android.finalize. */
+    final Map<String, String> orders = new HashMap<String, String>();
     final Map<String, String> qrLogins = new LinkedHashMap<String, String>();
     final List<String> feedback = new ArrayList<String>();
     final List<String> callbacks = new ArrayList<String>();

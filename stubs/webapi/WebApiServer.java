@@ -18,19 +18,36 @@
 //   java -cp target/classes:$HOME/.m2/repository/com/google/code/gson/gson/2.8.9/gson-2.8.9.jar webapi.WebApiServer [port]
 // (default port 8080, bound to 127.0.0.1). The codes an SMS or mail would carry are in its log.
 // Tests: WebApiServer.start(0) returns the port taken; point the app at it with the web_server_url setting.
+// The hosts the code names with no setting (the rates, payment, shop, QR log-in and maintenance hosts, and the billing
+// service's default address) are answered too, on 127.0.0.1:80 and, over TLS, on 127.0.0.1:443, where the test JVM's
+// hosts file (-Djdk.net.hosts.file) sends those names. The TLS key is the build's target/webapi-tls.p12 (or the file
+// named by -Dwebapi.tls), made by keytool in the test build for the names of that hosts file and trusted by the test
+// JVM alone (-Djavax.net.ssl.trustStore). Where these ports can't be taken (not root, or taken already), the server
+// logs it and goes on with its own port.
 package webapi;
 
 import java.io.EOFException;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
+
+import javax.net.ServerSocketFactory;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class WebApiServer {
 
@@ -38,7 +55,16 @@ public final class WebApiServer {
 
     private static final int READ_TIMEOUT_MS = 30000;
 
+    /** The ports of the hosts the code names with no setting, which the hosts file maps to 127.0.0.1. */
+    private static final int FIXED_HOSTS_HTTP_PORT = 80;
+    private static final int FIXED_HOSTS_HTTPS_PORT = 443;
+    private static final String TLS_KEY_STORE = System.getProperty("webapi.tls", "target/webapi-tls.p12");
+    private static final char[] TLS_KEY_STORE_PASSWORD = "webapi".toCharArray();
+
+    private static SSLContext sTls;
+
     private final ServerSocket mServer;
+    private final List<ServerSocket> mFixedHosts = new ArrayList<ServerSocket>();
     private final ExecutorService mExecutor;
     private final Store mStore;
 
@@ -46,20 +72,60 @@ public final class WebApiServer {
         mStore = new Store(Store.loadData());
         mServer = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         mExecutor = Executors.newCachedThreadPool();
+        listen(mServer);
+        listenForFixedHosts(FIXED_HOSTS_HTTP_PORT, ServerSocketFactory.getDefault());
+        SSLContext tls = tls();
+        if (tls != null) {
+            listenForFixedHosts(FIXED_HOSTS_HTTPS_PORT, tls.getServerSocketFactory());
+        }
+    }
+
+    /** Answers the fixed hosts' requests on a port of 127.0.0.1, if it can be taken. */
+    private void listenForFixedHosts(int port, ServerSocketFactory factory) {
+        try {
+            ServerSocket server = factory.createServerSocket();
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+            mFixedHosts.add(server);
+            listen(server);
+        } catch (IOException e) {
+            Store.LOG.warning("not answering the fixed hosts on 127.0.0.1:" + port + ": " + e);
+        }
+    }
+
+    /** The TLS context of the build's key for the fixed hosts' names; null (logged) without it. */
+    private static synchronized SSLContext tls() {
+        if (sTls == null) {
+            try (InputStream in = new FileInputStream(TLS_KEY_STORE)) {
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                keys.load(in, TLS_KEY_STORE_PASSWORD);
+                KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                factory.init(keys, TLS_KEY_STORE_PASSWORD);
+                SSLContext tls = SSLContext.getInstance("TLS");
+                tls.init(factory.getKeyManagers(), null, null);
+                sTls = tls;
+            } catch (IOException | GeneralSecurityException e) {
+                Store.LOG.warning("no TLS for the fixed hosts (" + TLS_KEY_STORE + "): " + e);
+            }
+        }
+        return sTls;
+    }
+
+    private void listen(final ServerSocket server) {
         Thread acceptor = new Thread(new Runnable() {
             @Override
             public void run() {
-                accept();
+                accept(server);
             }
-        }, "webapi-accept");
+        }, "webapi-accept-" + server.getLocalPort());
         acceptor.setDaemon(true);
         acceptor.start();
     }
 
-    private void accept() {
-        while (!mServer.isClosed()) {
+    private void accept(ServerSocket server) {
+        while (!server.isClosed()) {
             try {
-                final Socket socket = mServer.accept();
+                final Socket socket = server.accept();
                 mExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -67,7 +133,7 @@ public final class WebApiServer {
                     }
                 });
             } catch (IOException e) {
-                if (!mServer.isClosed()) {
+                if (!server.isClosed()) {
                     Store.LOG.log(Level.WARNING, "accept failed", e);
                 }
             }
@@ -89,10 +155,14 @@ public final class WebApiServer {
 
     public static synchronized void stop() {
         if (sRunning != null) {
-            try {
-                sRunning.mServer.close();
-            } catch (IOException e) {
-                Store.LOG.log(Level.WARNING, "close failed", e);
+            List<ServerSocket> servers = new ArrayList<ServerSocket>(sRunning.mFixedHosts);
+            servers.add(sRunning.mServer);
+            for (ServerSocket server : servers) {
+                try {
+                    server.close();
+                } catch (IOException e) {
+                    Store.LOG.log(Level.WARNING, "close failed", e);
+                }
             }
             sRunning.mExecutor.shutdownNow();
             sRunning = null;
@@ -117,9 +187,48 @@ public final class WebApiServer {
         }
     }
 
+    /** The account a web session's QR code was signed in as (/api/Qr/send), as its log line shows; null if none. */
+    public static String webSessionOf(String qrCode) {
+        Store store = running();
+        synchronized (store) {
+            return store.qrLogins.get(qrCode);
+        }
+    }
+
+    /** The transaction ids android.start gave the account that are not used by a finalized purchase yet. */
+    public static int openTransactionsOf(String login) {
+        Store store = running();
+        synchronized (store) {
+            int count = 0;
+            for (String owner : store.nonces.values()) {
+                if (owner.equals(login)) {
+                    count++;
+                }
+            }
+            return count;
+        }
+    }
+
+    /** The status android.finalize answered for an order ("0" credited, else refused); null if never sent. */
+    public static String orderStatus(String orderId) {
+        Store store = running();
+        synchronized (store) {
+            return store.orders.get(orderId);
+        }
+    }
+
+    /** Sets the message of the maintenance document (images/msg.xml); empty when there is none. */
+    public static void announceMaintenance(String message) {
+        Store store = running();
+        synchronized (store) {
+            store.data.addProperty("maintenance", message);
+        }
+    }
+
     /**
-     * The SIP side's record of a message: it enters the history of the sender and, if an account, the recipient.
-     * False when no server runs in this JVM.
+     * The SIP side's record of a message: it enters the history of the sender and, if an account, the recipient; a
+     * receipt ("~[CONF:id]", "~[READ:id]") marks that message delivered or read instead. False when no server runs in
+     * this JVM.
      */
     public static boolean recordMessage(String fromLogin, String toUser, String body, String messageId) {
         Store store = runningOrNull();
@@ -218,6 +327,8 @@ public final class WebApiServer {
                 AccountApi.profile(st, ex);
             } else if ("pd.ashx".equals(name)) {
                 AccountApi.saveProfile(st, ex);
+            } else if ("ua.ashx".equals(name)) {
+                AccountApi.userAccount(st, ex);
             } else if ("avatar.ashx".equals(name)) {
                 MediaApi.avatar(st, ex);
             } else if ("search.ashx".equals(name)) {

@@ -5,7 +5,9 @@
 // without them is refused; a call or MESSAGE to a user registered on this stand-in reaches that account, a MESSAGE to
 // any other user is kept (202) until that user registers, and a call to any other user is answered by the stand-in as
 // the far end after it rings. Hold, re-INVITE, transfer, DTMF and conference membership are kept as call state, and
-// presence published by an account reaches every subscription to its user. No audio or video flows.
+// presence published by an account reaches every subscription to its user. No audio or video flows. As the provider's
+// servers archive what passes through them, each MESSAGE sent and each call ended is recorded in the history of the web
+// API stand-in (webapi.WebApiServer) when that runs in the same JVM.
 package com.jalvatra.pjsipwrapper;
 
 import android.content.Context;
@@ -23,6 +25,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+
+import webapi.WebApiServer;
 
 public class PJSIPWrapper {
 
@@ -84,6 +88,7 @@ public class PJSIPWrapper {
 
 	private static final long RING_DELAY_MS = 200;
 	private static final long ANSWER_DELAY_MS = 1500;
+	private static final long PAGER_STATUS_DELAY_MS = 20;
 
 	private static class Account {
 		final int id;
@@ -133,6 +138,7 @@ public class PJSIPWrapper {
 		int lastDtmfMode;
 		int infos;
 		int lastStatus;
+		long confirmedAt;
 		Call peer;
 
 		Call(int id, int accountId, boolean incoming, String remoteUri, String localUri, boolean video) {
@@ -782,6 +788,7 @@ public class PJSIPWrapper {
 			}
 		});
 		reportMedia(call);
+		call.confirmedAt = System.currentTimeMillis();
 		setState(call, STATE_CONFIRMED, 200, "OK");
 	}
 
@@ -802,6 +809,11 @@ public class PJSIPWrapper {
 		}
 		setState(call, STATE_DISCONNECTED, code, reason);
 		sCalls.remove(call.id);
+		if (!call.incoming) {
+			// the provider's server archives the call; 0 seconds is one that was never answered
+			WebApiServer.recordCall(userOf(call.localUri), userOf(call.remoteUri),
+					call.confirmedAt > 0 ? (int) ((System.currentTimeMillis() - call.confirmedAt) / 1000) : 0);
+		}
 		if (call.peer != null) {
 			call.peer.peer = null;
 			call.peer = null;
@@ -844,6 +856,8 @@ public class PJSIPWrapper {
 				final String from = fromUri != null ? fromUri : account.from;
 				final String message = body;
 				final String mime = mimeType != null ? mimeType : "text/plain";
+				// the provider's server archives the message for both sides' histories
+				WebApiServer.recordMessage(account.user, userOf(toUri), body, confId);
 				if (registeredAccount(userOf(toUri)) != null) {
 					status = 200;
 					post(new Callback() {
@@ -857,12 +871,18 @@ public class PJSIPWrapper {
 					sPendingMessages.add(new PendingMessage(from, to, message, mime));
 				}
 			}
-			post(new Callback() {
+			// The status comes back after a network round trip, never before sendSMS has returned to its caller.
+			schedule(new Runnable() {
 				@Override
-				public void call(PJSIPListener listener) {
-					listener.onPagerStatus(to, confId, status);
+				public void run() {
+					post(new Callback() {
+						@Override
+						public void call(PJSIPListener listener) {
+							listener.onPagerStatus(to, confId, status);
+						}
+					});
 				}
-			});
+			}, PAGER_STATUS_DELAY_MS);
 			return PJ_SUCCESS;
 		}
 	}

@@ -346,6 +346,7 @@ public class VippieApplication extends Application {
         if(!sInited) {
             sInited = true;
             initRegistrationScheduler();
+            registerScreenStateReceiver();
             initCpuWakelock();
 
             initEventBus();

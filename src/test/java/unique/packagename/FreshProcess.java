@@ -11,11 +11,12 @@ import java.lang.reflect.Field;
  */
 public class FreshProcess implements TestEnvironmentLifecyclePlugin {
 
-    /** Class and static field, cleared (to null or false) before each test. */
+    /** Class and static field, cleared (a map emptied, else null or false) before each test. */
     private static final String[][] SINGLETONS = {
             {"unique.packagename.VippieApplication", "sInited"},
             {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
             {"unique.packagename.features.FeaturesManager", "sInstance"},
+            {"unique.packagename.VippieDatabase", "mDb"},
             {"unique.packagename.settings.SettingsManagerImpl", "instance"},
             {"unique.packagename.sip.SipManager", "sInstance"},
             {"com.jalvatra.sip.SipServersManager", "sInstance"},
@@ -28,7 +29,13 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             {"unique.packagename.events.service.EventsService", "isInited"},
             {"unique.packagename.events.service.EventsServiceForTextMessage", "isInited"},
             {"unique.packagename.notification.NotificationService", "sIsInited"},
-            {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
+            {"unique.packagename.events.sync.EventsSyncService", "isInited"},
+            {"unique.packagename.events.sync.EventsSyncService", "sSyncAdapter"},
+            {"unique.packagename.notification.NotificationService", "sNotified"},
+            {"unique.packagename.service.SipService", "isCreated"},
+            {"unique.packagename.features.profile.UserProfileProvider", "sProfiles"},
+            {"android.support.v4.content.FileProvider", "sCache"},
+            {"unique.packagename.calling.CallActivity", "sClassInstance"},
     };
 
     @Override
@@ -44,7 +51,12 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
                 }
                 Field field = type.getDeclaredField(singleton[1]);
                 field.setAccessible(true);
-                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                Object value = field.get(null);
+                if (value instanceof java.util.Map) {
+                    ((java.util.Map<?, ?>) value).clear();
+                } else {
+                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                }
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

@@ -773,15 +773,18 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
     public void onNewIntent(Intent intent) {
         new StringBuilder().append("onNewIntent ").append(intent.getData());
         super.onNewIntent(intent);
-        // Only an intent with data and EXTRA_END_PUSH_CALL ends a call. It ends the active call
-        // when that call's display name contains the given display name.
-        if (intent.getData() != null && intent.getBooleanExtra(EXTRA_END_PUSH_CALL, false)) {
+        // Only an intent with EXTRA_END_PUSH_CALL ends a call. It ends the active call when that
+        // call's display name contains the given display name.
+        if (intent.getBooleanExtra(EXTRA_END_PUSH_CALL, false)) {
             String displayName = intent.getStringExtra(EXTRA_CALL_DISPLAYNAME);
             intent.getStringExtra(EXTRA_CALL_NORMALIZEDNUMBER);
             intent.getStringExtra(EXTRA_CALL_USER);
             if (appRtcClient.getmCallHolder().get(peerConnectionClient.getActiveCallId()).getUri().getDisplayName().contains(displayName)) {
                 disconnect(peerConnectionClient.getActiveCallId());
             }
+        } else if (intent.getIntExtra(EXTRA_CALL_TYPE, 1) == 0) {
+            // An incoming call that PJSIPManager hands to the running call screen joins its calls.
+            createSipCallFromIntent(intent, true);
         }
     }
 

@@ -414,6 +414,7 @@ public class CallFragment extends CallBaseFragment {
                 showAnswerCallButtonsIfIncomingCall(call);
 
                 updateCallStatus(call, viewActivePanel.callTime);
+                new CallNotificationBuilder().show(getActivity(), call);
                 // When the active call changes, the second panel is clickable only once the active
                 // call is confirmed or ended.
                 viewSecondPanel.panel.setClickable(call.isEnded() || call.isConfirmed());

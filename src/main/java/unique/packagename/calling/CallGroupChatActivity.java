@@ -3,6 +3,7 @@ package unique.packagename.calling;
 import android.content.Context;
 import android.content.Intent;
 
+import com.jalvatra.calling.AppRTCClient;
 import com.jalvatra.sip.ISipCall;
 import com.jalvatra.sip.SipUri;
 
@@ -65,6 +66,25 @@ public class CallGroupChatActivity extends CallActivity {
     @Override
     protected void initFragments(ISipCall icall) {
         callFragment = CallBarFragment.newInstance(createSipCallFromIntent(getIntent(), true));
+    }
+
+    /**
+     * The conference calling in is the group chat's call this screen was opened for; the call bar has no answer
+     * control for it, so the screen takes it as soon as its connection is set up.
+     */
+    @Override
+    public void onConnectedToRoom(final AppRTCClient.SignalingParameters params) {
+        super.onConnectedToRoom(params);
+        if (!params.initiator && params.callId == getIntent().getIntExtra("EXTRA_CALL_ID", -1)) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (peerConnectionClient != null) {
+                        onCallAccept(params.callId, params.videoRequested);
+                    }
+                }
+            });
+        }
     }
 
     @Override

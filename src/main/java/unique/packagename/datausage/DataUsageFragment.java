@@ -153,11 +153,11 @@ public class DataUsageFragment extends VippieListFragment implements LoaderManag
             case CURSOR_COUNT:
                 // Returns a single row holding the number of type 3 and 4 events under the alias
                 // count.
-                return new CursorLoader(getActivity(), EventsContract.Message.CONTENT_URI, new String[]{"count(*) as " + COUNT}, "type in (3,4)", null, null);
+                return new CursorLoader(getActivity(), EventsContract.DataColumns.CONTENT_URI, new String[]{"count(*) as " + COUNT}, "type in (3,4)", null, null);
             case CURSOR_TRANSFERRED_BYTES:
                 // Sums transferredBytes over the same rows; SQL gives NULL when no row matches,
                 // and getLong then yields 0.
-                return new CursorLoader(getActivity(), EventsContract.Message.CONTENT_URI, new String[]{"sum(" + TRANSFERRED_BYTES + ") as " + TRANSFERRED_BYTES}, "type in (3,4)", null, null);
+                return new CursorLoader(getActivity(), EventsContract.DataColumns.CONTENT_URI, new String[]{"sum(" + TRANSFERRED_BYTES + ") as " + TRANSFERRED_BYTES}, "type in (3,4)", null, null);
         }
         // Only reached for an id not listed above.
         return null;

@@ -79,7 +79,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
         mTermsSection = view.findViewById(R.id.registration_terms_section);
 
         initCountriesSpiner();
-        setupCountriesSpiner();
+        // The listener goes first, so the country chosen when the screen opens is reported too.
         mCountriesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
@@ -92,6 +92,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
                 // The spinner always keeps a selection once its adapter is set.
             }
         });
+        setupCountriesSpiner();
         return view;
     }
 

@@ -79,9 +79,8 @@ public class CallthroughActivity extends VippieActionBarActivity {
 
 	/**
 	 * Places a call to a phone number the way the settings choose: with an access number set, a
-	 * GSM call to "access,number#" (a "+" of the number dialled as "00"); without one, the call
-	 * goes out through the app. Without the phone permission it is asked for, and the activity
-	 * places the call from its result.
+	 * GSM call to "access,00number#"; without one, the call goes out through the app. Without the
+	 * phone permission it is asked for, and the activity places the call from its result.
 	 */
 	public static void makeCallChosenTypeFromSettings(Activity activity, SipFormattedUri formattedUri, Contact contact) {
 		String accessNumber = VippieApplication.getSettings().getEditor().get(KEY_CALL_THRU_NUMBER).getValue();
@@ -90,9 +89,14 @@ public class CallthroughActivity extends VippieActionBarActivity {
 			return;
 		}
 
+		// The number is international without its prefix ("+44 20 7946 0000" is "442079460000"), so
+		// the international prefix "00" goes before it; one kept as dialled ("000...") goes as it is.
 		String number = formattedUri.getNormalizedNumber();
 		if (number.startsWith("+")) {
-			number = "00" + number.substring(1);
+			number = number.substring(1);
+		}
+		if (!number.startsWith("0")) {
+			number = "00" + number;
 		}
 		String dialString = accessNumber.trim() + "," + number + "#";
 		Log.d("CallthroughActivity: call-through to " + dialString);

@@ -54,7 +54,7 @@ public class SettingsManagerImpl  implements AndroidSettings{
         handler  = new Handler(Looper.getMainLooper()) {
              @Override
              public void handleMessage(Message msg){
-                CloudMessagingUtil.sendCloudTokenToAPIServerWithHandler(msg.getData().getBoolean("qwe", true));
+                CloudMessagingUtil.sendCloudTokenToAPIServer(msg.getData().getBoolean("qwe", true));
              }
          };
 

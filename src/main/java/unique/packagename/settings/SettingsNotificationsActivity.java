@@ -196,12 +196,12 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
 	@RequiresApi(api = Build.VERSION_CODES.O)
 	private void savePoliciesToNotificationsChannels() {
 		// m stays 1 when no channel in "Groups" matches the current id. In that case a new channel
-		// is made from the group-chat policy's own id.
+		// is made under that id, with the group-chat policy's tone and vibration.
 		int m = 1;
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		List<NotificationChannel> list = notificationManager.getNotificationChannels();
 		for (NotificationChannel channel : list) {
-			if (channel.getGroup().equals("Groups")) {
+			if ("Groups".equals(channel.getGroup())) {
 				if (channel.getId().equals(mPolicy.getmGroupNotificationId())) {
 					notificationManager.deleteNotificationChannel(mPolicy.getmGroupNotificationId());
 					// The id is moved on before the new channel is made, so the new channel never
@@ -221,7 +221,7 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
 		if (m == 0) {
 			return;
 		}
-		NotificationChannel channel = new NotificationChannel(mPolicyGroupChat.getmGroupNotificationId(), this.getChannelName(), NotificationManager.IMPORTANCE_DEFAULT);
+		NotificationChannel channel = new NotificationChannel(mPolicy.getmGroupNotificationId(), this.getChannelName(), NotificationManager.IMPORTANCE_DEFAULT);
 		channel.setSound(mPolicyGroupChat.getMessageRingtoneUri(), null);
 		channel.enableVibration(!mPolicyGroupChat.getMessageVibrateType().equals(VibrationPreference.Type.TYPE_OFF));
 		channel.setGroup("Groups");

@@ -1,5 +1,6 @@
 package unique.packagename.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -7,9 +8,11 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.jalvatra.sip.ISipManager;
+import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
 
 import unique.packagename.VippieApplication;
+import unique.packagename.calling.CallActivity;
 
 /**
  * Takes over call and SMS intents from the platform dialer and messaging apps and routes calls
@@ -273,7 +276,11 @@ public class NativeActionInterceptHelper {
 	}
 
 	private void makeInterceptedCall(String uri) {
-
+		// The intercepted number ("tel:+48123") is called as a phone number from the screen that got it.
+		String number = Uri.parse(uri).getSchemeSpecificPart();
+		SipUri sipUri = new SipUri(number, "", number, "");
+		sipUri.setExternal(true);
+		CallActivity.makeOutgoingCall((Activity) mContext, sipUri.buildFormattedUri(), false);
 	}
 
 }

@@ -125,6 +125,18 @@ public class StorageUtils {
 		}
 	}
 
+	/**
+	 * Copies a file bundled in the app's assets, e.g. "wallpaper/wallpaper_1.png", to the destination.
+	 */
+	public static void copyAssetToFile(Context context, String asset, File destination) throws IOException {
+		InputStream in = context.getAssets().open(asset);
+		try {
+			copyStreamToFile(in, destination);
+		} finally {
+			in.close();
+		}
+	}
+
 	private static void copyStreamToFile(InputStream in, File destination) throws IOException {
 		OutputStream out = new FileOutputStream(destination);
 		try {

@@ -17,6 +17,7 @@ import java.util.UUID;
 
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.json.MetadataJson;
+import unique.packagename.events.json.MetadataReplay;
 import unique.packagename.util.StorageUtils;
 
 /**
@@ -140,16 +141,21 @@ public class ImageAttachmentEventData extends EventData {
 
     @Override
     protected String getMetadataJsonString() {
-        // Metadata JSON is emitted only when a caption exists; otherwise it is an empty string,
-        // not an empty object.
+        // Metadata JSON carries the caption and the reply; without a caption it is the base's
+        // reply JSON, or an empty string, not an empty object.
         String caption = getCaption();
         if (!TextUtils.isEmpty(caption)) {
             MetadataJson metadataJson = new MetadataJson();
             metadataJson.setCaption(caption);
+            if (eventDataReplay != null) {
+                MetadataReplay metadataReplay = new MetadataReplay();
+                metadataReplay.setId(eventDataReplay.getConfId());
+                metadataJson.setMetadataReplay(metadataReplay);
+            }
             return new Gson().toJson(metadataJson);
         }
 
-        return "";
+        return super.getMetadataJsonString();
     }
 
     public String getOrigPath() {

@@ -372,9 +372,9 @@ public abstract class GalleryFragment extends VippieFragment implements ActionMo
 							toggleSelection(position);
 						else
 						{
-							// The check is <=, so one selection beyond getMaxItem() is still
-							// allowed before only deselection is accepted.
-							if (selectedItems.size() <= ((MediaPickerActivity) getActivity()).getMaxItem())
+							// Below getMaxItem() a tap toggles; at the limit only deselection
+							// is accepted.
+							if (selectedItems.size() < ((MediaPickerActivity) getActivity()).getMaxItem())
 							{
 								GalleryAdapter.this.toggleSelection(position);
 							}

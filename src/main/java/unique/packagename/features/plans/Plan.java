@@ -59,7 +59,7 @@ public class Plan implements Serializable {
 	}
 
 	/**
-	 * Length of one billing period in months.
+	 * Length of one billing period in days.
 	 */
 	public int getPeriodNumber() {
 		return mPeriodNumber;

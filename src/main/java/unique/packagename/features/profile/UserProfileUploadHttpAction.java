@@ -77,7 +77,7 @@ public class UserProfileUploadHttpAction extends UserProfileHttpAction {
 
         // A birthday string of 1900-01-01 means no birthday and is sent as the literal "NULL"; any
         // other value is formatted as yyyy-MM-dd.
-        if (!userProfile.getBirthdayString(context).equals("1900-01-01")) {
+        if (!BIRTHDAY_DATE_FORMAT.format(userProfile.getBirthday()).equals("1900-01-01")) {
             String fmtBirthDay = BIRTHDAY_DATE_FORMAT.format(userProfile.getBirthday());
             nameValues.add(new BasicNameValuePair("bd", fmtBirthDay));
         } else {

@@ -79,9 +79,9 @@ public class FoundUser implements Parcelable {
 		email = json.getString(EMAIL);
 		userName = json.getString(USER_NAME);
 		os = json.getString(OS);
-		// A "+" is always prepended. For example, "4812345" becomes "+4812345", and a blank value
-		// becomes "+".
-		phoneNumber = "+" + json.getString(PHONE);
+		// A "+" is prepended to a shared number, so "4812345" becomes "+4812345"; a user who
+		// does not share it keeps an empty number.
+		phoneNumber = TextUtils.isEmpty(json.getString(PHONE)) ? "" : "+" + json.getString(PHONE);
 		country = json.getString(COUNTRY);
 		city = json.getString(CITY);
 		timeSpan = json.getString(TIME_SPAN);

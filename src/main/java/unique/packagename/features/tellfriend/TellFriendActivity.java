@@ -73,6 +73,7 @@ public class TellFriendActivity extends VippieActionBarActivity
 		setupCustomTexts();
 
 		setupButtonsListeners();
+		getServerProvidedContent();
 	}
 
 	@Override

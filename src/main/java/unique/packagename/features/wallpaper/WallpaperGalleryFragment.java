@@ -72,8 +72,8 @@ public class WallpaperGalleryFragment extends VippieFragment implements ActionMo
     private ArrayList<String> loadUris(){
         ArrayList<String> wallpaperUris = new ArrayList<>();
         try {
-            // Only asset names are read; each is mapped to a path under external storage, so a
-            // tile shows only if that file exists there.
+            // Each asset is copied once to the wallpaper folder under external storage, where the
+            // chat reads its background as a file.
             String[] list = getContext().getAssets().list("wallpaper");
             if (list != null) {
                 for (String aList : list) {
@@ -87,10 +87,14 @@ public class WallpaperGalleryFragment extends VippieFragment implements ActionMo
     }
 
 
-    private String getWallpaperGalleryPath(String fileName) {
+    private String getWallpaperGalleryPath(String fileName) throws IOException {
         // The folder name has no trailing slash, so the result depends on getFolder ending its
         // path with a separator.
-        return Uri.fromFile(new File(StorageUtils.getFolder("wallpaper") + fileName)).toString();
+        File file = new File(StorageUtils.getFolder("wallpaper") + fileName);
+        if (!file.exists()) {
+            StorageUtils.copyAssetToFile(getContext(), "wallpaper/" + fileName, file);
+        }
+        return Uri.fromFile(file).toString();
     }
 
     @Override

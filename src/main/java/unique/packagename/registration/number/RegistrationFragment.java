@@ -214,7 +214,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
         mStatehandler.open();
         // The inbox is only read when an SMS was already sent for the number currently in the
         // field.
-        if (mSignUpByNumberHandler.wasSmsSent(getNumberFromTextView())) {
+        if (mSignUpByNumberHandler.wasSmsSent(getChosenCountryPrefix() + getRawNumberNormalized())) {
             readActivationCodeFromInbox();
         }
         // The SMS Retriever is started again on every resume.

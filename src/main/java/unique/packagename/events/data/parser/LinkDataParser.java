@@ -15,8 +15,8 @@ import unique.packagename.events.data.LinkEventData;
 import unique.packagename.messages.MessageHtmlFormater;
 
 public class LinkDataParser extends EventDataParser implements ISipMessageEventParser {
-	private static final Pattern LINK_MATCHER = Pattern.compile("(" + Patterns.WEB_URL + ")",
-			Pattern.CASE_INSENSITIVE);
+	private static final Pattern LINK_MATCHER = Pattern.compile("(?:(\\{.*\\}))?(.*)",
+			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	@Override
 	public boolean matchTo(JSONObject event, boolean skipNotification) {
@@ -46,8 +46,7 @@ public class LinkDataParser extends EventDataParser implements ISipMessageEventP
 					eventData.setConfIdReplay(confirmationReplayId);
 				}
 			}
-			// Group 1 wraps the whole URL, so group 2 is the first capture group inside
-			// Patterns.WEB_URL, not any text after the link.
+			// Group 1 is the optional leading metadata JSON, group 2 the text with its link.
 			body = matcher.group(2);
 		}
 		eventData.setSubtype(7);

@@ -36,6 +36,14 @@ public final class WebApiAccounts {
         VippieApplication.getWAServersProvider().reset();
     }
 
+    /** Points the billing service (balance, callback), named by the balance URL setting, at the running stand-in. */
+    public static void useBillingOnServer() {
+        SettingsEditor editor = VippieApplication.getSettings().getEditor();
+        editor.setSetting(SettingsEditor.KEY_BALANCE_URL, VippieApplication.getSettings().getWebApiUrl()
+                + "/api/services.asmx/get_balance?username=@user@&password=@password@");
+        editor.commit();
+    }
+
     /** Makes the app use this account's credentials, as it does after sign-up. */
     public static void useAccount(String login, String password) {
         SettingsEditor editor = VippieApplication.getSettings().getEditor();

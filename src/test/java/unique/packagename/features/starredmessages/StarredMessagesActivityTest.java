@@ -1,0 +1,66 @@
+package unique.packagename.features.starredmessages;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.jalvatra.sip.SipUri;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import unique.packagename.messages.ChatHost;
+import unique.packagename.messages.MessagesFragmentActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starring a message from the conversation's action mode, then the settings' starred messages screen lists it and
+ * opens its conversation at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StarredMessagesActivityTest {
+
+    private ChatHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new ChatHost().start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+    }
+
+    @Test
+    public void starredMessageIsListedAndOpensItsConversation() throws Exception {
+        host.registerPeer();
+        host.peerSends("~[ID:st1]keep this one");
+        host.peerSends("~[ID:st2]not this one");
+        host.awaitEvent("messages", row -> true, "conf_id='st2'");
+        MessagesFragmentActivity chat = Robolectric.buildActivity(MessagesFragmentActivity.class,
+                MessagesFragmentActivity.newInstance(host.app, new SipUri(host.peer), null)).setup().get();
+        ListView messages = chat.findViewById(android.R.id.list);
+        ChatHost.waitFor("message rows", () -> messages.getAdapter().getCount() == 3);
+        // the read receipts are through: nothing rewrites the rows any more
+        ChatHost.waitFor("read messages", () -> host.events("state=2 AND dirty=0").size() == 2);
+        ChatHost.pickMessageAction(messages, 1, ChatHost.ACTION_STAR);
+        long starredAt = host.awaitEvent("starred", row -> true, "star=1").getAsLong("timestamp");
+
+        Intent intent = new Intent(host.app, StarredMessagesActivity.class).putExtra("all", true);
+        StarredMessagesActivity starred = Robolectric.buildActivity(StarredMessagesActivity.class, intent).setup().get();
+        ListView list = starred.findViewById(android.R.id.list);
+        ChatHost.waitFor("starred row", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+        Intent opened = shadowOf(starred).getNextStartedActivity();
+        assertEquals(MessagesFragmentActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(host.peer, ((SipUri) opened.getParcelableExtra("EXTRA_URI")).getUser());
+        assertEquals(starredAt, opened.getLongExtra("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", -1));
+    }
+}
