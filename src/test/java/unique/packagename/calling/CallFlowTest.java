@@ -2,7 +2,6 @@ package unique.packagename.calling;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.jalvatra.calling.SipRTCClient;
@@ -20,14 +19,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.webrtc.MediaSdp;
 
-import java.lang.reflect.Field;
-
 import unique.packagename.VippieApplication;
 import unique.packagename.service.pjsip.PJSIPManager;
 
+import static unique.packagename.calling.CallHost.field;
+import static unique.packagename.calling.CallHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -39,10 +37,6 @@ public class CallFlowTest {
 
     private Application app;
     private int bob;
-
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -153,29 +147,5 @@ public class CallFlowTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    private static void waitFor(String what, Condition condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.holds()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        fail("timed out waiting for " + what);
-    }
-
-    private static Object field(Object object, String name) throws Exception {
-        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(object);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }
