@@ -1114,12 +1114,15 @@ public class EventData implements Parcelable {
 	}
 
 
-	public static String generateLocalAttId() {
-		java.util.Calendar calendar = java.util.Calendar.getInstance();
-		// The pattern puts the day before the month, for example "2024150312304512". It is a local
-		// time string, not a guaranteed unique id.
+	private static long sLastLocalAttTime;
+
+	public static synchronized String generateLocalAttId() {
+		// A second id asked for within the same millisecond takes the next one, so that files named
+		// by these ids don't overwrite each other.
+		sLastLocalAttTime = Math.max(System.currentTimeMillis(), sLastLocalAttTime + 1);
+		// The pattern puts the day before the month, for example "2024150312304512".
 		SafeSimpleDateFormat simpleDateFormat = new SafeSimpleDateFormat("yyyyddMMHHmmssSS");
-		return simpleDateFormat.format(calendar.getTime());
+		return simpleDateFormat.format(new java.util.Date(sLastLocalAttTime));
 	}
 
 	public SipFormattedUri getRemoteSipUri() {

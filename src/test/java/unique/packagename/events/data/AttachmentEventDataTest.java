@@ -25,6 +25,7 @@ import unique.packagename.service.pjsip.PJSIPManager;
 import unique.packagename.util.StorageUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -127,6 +128,12 @@ public class AttachmentEventDataTest {
             assertTrue(reply.getClass().getSimpleName() + " lost its quote: " + row.getAsString("data_replay"),
                     row.getAsString("data_replay").contains("\"confId\":\"quoted1\""));
         }
+    }
+
+    @Test
+    public void localAttachmentIdsAskedForTogetherNameDifferentFiles() {
+        String first = EventData.generateLocalAttId();
+        assertNotEquals(first, EventData.generateLocalAttId());
     }
 
     // ------------------------------------------------------------------
