@@ -21,9 +21,9 @@ import org.webrtc.MediaSdp;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.service.pjsip.PJSIPManager;
+import unique.packagename.MainLooperWait;
 
 import static unique.packagename.calling.CallHost.field;
-import static unique.packagename.calling.CallHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,7 +59,7 @@ public class CallFlowTest {
         bob = PJSIPWrapper.createOrModifyAccount("\"Bob\" <sip:bob@sip.test>", "sip:bob@sip.test", "*", "bob", "secret",
                 "sip:bob@sip.test;hide", true, true, false, "<urn:uuid:2>", -1);
         PJSIPWrapper.registerAccount(bob);
-        waitFor("registration", () -> PJSIPManager.getRegistrationStatus() == 200);
+        MainLooperWait.until("registration", () -> PJSIPManager.getRegistrationStatus() == 200);
     }
 
     @After
@@ -83,24 +83,24 @@ public class CallFlowTest {
         final int bobLeg = atBob.getIntExtra("EXTRA_CALL_ID", -1);
         assertEquals(0, PJSIPWrapper.answerCall(bobLeg, 200, false));
 
-        waitFor("confirmed call", () -> activity.callFragment.getActiveCall().getState() == ISipCall.State.CONFIRMED);
-        waitFor("media connected", () -> (Boolean) field(activity, "iceConnected"));
+        MainLooperWait.until("confirmed call", () -> activity.callFragment.getActiveCall().getState() == ISipCall.State.CONFIRMED);
+        MainLooperWait.until("media connected", () -> (Boolean) field(activity, "iceConnected"));
         final int call = activity.callFragment.getActiveCallId();
         assertTrue(PJSIPWrapper.getCallInfo(call).contains("state 5"));
 
         final SipRTCClient client = (SipRTCClient) field(activity, "appRtcClient");
         activity.onCallInitHold();
-        waitFor("held call", () -> client.isOnHold(call));
+        MainLooperWait.until("held call", () -> client.isOnHold(call));
         assertTrue(PJSIPWrapper.getCallInfo(call).contains("hold 1"));
         assertEquals(MediaSdp.MediaState.SENDONLY, client.getLocalSdpp().getAudioSdp().getMediaState());
         activity.onCallInitHold();
-        waitFor("resumed call", () -> !client.isOnHold(call));
+        MainLooperWait.until("resumed call", () -> !client.isOnHold(call));
 
         activity.sendDTMF("5");
-        waitFor("DTMF", () -> PJSIPWrapper.getCallInfo(call).contains("DTMF 5"));
+        MainLooperWait.until("DTMF", () -> PJSIPWrapper.getCallInfo(call).contains("DTMF 5"));
 
         activity.onCallHangUp(call);
-        waitFor("ended call", () -> PJSIPWrapper.getCallInfo(call).isEmpty() && PJSIPWrapper.getCallInfo(bobLeg).isEmpty());
+        MainLooperWait.until("ended call", () -> PJSIPWrapper.getCallInfo(call).isEmpty() && PJSIPWrapper.getCallInfo(bobLeg).isEmpty());
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
     }
@@ -116,21 +116,21 @@ public class CallFlowTest {
         ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, incoming).setup();
         final CallActivity activity = controller.get();
         final SipRTCClient client = (SipRTCClient) field(activity, "appRtcClient");
-        waitFor("ringing call", () -> client.getCallState(call) == ISipCall.State.EARLY);
+        MainLooperWait.until("ringing call", () -> client.getCallState(call) == ISipCall.State.EARLY);
 
         activity.onCallAccept(call, true);
-        waitFor("confirmed call", () -> client.getCallState(call) == ISipCall.State.CONFIRMED);
-        waitFor("media connected", () -> (Boolean) field(activity, "iceConnected"));
+        MainLooperWait.until("confirmed call", () -> client.getCallState(call) == ISipCall.State.CONFIRMED);
+        MainLooperWait.until("media connected", () -> (Boolean) field(activity, "iceConnected"));
         assertTrue(PJSIPWrapper.getCallInfo(bobCall).contains("state 5"));
         assertTrue(client.getmCallHolder().get(call).isVideoRemoteEnable());
 
         // the far end holds: its offer is answered receive-only
         PJSIPWrapper.setCallHold(bobCall, true);
-        waitFor("answer to the far end's hold",
+        MainLooperWait.until("answer to the far end's hold",
                 () -> client.getLocalSdpp().getAudioSdp().getMediaState() == MediaSdp.MediaState.RECVONLY);
 
         PJSIPWrapper.hangupCall(bobCall);
-        waitFor("closed call screen", activity::isFinishing);
+        MainLooperWait.until("closed call screen", activity::isFinishing);
         assertEquals("", PJSIPWrapper.getCallInfo(call));
         controller.pause().stop().destroy();
     }
@@ -139,7 +139,7 @@ public class CallFlowTest {
 
     private Intent awaitIncomingCall() throws Exception {
         final Intent[] found = new Intent[1];
-        waitFor("incoming call", () -> {
+        MainLooperWait.until("incoming call", () -> {
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null && started.hasExtra("EXTRA_CALL_ID")) {
                 found[0] = started;

@@ -19,13 +19,13 @@ import org.robolectric.android.controller.ActivityController;
 import unique.packagename.R;
 import unique.packagename.contacts.view.ContactsListFragment;
 import unique.packagename.messages.MessagesFragmentActivity;
+import unique.packagename.MainLooperWait;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unique.packagename.calling.CallHost.field;
-import static unique.packagename.calling.CallHost.waitFor;
 
 /**
  * The controls of the call screen during a confirmed call with bob: add a call and switch between the two, transfer,
@@ -51,7 +51,7 @@ public class CallFragmentTest {
         mClient = (SipRTCClient) field(mActivity, "appRtcClient");
         mBobLeg = mHost.awaitCallAtBob("alice");
         assertEquals(0, PJSIPWrapper.answerCall(mBobLeg, 200, false));
-        waitFor("confirmed call", () -> mActivity.callFragment.getActiveCall().isConfirmed()
+        MainLooperWait.until("confirmed call", () -> mActivity.callFragment.getActiveCall().isConfirmed()
                 && (Boolean) field(mActivity, "iceConnected"));
         mCall = mActivity.callFragment.getActiveCallId();
     }
@@ -71,7 +71,7 @@ public class CallFragmentTest {
         picker.filter("+442071234567");
         footerOf(picker).performClick();
 
-        waitFor("second call confirmed", () -> mActivity.callFragment.getCallsMap().size() == 2
+        MainLooperWait.until("second call confirmed", () -> mActivity.callFragment.getCallsMap().size() == 2
                 && mActivity.callFragment.getActiveCall().isConfirmed()
                 && mActivity.callFragment.getActiveCallId() != mCall);
         final int second = mActivity.callFragment.getActiveCallId();
@@ -83,14 +83,14 @@ public class CallFragmentTest {
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.second_switch_btn).getVisibility());
 
         secondPanel.performClick();
-        waitFor("switched back to bob", () -> mActivity.callFragment.getActiveCallId() == mCall
+        MainLooperWait.until("switched back to bob", () -> mActivity.callFragment.getActiveCallId() == mCall
                 && PJSIPWrapper.getCallInfo(mCall).contains("hold 0")
                 && PJSIPWrapper.getCallInfo(second).contains("hold 1"));
         assertEquals("Bob", text(R.id.active_call_uri));
 
         // bob hangs up: the other call is taken off hold and the screen stays
         PJSIPWrapper.hangupCall(mBobLeg);
-        waitFor("back to the second call", () -> mActivity.callFragment.getActiveCallId() == second
+        MainLooperWait.until("back to the second call", () -> mActivity.callFragment.getActiveCallId() == second
                 && PJSIPWrapper.getCallInfo(second).contains("hold 0"));
         assertFalse(mActivity.isFinishing());
     }
@@ -103,9 +103,9 @@ public class CallFragmentTest {
         picker.filter("+442071234567");
         footerOf(picker).performClick();
 
-        waitFor("transfer", () -> PJSIPWrapper.getCallInfo(mCall).contains("transferred to \"+442071234567\" <sip:int442071234567@sip.test"));
+        MainLooperWait.until("transfer", () -> PJSIPWrapper.getCallInfo(mCall).contains("transferred to \"+442071234567\" <sip:int442071234567@sip.test"));
         assertTrue(PJSIPWrapper.getCallInfo(mCall).contains("hold 1"));
-        waitFor("transferred call ended", () -> PJSIPWrapper.getCallInfo(mCall).isEmpty() && mActivity.isFinishing());
+        MainLooperWait.until("transferred call ended", () -> PJSIPWrapper.getCallInfo(mCall).isEmpty() && mActivity.isFinishing());
     }
 
     @Test
@@ -113,13 +113,13 @@ public class CallFragmentTest {
         View video = mActivity.findViewById(R.id.active_call_toggle_video);
         assertTrue(video.isEnabled());
         video.performClick();
-        waitFor("video on", () -> mClient.getmCallHolder().get(mCall).isVideoLocalEnable()
+        MainLooperWait.until("video on", () -> mClient.getmCallHolder().get(mCall).isVideoLocalEnable()
                 && PJSIPWrapper.getCallInfo(mCall).contains("re-INVITEs 1"));
         assertTrue(video.isSelected());
         assertTrue("video offered", mClient.getLocalSdpp().getVideoSdp().getPort() != 0);
 
         video.performClick();
-        waitFor("video off", () -> !mClient.getmCallHolder().get(mCall).isVideoLocalEnable()
+        MainLooperWait.until("video off", () -> !mClient.getmCallHolder().get(mCall).isVideoLocalEnable()
                 && PJSIPWrapper.getCallInfo(mCall).contains("re-INVITEs 2"));
         assertFalse(video.isSelected());
     }
@@ -134,7 +134,7 @@ public class CallFragmentTest {
         key(dialpad, R.id.dialpad_btn_1);
         key(dialpad, R.id.dialpad_btn_hash);
         key(dialpad, R.id.dialpad_btn_0);
-        waitFor("DTMF", () -> PJSIPWrapper.getCallInfo(mCall).contains("DTMF 1#0"));
+        MainLooperWait.until("DTMF", () -> PJSIPWrapper.getCallInfo(mCall).contains("DTMF 1#0"));
 
         click(R.id.active_call_dialpad);
         assertEquals(View.GONE, dialpad.getVisibility());
@@ -154,7 +154,7 @@ public class CallFragmentTest {
 
     private ContactsListFragment picker() throws Exception {
         final ContactsListFragment[] picker = new ContactsListFragment[1];
-        waitFor("phone picker", () -> {
+        MainLooperWait.until("phone picker", () -> {
             picker[0] = (ContactsListFragment) mActivity.getSupportFragmentManager()
                     .findFragmentByTag(CallActivity.EXTRA_CONTENT_FRAGMENT);
             return picker[0] != null && picker[0].isResumed();

@@ -28,12 +28,12 @@ import unique.packagename.events.data.thread.params.GroupChatMemberData;
 import unique.packagename.messages.groupchat.GroupEntityImpl;
 import unique.packagename.registration.signup.action.WebApiAccounts;
 import webapi.WebApiServer;
+import unique.packagename.MainLooperWait;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unique.packagename.calling.CallHost.field;
-import static unique.packagename.calling.CallHost.waitFor;
 
 /** The conference call of a group chat, in the call bar: joined after merging calls, and called in by the conference. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,23 +72,23 @@ public class CallGroupChatActivityTest {
         final CallActivity activity = controller.get();
         int bobLeg = mHost.awaitCallAtBob(mAlice[0]);
         PJSIPWrapper.answerCall(bobLeg, 200, false);
-        waitFor("call with bob", () -> activity.callFragment.getActiveCall().isConfirmed()
+        MainLooperWait.until("call with bob", () -> activity.callFragment.getActiveCall().isConfirmed()
                 && (Boolean) field(activity, "iceConnected"));
         final int bobCall = activity.callFragment.getActiveCallId();
 
         activity.findViewById(R.id.calling_more_add_call).performClick();
-        waitFor("phone picker", () -> activity.getSupportFragmentManager()
+        MainLooperWait.until("phone picker", () -> activity.getSupportFragmentManager()
                 .findFragmentByTag(CallActivity.EXTRA_CONTENT_FRAGMENT) != null);
         ContactsListFragment picker = (ContactsListFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(CallActivity.EXTRA_CONTENT_FRAGMENT);
         picker.filter("+442071234567");
         ((View) field(picker, "mFooterView")).performClick();
-        waitFor("second call", () -> activity.callFragment.getActiveCallId() != bobCall
+        MainLooperWait.until("second call", () -> activity.callFragment.getActiveCallId() != bobCall
                 && activity.callFragment.getActiveCall().isConfirmed());
         final int phoneCall = activity.callFragment.getActiveCallId();
 
         activity.findViewById(R.id.calling_more_add_call).performClick();
-        waitFor("phone call transferred into the conference",
+        MainLooperWait.until("phone call transferred into the conference",
                 () -> PJSIPWrapper.getCallInfo(phoneCall).contains("transferred to sip:88881"));
         Matcher target = Pattern.compile("transferred to sip:88881(\\d+)@").matcher(PJSIPWrapper.getCallInfo(phoneCall));
         assertTrue(target.find());
@@ -107,13 +107,13 @@ public class CallGroupChatActivityTest {
 
         ActivityController<CallGroupChatActivity> bar = CallHost.open(conference);
         final CallGroupChatActivity screen = bar.get();
-        waitFor("conference call", () -> PJSIPWrapper.getCallInfo(screen.callFragment.getActiveCallId()).contains("state 5"));
+        MainLooperWait.until("conference call", () -> PJSIPWrapper.getCallInfo(screen.callFragment.getActiveCallId()).contains("state 5"));
         assertTrue(PJSIPWrapper.getCallInfo(screen.callFragment.getActiveCallId()).contains("<sip:88881" + gcId + "@sip.test"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.call_panel).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.call_second_container).getVisibility());
         assertEquals(subject, ((TextView) screen.findViewById(R.id.toolbar_header_view).findViewById(R.id.name)).getText());
         screen.findViewById(R.id.call_end_btn).performClick();
-        waitFor("left the conference", screen::isFinishing);
+        MainLooperWait.until("left the conference", screen::isFinishing);
         bar.pause().stop().destroy();
     }
 
@@ -129,10 +129,10 @@ public class CallGroupChatActivityTest {
                         + "\"display_name\":\"Bob\",\"login\":\"" + mBob[0] + "\"}", "sip:" + mAlice[0] + "@sip.test",
                 "sip:8888142@sip.test", "application/json", Integer.toString(mConferenceLeg));
         final TextView subtitle = screen.findViewById(R.id.toolbar_header_view).findViewById(R.id.subtitle);
-        waitFor("speaker shown", () -> "Bob".equals(subtitle.getText().toString()));
+        MainLooperWait.until("speaker shown", () -> "Bob".equals(subtitle.getText().toString()));
 
         PJSIPWrapper.hangupCall(mConferenceLeg);
-        waitFor("conference ended", screen::isFinishing);
+        MainLooperWait.until("conference ended", screen::isFinishing);
         bar.pause().stop().destroy();
     }
 
@@ -146,24 +146,24 @@ public class CallGroupChatActivityTest {
         Intent incoming = mHost.awaitStarted(CallGroupChatActivity.class);
         bar.newIntent(incoming);
         View second = screen.findViewById(R.id.call_second_container);
-        waitFor("second call ringing", () -> second.getVisibility() == View.VISIBLE
+        MainLooperWait.until("second call ringing", () -> second.getVisibility() == View.VISIBLE
                 && screen.findViewById(R.id.call_second_audio_btn).getVisibility() == View.VISIBLE);
         assertEquals("Bob", ((TextView) screen.findViewById(R.id.call_second_uri)).getText().toString());
         assertTrue(PJSIPWrapper.getCallInfo(conferenceCall).contains("state 5"));
 
         screen.findViewById(R.id.call_second_audio_btn).performClick();
-        waitFor("second call taken", () -> PJSIPWrapper.getCallInfo(bobCall).contains("state 5")
+        MainLooperWait.until("second call taken", () -> PJSIPWrapper.getCallInfo(bobCall).contains("state 5")
                 && screen.findViewById(R.id.call_second_audio_btn).getVisibility() == View.GONE);
         assertTrue(screen.findViewById(R.id.merge_btn).isEnabled());
 
         second.performClick();
         final int secondCall = incoming.getIntExtra("EXTRA_CALL_ID", -1);
-        waitFor("switched to the second call", () -> screen.callFragment.getActiveCallId() == secondCall
+        MainLooperWait.until("switched to the second call", () -> screen.callFragment.getActiveCallId() == secondCall
                 && PJSIPWrapper.getCallInfo(conferenceCall).contains("hold 1"));
 
         PJSIPWrapper.hangupCall(bobCall);
         final TextView secondState = screen.findViewById(R.id.call_second_time);
-        waitFor("back in the conference", () -> screen.callFragment.getActiveCallId() == conferenceCall
+        MainLooperWait.until("back in the conference", () -> screen.callFragment.getActiveCallId() == conferenceCall
                 && PJSIPWrapper.getCallInfo(conferenceCall).contains("hold 0"));
         assertEquals("Disconnected", secondState.getText().toString());
         assertTrue(!screen.isFinishing());
@@ -182,7 +182,7 @@ public class CallGroupChatActivityTest {
         assertEquals("8888142", incoming.getStringExtra(CallActivity.EXTRA_CALL_USER));
         ActivityController<CallGroupChatActivity> bar = CallHost.open(incoming);
         final CallGroupChatActivity screen = bar.get();
-        waitFor("conference taken", () -> PJSIPWrapper.getCallInfo(mConferenceLeg).contains("state 5")
+        MainLooperWait.until("conference taken", () -> PJSIPWrapper.getCallInfo(mConferenceLeg).contains("state 5")
                 && screen.callFragment.getActiveCall().isConfirmed());
         return bar;
     }

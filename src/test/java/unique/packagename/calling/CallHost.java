@@ -3,7 +3,6 @@ package unique.packagename.calling;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
@@ -17,8 +16,8 @@ import java.lang.reflect.Field;
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsEditor;
 import unique.packagename.service.pjsip.PJSIPManager;
+import unique.packagename.MainLooperWait;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -26,10 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
  * call and be called by, and the waits the call screens need while the stand-in answers on its own thread.
  */
 public final class CallHost {
-
-    public interface Condition {
-        boolean holds() throws Exception;
-    }
 
     public final Application app = RuntimeEnvironment.getApplication();
     public int bob = -1;
@@ -57,7 +52,7 @@ public final class CallHost {
         PJSIPManager.createOrModifyAccount();
         PJSIPManager.register();
         bob = account("Bob", peer);
-        waitFor("registration", () -> PJSIPManager.getRegistrationStatus() == 200);
+        MainLooperWait.until("registration", () -> PJSIPManager.getRegistrationStatus() == 200);
         return this;
     }
 
@@ -85,7 +80,7 @@ public final class CallHost {
     /** The next started activity of the given type, waiting while the SIP stand-in and the main looper run. */
     public Intent awaitStarted(Class<?> type) throws Exception {
         final Intent[] found = new Intent[1];
-        waitFor("start of " + type.getSimpleName(), () -> {
+        MainLooperWait.until("start of " + type.getSimpleName(), () -> {
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null && started.getComponent() != null
                     && type.getName().equals(started.getComponent().getClassName())) {
@@ -106,7 +101,7 @@ public final class CallHost {
     /** The call id the stand-in gave the incoming call at bob, once it rings there. */
     public int awaitCallAtBob(String fromUser) throws Exception {
         final int[] found = {-1};
-        waitFor("call at bob", () -> (found[0] = findCall(" from ", fromUser + "@", "account " + bob + ",")) >= 0);
+        MainLooperWait.until("call at bob", () -> (found[0] = findCall(" from ", fromUser + "@", "account " + bob + ",")) >= 0);
         return found[0];
     }
 
@@ -126,17 +121,6 @@ public final class CallHost {
             }
         }
         return -1;
-    }
-
-    public static void waitFor(String what, Condition condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.holds()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
     }
 
     public static Object field(Object object, String name) throws Exception {

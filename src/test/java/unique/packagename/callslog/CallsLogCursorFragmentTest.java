@@ -38,6 +38,7 @@ import unique.packagename.features.MediaHost;
 import unique.packagename.registration.signup.action.WebApiAccounts;
 import unique.packagename.tabs.TabsFragmentActivity;
 import webapi.WebApiServer;
+import unique.packagename.MainLooperWait;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -75,7 +76,7 @@ public class CallsLogCursorFragmentTest {
 
         TabsFragmentActivity tabs = openCallsLog(CallsLogCursorFragment.FILTER_ALL);
         ListView list = list(tabs);
-        MediaHost.waitFor("rows", () -> list.getAdapter().getCount() == 3);
+        MainLooperWait.until("rows", () -> list.getAdapter().getCount() == 3);
         assertEquals(0, MediaHost.rows(EventsContract.DataColumns.CONTENT_URI, "type=1 AND new=1").size());
 
         View recent = row(list, 0);
@@ -105,7 +106,7 @@ public class CallsLogCursorFragmentTest {
 
         TabsFragmentActivity tabs = openCallsLog(CallsLogCursorFragment.FILTER_VOICEMAIL);
         ListView list = list(tabs);
-        MediaHost.waitFor("voicemails", () -> list.getAdapter().getCount() == 2);
+        MainLooperWait.until("voicemails", () -> list.getAdapter().getCount() == 2);
 
         View first = row(list, 0);
         assertEquals(app.getString(R.string.voicemail_notification_title) + " (01:02:05)", text(first, R.id.contact_number));

@@ -27,6 +27,7 @@ import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.registration.signup.action.WebApiAccounts;
 import unique.packagename.widget.LinearListView;
 import webapi.WebApiServer;
+import unique.packagename.MainLooperWait;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +60,7 @@ public class CallsLogInfoActivityTest {
         assertEquals("+48225550199", text(info, R.id.callslog_info_name));
         assertEquals(2, ((LinearListView) info.findViewById(R.id.contact_callog_incoming)).getChildCount());
         assertEquals(View.VISIBLE, info.findViewById(R.id.int_call).getVisibility());
-        MediaHost.waitFor("rates", () -> !text(info, R.id.call_rate).isEmpty() && !text(info, R.id.sms_rate).isEmpty());
+        MainLooperWait.until("rates", () -> !text(info, R.id.call_rate).isEmpty() && !text(info, R.id.sms_rate).isEmpty());
         assertTrue(text(info, R.id.call_rate), text(info, R.id.call_rate).contains("0.02"));
         assertTrue(text(info, R.id.sms_rate), text(info, R.id.sms_rate).contains("0.05"));
 

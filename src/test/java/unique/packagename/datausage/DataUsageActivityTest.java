@@ -26,6 +26,7 @@ import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.GroupChatEventData;
 import unique.packagename.events.data.MessageEventData;
 import unique.packagename.features.MediaHost;
+import unique.packagename.MainLooperWait;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +61,7 @@ public class DataUsageActivityTest {
         ShadowLooper.idleMainLooper();
         DataUsageFragment counts = page(usage, DataUsageFragment.MODE_MESSAGES_COUNT);
         DataUsageFragment sizes = page(usage, DataUsageFragment.MODE_MESSAGES_TRANSFERRED_BYTES);
-        MediaHost.waitFor("lists", () -> counts.getListAdapter().getCount() == 3 && sizes.getListAdapter().getCount() == 3);
+        MainLooperWait.until("lists", () -> counts.getListAdapter().getCount() == 3 && sizes.getListAdapter().getCount() == 3);
 
         assertEquals(app.getString(R.string.data_usage_total_messages, "6"), total(counts));
         assertEquals(Arrays.asList("2", "1", "3"), values(counts));
@@ -70,7 +71,7 @@ public class DataUsageActivityTest {
         // a message that arrives meanwhile counts after a refresh of the page shown
         message(BOB, 88);
         shadowOf(usage).clickMenuItem(R.id.storage_refresh);
-        MediaHost.waitFor("refreshed", () -> app.getString(R.string.data_usage_total_messages, "7").equals(total(counts)));
+        MainLooperWait.until("refreshed", () -> app.getString(R.string.data_usage_total_messages, "7").equals(total(counts)));
         assertEquals(Arrays.asList("2", "2", "3"), values(counts));
     }
 

@@ -22,6 +22,7 @@ import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.calling.CallActivity;
 import unique.packagename.features.recharge.AccountFragmentActivity;
+import unique.packagename.MainLooperWait;
 import unique.packagename.calling.CallHost;
 import unique.packagename.registration.signup.action.WebApiAccounts;
 import unique.packagename.settings.AndroidSettings;
@@ -105,7 +106,7 @@ public class DialerFragmentTest {
     @Test
     public void balanceButtonShowsTheBalanceAndOpensTheAccount() throws Exception {
         final TextView balance = mDialer.findViewById(R.id.dialpad_btn_balance);
-        CallHost.waitFor("balance", () -> balance.getText().toString().startsWith("Account state:\n"));
+        MainLooperWait.until("balance", () -> balance.getText().toString().startsWith("Account state:\n"));
         assertTrue(balance.getText().toString(), balance.getText().toString().matches("Account state:\n.*\\d.*"));
 
         balance.performClick();

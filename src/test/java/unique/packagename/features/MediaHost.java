@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -27,7 +26,6 @@ import unique.packagename.events.EventsContract;
 import unique.packagename.messages.MessagesFragmentActivity;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -40,10 +38,6 @@ public final class MediaHost {
     /** Positions of the attachment picker's items, in the order the chat screen lists them. */
     public static final int GALLERY = 0;
     public static final int LOCATION = 3;
-
-    public interface Condition {
-        boolean holds() throws Exception;
-    }
 
     private MediaHost() {
     }
@@ -112,16 +106,5 @@ public final class MediaHost {
             cursor.close();
         }
         return rows;
-    }
-
-    public static void waitFor(String what, Condition condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.holds()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        fail("timed out waiting for " + what);
     }
 }

@@ -17,11 +17,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import unique.packagename.calling.CallActivity;
 import unique.packagename.calling.CallHost;
+import unique.packagename.MainLooperWait;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static unique.packagename.calling.CallHost.waitFor;
 
 /** The ongoing-call notification of the call screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,7 @@ public class CallNotificationBuilderTest {
                 false);
         ActivityController<CallActivity> controller = CallHost.open(mHost.awaitStarted(CallActivity.class));
         NotificationManager manager = (NotificationManager) mHost.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor("notification", () -> shadowOf(manager).size() == 1);
+        MainLooperWait.until("notification", () -> shadowOf(manager).size() == 1);
         Notification ringing = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Bob", shadowOf(ringing).getContentTitle().toString());
         assertTrue((ringing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -55,14 +55,14 @@ public class CallNotificationBuilderTest {
 
         int bobLeg = mHost.awaitCallAtBob("alice");
         PJSIPWrapper.answerCall(bobLeg, 200, false);
-        waitFor("ongoing call with its timer", () -> {
+        MainLooperWait.until("ongoing call with its timer", () -> {
             Notification n = shadowOf(manager).getAllNotifications().get(0);
             return "Ongoing call".equals(shadowOf(n).getContentText().toString()) && shadowOf(n).isWhenShown()
                     && shadowOf(n).usesChronometer();
         });
 
         PJSIPWrapper.hangupCall(bobLeg);
-        waitFor("notification removed", () -> controller.get().isFinishing() && shadowOf(manager).size() == 0);
+        MainLooperWait.until("notification removed", () -> controller.get().isFinishing() && shadowOf(manager).size() == 0);
         controller.pause().stop().destroy();
     }
 }

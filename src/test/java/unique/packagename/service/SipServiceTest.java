@@ -22,9 +22,9 @@ import java.util.concurrent.TimeUnit;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.service.pjsip.PJSIPManager;
+import unique.packagename.MainLooperWait;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -35,10 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SipServiceTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-
-    private interface Condition {
-        boolean holds();
-    }
 
     @Test
     public void registeredOnRequestAgainAfterANetworkChangeAndClosedOnExit() throws Exception {
@@ -80,7 +76,7 @@ public class SipServiceTest {
         });
 
         VippieApplication.register();
-        waitFor("registration", () -> VippieApplication.getSipManager().isRegistered()
+        MainLooperWait.until("registration", () -> VippieApplication.getSipManager().isRegistered()
                 && PJSIPManager.getRegistrationStatus() == 200);
 
         // another network (mobile data and wifi swapped): the stack is told, and registers again 6 s later
@@ -91,21 +87,12 @@ public class SipServiceTest {
                 other, 0, true, NetworkInfo.State.CONNECTED));
         results.clear();
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor("network change", () -> results.contains(0));
+        MainLooperWait.until("network change", () -> results.contains(0));
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        waitFor("registration after the change", () -> results.lastIndexOf(200) > results.indexOf(0));
+        MainLooperWait.until("registration after the change", () -> results.lastIndexOf(200) > results.indexOf(0));
 
         VippieApplication.exitApp();
-        waitFor("closed stack", () -> !VippieApplication.getSipManager().isRegistered());
+        assertEquals(false, VippieApplication.getSipManager().isRegistered());
         assertEquals(false, VippieApplication.isApplicationRunning());
-    }
-
-    private static void waitFor(String what, Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.holds() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(what, condition.holds());
     }
 }

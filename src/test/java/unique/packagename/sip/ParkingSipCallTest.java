@@ -20,11 +20,11 @@ import unique.packagename.R;
 import unique.packagename.calling.CallActivity;
 import unique.packagename.calling.CallHost;
 import unique.packagename.service.cloud.MyFirebaseMessagingService;
+import unique.packagename.MainLooperWait;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static unique.packagename.calling.CallHost.waitFor;
 
 /** A call announced by push: answering it on the call screen picks up the parked call. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class ParkingSipCallTest {
         assertTrue(activity.findViewById(R.id.active_main_accept_call).performClick());
 
         final int[] parked = {-1};
-        waitFor("parked call picked up", () -> (parked[0] = CallHost.findCall("<sip:9999@sip.test", "state 5")) >= 0);
+        MainLooperWait.until("parked call picked up", () -> (parked[0] = CallHost.findCall("<sip:9999@sip.test", "state 5")) >= 0);
         assertTrue(PJSIPWrapper.getCallInfo(parked[0]).contains("replaces call-7;to-tag=1;from-tag=2"));
         assertFalse(activity.isFinishing());
         controller.pause().stop().destroy();
@@ -67,7 +67,7 @@ public class ParkingSipCallTest {
         Intent missed = mHost.awaitStarted(CallActivity.class);
         assertTrue(missed.getBooleanExtra(CallActivity.EXTRA_END_PUSH_CALL, false));
         controller.newIntent(missed);
-        waitFor("pushed call ended", () -> controller.get().isFinishing());
+        MainLooperWait.until("pushed call ended", () -> controller.get().isFinishing());
         controller.pause().stop().destroy();
     }
 

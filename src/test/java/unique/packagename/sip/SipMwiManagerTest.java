@@ -17,6 +17,7 @@ import unique.packagename.events.EventsContract;
 import unique.packagename.features.MediaHost;
 import unique.packagename.registration.signup.action.WebApiAccounts;
 import webapi.WebApiServer;
+import unique.packagename.MainLooperWait;
 
 import static org.junit.Assert.assertEquals;
 
@@ -52,7 +53,7 @@ public class SipMwiManagerTest {
 
         notify("Messages-Waiting: yes\r\nVoice-Message: 1/3 (0/0)\r\n");
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        MediaHost.waitFor("history synced", () -> synced() == 1);
+        MainLooperWait.until("history synced", () -> synced() == 1);
     }
 
     private void notify(String body) {

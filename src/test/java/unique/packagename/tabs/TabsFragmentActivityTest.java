@@ -133,7 +133,7 @@ public class TabsFragmentActivityTest {
         shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).versionName = versionName;
     }
 
-    private static AlertDialog awaitDialog() throws InterruptedException {
+    private static AlertDialog awaitDialog() throws Exception {
         MainLooperWait.until("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }

@@ -27,6 +27,7 @@ import unique.packagename.attachement.ProgressStateChange;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.features.MediaHost;
+import unique.packagename.MainLooperWait;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,7 +56,7 @@ public class AttachmentViewerActivityTest {
         AttachmentViewerActivity.addExtraDataToIntent(intent, tapped);
         AttachmentViewerActivity viewer = Robolectric.buildActivity(AttachmentViewerActivity.class, intent).setup().get();
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.attachment_viewer_pager);
-        MediaHost.waitFor("pictures", () -> pager.getAdapter() != null);
+        MainLooperWait.until("pictures", () -> pager.getAdapter() != null);
 
         assertEquals(15, pager.getAdapter().getCount());
         assertEquals(3 * 2 + 1, pager.getCurrentItem());

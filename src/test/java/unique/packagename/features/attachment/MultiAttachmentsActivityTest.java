@@ -38,6 +38,7 @@ import unique.packagename.features.MediaHost;
 import unique.packagename.features.gallery.MediaPickerActivity;
 import unique.packagename.features.gallery.PhoneMediaStore;
 import unique.packagename.messages.MessagesFragmentActivity;
+import unique.packagename.MainLooperWait;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -77,7 +78,7 @@ public class MultiAttachmentsActivityTest {
 
         MultiAttachmentsActivity preview = Robolectric.buildActivity(MultiAttachmentsActivity.class, previewIntent).setup().get();
         ViewPager pager = (ViewPager) preview.findViewById(R.id.multi_attachments_pager);
-        MediaHost.waitFor("two pages", () -> pager.getAdapter().getCount() == 2);
+        MainLooperWait.until("two pages", () -> pager.getAdapter().getCount() == 2);
 
         // the "+" tile after the thumbnails asks the picker for as many more as still fit
         RecyclerView thumbs = (RecyclerView) preview.findViewById(R.id.multi_attachments_thumbs);
@@ -87,7 +88,7 @@ public class MultiAttachmentsActivityTest {
         assertEquals(MediaPickerActivity.class.getName(), more.getComponent().getClassName());
         assertEquals(7, more.getIntExtra("max_items", -1));
         shadowOf(preview).receiveResult(more, Activity.RESULT_OK, picked(city));
-        MediaHost.waitFor("three pages", () -> pager.getAdapter().getCount() == 3);
+        MainLooperWait.until("three pages", () -> pager.getAdapter().getCount() == 3);
 
         EditText caption = (EditText) preview.findViewById(R.id.multi_attachments_caption);
         caption.setText("Morze");
@@ -96,7 +97,7 @@ public class MultiAttachmentsActivityTest {
         pager.setCurrentItem(0);
         assertEquals("Morze", caption.getText().toString());
         preview.findViewById(R.id.multi_attachments_send).performClick();
-        MediaHost.waitFor("preview closed", preview::isFinishing);
+        MainLooperWait.until("preview closed", preview::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
 
         List<ImageAttachmentEventData> queued = queuedPictures();

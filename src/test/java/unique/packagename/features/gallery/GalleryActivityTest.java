@@ -39,6 +39,7 @@ import unique.packagename.features.player.GalleryAudioPlayerActivity;
 import unique.packagename.messages.threads.EventsFragment;
 import unique.packagename.util.StorageUtils;
 import unique.packagename.widget.PolicyOptionsChatFragment;
+import unique.packagename.MainLooperWait;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,10 +82,10 @@ public class GalleryActivityTest {
         ShadowLooper.idleMainLooper();
 
         GridView media = (GridView) gallery.findViewById(R.id.gridview);
-        MediaHost.waitFor("media", () -> media.getAdapter().getCount() == 3);
+        MainLooperWait.until("media", () -> media.getAdapter().getCount() == 3);
         ListView documents = list(gallery, 1);
         ListView links = list(gallery, 2);
-        MediaHost.waitFor("documents and links", () -> documents.getAdapter().getCount() == 1 && links.getAdapter().getCount() == 1);
+        MainLooperWait.until("documents and links", () -> documents.getAdapter().getCount() == 1 && links.getAdapter().getCount() == 1);
 
         tap(media, 0);
         Intent viewer = shadowOf(gallery).getNextStartedActivity();
@@ -102,7 +103,7 @@ public class GalleryActivityTest {
         AbsListView.MultiChoiceModeListener listener = (AbsListView.MultiChoiceModeListener) field(
                 field(AbsListView.class, media, "mMultiChoiceModeCallback").getClass(), field(AbsListView.class, media, "mMultiChoiceModeCallback"), "mWrapped");
         listener.onActionItemClicked(mode, new RoboMenuItem(R.id.media_gallery_delete));
-        MediaHost.waitFor("video deleted", () -> media.getAdapter().getCount() == 2);
+        MainLooperWait.until("video deleted", () -> media.getAdapter().getCount() == 2);
         assertEquals(1, MediaHost.rows(EventsContract.Message.CONTENT_URI, "number=? AND subtype=3 AND deleted=1", PEER).size());
     }
 

@@ -39,6 +39,7 @@ import unique.packagename.features.PlayServicesShadow;
 import unique.packagename.messages.BaseMessagesFragment;
 import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.widget.PolicyOptionsChatFragment;
+import unique.packagename.MainLooperWait;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -134,7 +135,7 @@ public class MapActivityTest {
             }
         }
         final ListView list = messages;
-        MediaHost.waitFor("message row", () -> list.getAdapter().getCount() > 0);
+        MainLooperWait.until("message row", () -> list.getAdapter().getCount() > 0);
         int position = list.getAdapter().getCount() - 1;
         View row = list.getAdapter().getView(position, null, list);
         assertEquals("plac Zamkowy 4\nZamek", ((TextView) row.findViewById(R.id.messages_list_row_text)).getText().toString());
@@ -161,7 +162,7 @@ public class MapActivityTest {
         intent.putExtra("contactnumber", PEER);
         intent.putExtra("chattype", PolicyOptionsChatFragment.ChatType.FREE_CHAT);
         MapActivityMultiMarkers map = Robolectric.buildActivity(MapActivityMultiMarkers.class, intent).setup().get();
-        MediaHost.waitFor("markers", () -> map.receivedMarkers != null && map.receivedMarkers.size() == 2);
+        MainLooperWait.until("markers", () -> map.receivedMarkers != null && map.receivedMarkers.size() == 2);
 
         List<LatLng> positions = new ArrayList<>();
         for (Marker marker : map.receivedMarkers) {

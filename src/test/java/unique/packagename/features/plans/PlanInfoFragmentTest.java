@@ -61,7 +61,7 @@ public class PlanInfoFragmentTest {
     }
 
     /** Opens the plans list, as the account screen does, and taps the plan at the position. */
-    private static Intent openPlan(int position) throws InterruptedException {
+    private static Intent openPlan(int position) throws Exception {
         PlansFragmentActivity plans = Robolectric.buildActivity(PlansFragmentActivity.class).setup().get();
         ListView list = plans.findViewById(android.R.id.list);
         MainLooperWait.until("the plans", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);

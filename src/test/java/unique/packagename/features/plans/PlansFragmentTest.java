@@ -107,7 +107,7 @@ public class PlansFragmentTest {
     }
 
     /** Runs a buy or cancel task as the plan screen does and returns the reply, or "error <code>". */
-    private String change(boolean cancel, int id) throws InterruptedException {
+    private String change(boolean cancel, int id) throws Exception {
         AtomicReference<String> result = new AtomicReference<>();
         IPlansResponse listener = new IPlansResponse() {
             @Override

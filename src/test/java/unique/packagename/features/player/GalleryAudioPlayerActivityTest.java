@@ -24,6 +24,7 @@ import java.util.List;
 import unique.packagename.R;
 import unique.packagename.events.data.AudioAttachmentEventData;
 import unique.packagename.features.MediaHost;
+import unique.packagename.MainLooperWait;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,7 +57,7 @@ public class GalleryAudioPlayerActivityTest {
         intent.putExtra("data", notes.get(1));
         GalleryAudioPlayerActivity player = Robolectric.buildActivity(GalleryAudioPlayerActivity.class, intent).setup().get();
         TextView status = (TextView) player.findViewById(R.id.viewer_status_text);
-        MediaHost.waitFor("position", () -> "2 of 3".equals(status.getText().toString()));
+        MainLooperWait.until("position", () -> "2 of 3".equals(status.getText().toString()));
         MediaPlayer media = media(player);
         assertTrue(media.isPlaying());
         assertEquals(DataSource.toDataSource(notes.get(1).getOrigPath()), shadowOf(media).getDataSource());
@@ -66,7 +67,7 @@ public class GalleryAudioPlayerActivityTest {
         assertEquals("3 of 3", status.getText().toString());
         assertEquals(DataSource.toDataSource(notes.get(2).getOrigPath()), shadowOf(media).getDataSource());
         assertTrue(media.isPlaying());
-        MediaHost.waitFor("time shown", () -> ((TextView) player.findViewById(R.id.left_time)).getText().toString().startsWith("-1:0"));
+        MainLooperWait.until("time shown", () -> ((TextView) player.findViewById(R.id.left_time)).getText().toString().startsWith("-1:0"));
 
         player.findViewById(R.id.prev).performClick();
         player.findViewById(R.id.prev).performClick();

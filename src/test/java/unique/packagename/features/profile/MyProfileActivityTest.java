@@ -20,17 +20,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import unique.packagename.R;
 import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.registration.signup.action.WebApiAccounts;
 import webapi.WebApiServer;
+import unique.packagename.MainLooperWait;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The user's own profile screen and its details screen, saved on the web API. */
@@ -63,14 +62,6 @@ public class MyProfileActivityTest {
         WebApiServer.stop();
     }
 
-    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(what, condition.call());
-    }
-
     /** The profile as the server now keeps it, read afresh through the app. */
     static IUserProfile downloaded() throws Exception {
         UserProfileProvider.clearAllData();
@@ -87,7 +78,7 @@ public class MyProfileActivityTest {
                         throw new AssertionError("profile download failed");
                     }
                 }, true);
-        waitFor("profile downloaded", () -> result.get() != null);
+        MainLooperWait.until("profile downloaded", () -> result.get() != null);
         return result.get();
     }
 
@@ -104,12 +95,12 @@ public class MyProfileActivityTest {
                 new Intent(mApp, MyProfileActivity.class)).setup();
         MyProfileActivity profile = controller.get();
         TextView password = profile.findViewById(R.id.profile_password_val);
-        waitFor("password state", () -> password.hasOnClickListeners());
+        MainLooperWait.until("password state", () -> password.hasOnClickListeners());
 
         profile.findViewById(R.id.profile_vippie_id_val).performClick();
         confirm(R.id.value_et, "adalove");
         TextView username = profile.findViewById(R.id.profile_vippie_id_val);
-        waitFor("username set", () -> "adalove".equals(username.getText().toString()));
+        MainLooperWait.until("username set", () -> "adalove".equals(username.getText().toString()));
 
         profile.findViewById(R.id.profile_email_val).performClick();
         confirm(R.id.value_et, "ada@example.org");
@@ -120,11 +111,11 @@ public class MyProfileActivityTest {
         ((EditText) dialog.findViewById(R.id.password)).setText("lovelace1");
         ((EditText) dialog.findViewById(R.id.confirm_password)).setText("lovelace1");
         dialog.findViewById(R.id.custom_dialog_ok).performClick();
-        waitFor("password set", () -> "******".equals(password.getText().toString()));
+        MainLooperWait.until("password set", () -> "******".equals(password.getText().toString()));
 
         // the profile goes up when the screen closes
         controller.pause().stop().destroy();
-        waitFor("upload done", () -> !UserProfileProvider.getMyProfile().hasPerformUpload());
+        MainLooperWait.until("upload done", () -> !UserProfileProvider.getMyProfile().hasPerformUpload());
         IUserProfile saved = downloaded();
         assertEquals("ada@example.org", saved.getEmail());
         assertEquals("adalove", saved.getUserName());
@@ -169,7 +160,7 @@ public class MyProfileActivityTest {
         ((LinearLayout) popup.findViewById(R.id.profile_sex_w)).performClick();
         details.finish();
 
-        waitFor("upload done", () -> !UserProfileProvider.getMyProfile().hasPerformUpload());
+        MainLooperWait.until("upload done", () -> !UserProfileProvider.getMyProfile().hasPerformUpload());
         IUserProfile saved = downloaded();
         assertNotNull(saved);
         assertEquals("Ada", saved.getFirstName());

@@ -22,6 +22,7 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import unique.packagename.R;
 import unique.packagename.features.MediaHost;
 import unique.packagename.util.StorageUtils;
+import unique.packagename.MainLooperWait;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -46,7 +47,7 @@ public class ImageViewerTest {
         ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, ImageViewer.newInstance(app, Uri.fromFile(picture)))
                 .setup().get();
         ImageViewTouch image = (ImageViewTouch) viewer.findViewById(R.id.image);
-        MediaHost.waitFor("picture", () -> image.getDrawable() != null);
+        MainLooperWait.until("picture", () -> image.getDrawable() != null);
         assertEquals(300, image.getDrawable().getIntrinsicWidth());
 
         shadowOf(viewer).clickMenuItem(R.id.viewer_menu_save);

@@ -22,6 +22,7 @@ import unique.packagename.features.MediaHost;
 import unique.packagename.registration.signup.action.WebApiAccounts;
 import unique.packagename.settings.SettingsActivity;
 import webapi.WebApiServer;
+import unique.packagename.MainLooperWait;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,13 +55,13 @@ public class VoicemailTest {
         assertTrue(email.isEnabled());
 
         email.getOnPreferenceChangeListener().onPreferenceChange(email, "ada@example.com");
-        MediaHost.waitFor("e-mail sent", () -> screen.mVoicemailAsyncTask == null);
+        MainLooperWait.until("e-mail sent", () -> screen.mVoicemailAsyncTask == null);
         Voicemail.Settings kept = Voicemail.retrieveVoicemailSettings();
         assertEquals("0", kept.mode);
         assertEquals("ada@example.com", kept.email);
 
         click(screen, enabled);
-        MediaHost.waitFor("voicemail switched off", () -> screen.mVoicemailAsyncTask == null);
+        MainLooperWait.until("voicemail switched off", () -> screen.mVoicemailAsyncTask == null);
         kept = Voicemail.retrieveVoicemailSettings();
         assertEquals("-1", kept.mode);
         assertEquals("ada@example.com", kept.email);
@@ -85,7 +86,7 @@ public class VoicemailTest {
             }
         }
         final SettingsActivity.VoiceMailPreferences shown = screen;
-        MediaHost.waitFor("settings from the server", () -> shown.mVoicemailAsyncTask == null);
+        MainLooperWait.until("settings from the server", () -> shown.mVoicemailAsyncTask == null);
         return shown;
     }
 

@@ -33,6 +33,7 @@ import unique.packagename.registration.signup.action.WebApiAccounts;
 import unique.packagename.settings.SettingsActivity;
 import unique.packagename.util.StorageUtils;
 import webapi.WebApiServer;
+import unique.packagename.MainLooperWait;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -69,11 +70,11 @@ public class GreetingManagerTest {
             out.write(recorded);
         }
         greeting.findViewById(R.id.nagrywaj).performClick();
-        MediaHost.waitFor("uploaded", () -> app.getString(R.string.uploading_success).equals(ShadowToast.getTextOfLatestToast()));
+        MainLooperWait.until("uploaded", () -> app.getString(R.string.uploading_success).equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(recorded, greetingOnServer());
 
         greeting.findViewById(R.id.greeting_voicemail_delete).performClick();
-        MediaHost.waitFor("deleted", () -> app.getString(R.string.deleting_success).equals(ShadowToast.getTextOfLatestToast()));
+        MainLooperWait.until("deleted", () -> app.getString(R.string.deleting_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, greeting.findViewById(R.id.recorder).getVisibility());
         assertEquals(null, greetingOnServer());
     }
