@@ -43,6 +43,7 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.logging.Level;
 
 import javax.net.ServerSocketFactory;
@@ -126,12 +127,17 @@ public final class WebApiServer {
         while (!server.isClosed()) {
             try {
                 final Socket socket = server.accept();
-                mExecutor.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        serve(socket);
-                    }
-                });
+                try {
+                    mExecutor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            serve(socket);
+                        }
+                    });
+                } catch (RejectedExecutionException e) {
+                    // accepted while stopping: the client is told at once instead of waiting for its timeout
+                    socket.close();
+                }
             } catch (IOException e) {
                 if (!server.isClosed()) {
                     Store.LOG.log(Level.WARNING, "accept failed", e);
