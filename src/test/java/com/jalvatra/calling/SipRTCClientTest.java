@@ -1,7 +1,6 @@
 package com.jalvatra.calling;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.TextView;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
@@ -18,11 +17,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.TimeUnit;
 
+import unique.packagename.MainLooperWait;
 import unique.packagename.R;
 import unique.packagename.calling.CallActivity;
 import unique.packagename.calling.CallHost;
 import unique.packagename.events.EventsContract;
-import unique.packagename.MainLooperWait;
+import unique.packagename.features.MediaHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,10 +72,8 @@ public class SipRTCClientTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         MainLooperWait.until("call dropped", () -> controller.get().isFinishing() && PJSIPWrapper.getCallInfo(bobCall).isEmpty());
         controller.pause().stop().destroy();
-        Cursor calls = mHost.app.getContentResolver().query(EventsContract.Call.CONTENT_URI, null,
-                "number=? AND direction=?", new String[]{"bob", Integer.toString(EventsContract.Call.Direction.MISSED)}, null);
-        assertEquals("missed call in the calls log", 1, calls.getCount());
-        calls.close();
+        MainLooperWait.until("missed call in the calls log", () -> MediaHost.rows(EventsContract.Call.CONTENT_URI,
+                "number=? AND direction=?", "bob", Integer.toString(EventsContract.Call.Direction.MISSED)).size() == 1);
     }
 
     @Test
