@@ -52,7 +52,6 @@ public class MultiAttachmentModelTest {
         assertEquals(video.getThumbPath().getPath(), videoEvent.getTempThumbPath());
         assertEquals("video/mp4", videoEvent.getAttachmentContentType());
 
-        Thread.sleep(5);
         Uri camera = Uri.fromFile(new File(dcim, "IMG 2024 Zakopane"));
         Files.write(new File(dcim, "IMG 2024 Zakopane").toPath(), clip);
         MultiAttachmentModel picture = new MultiAttachmentModel(app, camera);
