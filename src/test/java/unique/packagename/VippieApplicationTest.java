@@ -50,12 +50,7 @@ public class VippieApplicationTest {
         // unlocked: the screen is on again, and the resumed screen brings the app back
         mContext.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         mContext.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        long end = System.currentTimeMillis() + 5000;
-        while (!VippieApplication.isApplicationOnScreen() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(VippieApplication.isApplicationOnScreen());
+        MainLooperWait.until("app on screen", VippieApplication::isApplicationOnScreen);
         VippieApplication.setApplicationForeground(true, "test");
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(VippieApplication.isApplicationInForeground());

@@ -17,8 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
+import unique.packagename.MainLooperWait;
 import unique.packagename.R;
 import unique.packagename.contacts.ContactsDAOProvider;
 import unique.packagename.contacts.PhoneBookProvider;
@@ -73,20 +73,13 @@ public class BlockListActivityTest {
         BlockListActivity activity = Robolectric.buildActivity(BlockListActivity.class,
                 new Intent(mApp, BlockListActivity.class)).setup().get();
         ListView list = activity.findViewById(R.id.block_list);
-        for (int i = 0; i < 300 && list.getAdapter().getCount() == 0; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        MainLooperWait.until("blocked row", () -> list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(mBob[0], list.getAdapter().getItem(0));
 
         list.performItemClick(null, 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 300 && list.getAdapter().getCount() > 0; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertEquals(0, list.getAdapter().getCount());
+        MainLooperWait.until("unblocked", () -> list.getAdapter().getCount() == 0);
         assertEquals("200", HttpRequestTask.execute(mApp, new BlockHttpAction(false, null)).getObj());
         assertEquals(0, PhoneBookProvider.count(ContactsContract.Data.CONTENT_URI, "data3 = ?", blockedLabel));
         assertEquals(1, PhoneBookProvider.count(ContactsContract.Data.CONTENT_URI, "data3 = ?", "WhizXpress:" + mBob[0]));

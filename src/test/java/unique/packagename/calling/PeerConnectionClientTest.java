@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import unique.packagename.MainLooperWait;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,11 +89,7 @@ public class PeerConnectionClientTest {
         }
         assertNotNull("held session", session);
         assertEquals(Arrays.asList(true, CALL, true, false), Arrays.asList((Object[]) session[1]));
-        for (int i = 0; i < 50 && !afterHold[0]; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue("action posted under LOCAL_HOLD", afterHold[0]);
+        MainLooperWait.until("action posted under LOCAL_HOLD", () -> afterHold[0]);
         assertTrue(mClient.setCallState(CALL, PeerConnection.CallState.UPDATE));
     }
 

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
+import unique.packagename.MainLooperWait;
 import unique.packagename.R;
 import unique.packagename.contacts.add.AddContactActivityTest;
 import unique.packagename.contacts.auth.Authenticator;
@@ -130,11 +131,7 @@ public class ContactInfoActivityTest {
         Intent details = shadowOf(info).getNextStartedActivity();
         PersonalDetailsActivity personal = Robolectric.buildActivity(PersonalDetailsActivity.class, details).setup().get();
         TextView first = personal.findViewById(R.id.profile_first_name_val);
-        for (int i = 0; i < 300 && first.getText().length() == 0; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertEquals("Bob", first.getText().toString());
+        MainLooperWait.until("first name", () -> "Bob".equals(first.getText().toString()));
         assertEquals("Brown", ((TextView) personal.findViewById(R.id.profile_last_name_val)).getText().toString());
     }
 }

@@ -24,6 +24,7 @@ import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import unique.packagename.MainLooperWait;
 import unique.packagename.R;
 import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.features.avatar.AvatarManager;
@@ -35,7 +36,6 @@ import webapi.WebApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,11 +93,7 @@ public class PhotoChangeDialogFragmentTest {
         assertEquals(Activity.RESULT_OK, cropper.getResultCode());
         shadowOf(profile).receiveResult(crop.intent, Activity.RESULT_OK, cropper.getResultIntent());
 
-        for (int i = 0; i < 500 && UserProfileProvider.getMyProfile().getAvatarTimestamp() == 0; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue("no avatar time", UserProfileProvider.getMyProfile().getAvatarTimestamp() != 0);
+        MainLooperWait.until("avatar time", () -> UserProfileProvider.getMyProfile().getAvatarTimestamp() != 0);
 
         // the server now hands the picture out to whoever asks for this login's avatar
         AvatarManager.getInstance().getAvatar(mLogin);

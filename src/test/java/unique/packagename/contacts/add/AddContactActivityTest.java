@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import unique.packagename.MainLooperWait;
 import unique.packagename.R;
 import unique.packagename.contacts.ContactInfoActivity;
 import unique.packagename.contacts.PhoneBookProvider;
@@ -33,7 +34,6 @@ import webapi.WebApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Adding a contact: an app user found on the web API is shown and offered to the phone book. */
@@ -61,11 +61,11 @@ public class AddContactActivityTest {
     }
 
     /** The signed-in user saves a name and shares the phone number, as the profile screen does. */
-    public static void uploadProfile(String first, String last) throws InterruptedException {
+    public static void uploadProfile(String first, String last) throws Exception {
         uploadProfile(first, last, true);
     }
 
-    public static void uploadProfile(String first, String last, boolean sharePhone) throws InterruptedException {
+    public static void uploadProfile(String first, String last, boolean sharePhone) throws Exception {
         final AtomicBoolean done = new AtomicBoolean();
         UserProfileProvider.getMyProfile().edit().setFirstName(first).setLastName(last).setSharePhone(sharePhone)
                 .commitAndUpload(RuntimeEnvironment.getApplication(), new UserProfileProvider.OnProfileListener() {
@@ -79,11 +79,7 @@ public class AddContactActivityTest {
                         throw new AssertionError("profile upload failed");
                     }
                 });
-        for (int i = 0; i < 500 && !done.get(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(done.get());
+        MainLooperWait.until("profile uploaded", done::get);
     }
 
     @Test
@@ -93,10 +89,7 @@ public class AddContactActivityTest {
         ((EditText) add.findViewById(R.id.add_contact_search_box)).setText("bro");
         add.findViewById(R.id.add_contact_search_button).performClick();
         ListView results = add.findViewById(R.id.search_results_list);
-        for (int i = 0; i < 300 && (results.getAdapter().getCount() == 0); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        MainLooperWait.until("search results", () -> results.getAdapter().getCount() > 0);
         assertEquals(1, results.getAdapter().getCount());
         View row = results.getAdapter().getView(0, null, results);
         assertEquals("Bob Brown", ((TextView) row.findViewById(R.id.search_second_row)).getText().toString());

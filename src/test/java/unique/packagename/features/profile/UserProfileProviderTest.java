@@ -8,15 +8,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import unique.packagename.MainLooperWait;
 import unique.packagename.registration.signup.action.WebApiAccounts;
 import webapi.WebApiServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,13 +69,8 @@ public class UserProfileProviderTest {
             mResult.set(false);
         }
 
-        boolean await() throws InterruptedException {
-            long end = System.currentTimeMillis() + 20000;
-            while (mResult.get() == null && System.currentTimeMillis() < end) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(20);
-            }
-            assertNotNull("no answer", mResult.get());
+        boolean await() throws Exception {
+            MainLooperWait.until("an answer", () -> mResult.get() != null);
             return mResult.get();
         }
     }

@@ -14,8 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
+import unique.packagename.MainLooperWait;
 import unique.packagename.R;
 import unique.packagename.contacts.ContactsFragmentActivity;
 import unique.packagename.contacts.PhoneBookProvider;
@@ -85,21 +85,14 @@ public class TellFriendActivityTest {
         TellFriendActivity tell = Robolectric.buildActivity(TellFriendActivity.class,
                 new Intent(mApp, TellFriendActivity.class)).setup().get();
         TextView serverText = tell.findViewById(R.id.tell_url_get_dolars);
-        for (int i = 0; i < 300 && serverText.getText().length() == 0; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        MainLooperWait.until("server text", () -> serverText.getText().length() > 0);
         assertEquals("Invite friends and get free minutes for each one who joins.", serverText.getText().toString());
 
         tell.findViewById(R.id.tell_who_invites).performClick();
         pick(tell, "Bob Brown");
         TextView inviter = tell.findViewById(R.id.tell_who_invites_text);
         String expected = tell.getString(R.string.tell_you_were_invited) + " Bob Brown";
-        for (int i = 0; i < 300 && !expected.equals(inviter.getText().toString()); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertEquals(expected, inviter.getText().toString());
+        MainLooperWait.until(expected, () -> expected.equals(inviter.getText().toString()));
         assertFalse(tell.findViewById(R.id.tell_who_invites).isClickable());
     }
 }
