@@ -20,7 +20,9 @@ for aar in "$target"/aar/*.aar; do
     if [ -f "$dir/classes.jar" ]; then
         unzip -qqo "$dir/classes.jar" -d "$classes" -x 'META-INF/*' || [ $? -eq 11 ]  # 11: an empty jar
     fi
-    [ -d "$dir/res" ] && res+=(-S "$dir/res")
+    # androidx.core's resources repeat those of support-compat, its copy before AndroidX, in other formats:
+    # its R is written from support-compat's
+    [ -d "$dir/res" ] && [ "$(basename "$dir")" != androidx.core.core ] && res+=(-S "$dir/res")
     if [ -s "$dir/R.txt" ]; then
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi

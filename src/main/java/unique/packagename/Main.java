@@ -301,7 +301,7 @@ public class Main extends Activity
         String synced = accountManager.getUserData(account, "com.dalromex.whizxpress.EVENTS_SYNC_FINISHED");
         accountManager.setUserData(account, "com.dalromex.whizxpress.EVENTS_SYNC_CUSTOM", "true");
         EventsSyncService.startService(this);
-        startMainActivity();
+        handleFinish();
         return true;
 
     }

@@ -2,7 +2,11 @@ package unique.packagename;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -36,10 +40,26 @@ public class AndroidHost {
         mScreens = screens;
     }
 
-    /** Opens the launcher activity, as the launcher's intent does. */
+    /**
+     * Opens the launcher activity, as the launcher's intent does, once the content providers of the
+     * manifest are created, as Android creates them when it starts the app's process (Robolectric
+     * creates each only when it is first used).
+     */
     public Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            @SuppressWarnings("unchecked")
+            Class<? extends ContentProvider> type = (Class<? extends ContentProvider>) Class.forName(provider.name);
+            Robolectric.buildContentProvider(type).create(provider);
+        }
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Opens the activity that Android resolves the intent to, as another app's intent reaches this one. */
+    public Activity deliver(Intent intent) throws Exception {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        return open(new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name));
     }
 
     /**
@@ -62,9 +82,13 @@ public class AndroidHost {
     public void run(long millis) throws Exception {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
         Thread.sleep(20);
+        List<Intent> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            open(intent);
+            started.add(0, intent); // the newest comes first
+        }
+        for (Intent next : started) {
+            open(next);
         }
     }
 
@@ -83,6 +107,10 @@ public class AndroidHost {
     }
 
     private Activity open(Intent intent) throws Exception {
+        if (intent.getComponent() == null) {
+            System.out.println("started " + intent);
+            return null;
+        }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();

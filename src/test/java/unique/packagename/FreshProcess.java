@@ -36,6 +36,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             {"unique.packagename.features.profile.UserProfileProvider", "sProfiles"},
             {"android.support.v4.content.FileProvider", "sCache"},
             {"unique.packagename.calling.CallActivity", "sClassInstance"},
+            {"com.google.firebase.FirebaseApp", "INSTANCES"},
     };
 
     @Override

@@ -17,6 +17,8 @@ import java.io.File;
 import java.time.Duration;
 
 import unique.packagename.registration.WelcomeActivity;
+import unique.packagename.service.pjsip.PJSIPManager;
+import unique.packagename.settings.SettingsEditor;
 import unique.packagename.registration.intro.IntroActivity;
 import unique.packagename.registration.signup.SignUpActivity;
 import unique.packagename.registration.signup.action.WebApiAccounts;
@@ -40,6 +42,10 @@ public class StartTest {
     @Before
     public void setUp() throws Exception {
         WebApiAccounts.startServer();
+        // the SIP server of the SIP stack stand-in (PJSIPWrapper), which takes any name
+        SettingsEditor editor = VippieApplication.getSettings().getEditor();
+        editor.setSetting(SettingsEditor.KEY_SIP_SERVER, "sip.test");
+        editor.commit();
     }
 
     @After
@@ -78,6 +84,14 @@ public class StartTest {
         assertNotNull("no home tabs", tabs);
         host.run(1000);
         assertTrue(tabs.findViewById(R.id.contacts_filter_all).isShown());
+
+        // registered on the SIP server with the default settings, push notifications on
+        assertTrue(VippieApplication.getSettings().getEditor().get(SettingsEditor.KEY_PUSH_NOTIFICATIONS).getValueBoolean());
+        for (int i = 0; i < 100 && PJSIPManager.getRegistrationStatus() != 200; i++) {
+            host.run(200);
+        }
+        assertEquals(200, PJSIPManager.getRegistrationStatus());
+        System.out.println("registered on the SIP server: " + PJSIPManager.getRegistrationStatus());
     }
 
     /** From the launcher to the welcome screen, through the intro that a new user sees first. */

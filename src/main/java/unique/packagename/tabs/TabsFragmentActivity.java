@@ -49,6 +49,7 @@ import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
 import unique.packagename.IVippieFragment;
+import unique.packagename.BuildConfig;
 import unique.packagename.R;
 import unique.packagename.VippieActionBarActivity;
 import unique.packagename.VippieApplication;
@@ -589,7 +590,7 @@ public class TabsFragmentActivity extends VippieActionBarActivity implements Eas
     private void updateApp() {
         Intent i = new Intent(Intent.ACTION_VIEW);
 
-        i.setData(Uri.parse("market://details?id=com.jalvatra.vippie2"));
+        i.setData(Uri.parse("market://details?id=" + BuildConfig.APPLICATION_ID));
         startActivity(i);
     }
 

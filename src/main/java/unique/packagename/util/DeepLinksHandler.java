@@ -8,6 +8,7 @@ import com.jalvatra.sip.SipUri;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.calling.CallActivity;
+import unique.packagename.dialer.DialerFragmentActivity;
 import unique.packagename.dialer.HelpActivity;
 import unique.packagename.features.did.DidActivity;
 import unique.packagename.features.profile.DetailsActivity;
@@ -18,6 +19,7 @@ import unique.packagename.features.recharge.TopUpPopUp;
 import unique.packagename.features.tellfriend.TellFriendActivity;
 import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.messages.groupchat.GroupChatCreateActivity;
+import unique.packagename.registration.signup.SignUpActivity;
 import unique.packagename.settings.SettingsActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 
@@ -166,7 +168,7 @@ public class DeepLinksHandler {
             public void execute(
                     final Activity activity,
                     final String data) {
-
+                activity.startActivity(SignUpActivity.newInstanceSignUpByPhoneNumber(activity));
             }
 
             @Override
@@ -180,7 +182,7 @@ public class DeepLinksHandler {
             public void execute(
                     final Activity activity,
                     final String data) {
-
+                activity.startActivity(SignUpActivity.newInstanceSignUpByEmailOrUsername(activity));
             }
 
             @Override
@@ -272,7 +274,8 @@ public class DeepLinksHandler {
             public void execute(
                     final Activity activity,
                     final String data) {
-
+                startMainActivity(activity);
+                activity.startActivity(new Intent(activity, DialerFragmentActivity.class));
             }
 
             @Override

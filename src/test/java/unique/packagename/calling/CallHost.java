@@ -41,7 +41,7 @@ public final class CallHost {
         editor.setSetting(SettingsEditor.KEY_USER_NAME, user);
         editor.setSetting(SettingsEditor.KEY_PASSWORD, password);
         editor.setSetting(SettingsEditor.KEY_SIP_SERVER, "sip.test");
-        // FirebaseInstanceId, which push registration uses, needs androidx.collection, which the build does not bring
+        // FirebaseInstanceId, which push registration uses, is set up only where the start's host creates the providers
         editor.setSetting(SettingsEditor.KEY_PUSH_NOTIFICATIONS, false);
         editor.commit();
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA");

@@ -83,7 +83,7 @@ public class TabsFragmentActivityTest {
         ShadowLooper.idleMainLooper();
         Intent market = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
-        assertEquals("market://details?id=com.jalvatra.vippie2", market.getDataString());
+        assertEquals("market://details?id=" + mApp.getPackageName(), market.getDataString());
     }
 
     @Test

@@ -13,15 +13,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import unique.packagename.AndroidHost;
 import unique.packagename.Main;
 import unique.packagename.calling.CallActivity;
+import unique.packagename.contacts.auth.Authenticator;
+import unique.packagename.dialer.DialerFragmentActivity;
+import unique.packagename.dialer.HelpActivity;
 import unique.packagename.features.profile.DetailsActivity;
 import unique.packagename.features.profile.MyProfileActivity;
 import unique.packagename.messages.MessagesFragmentActivity;
+import unique.packagename.registration.signup.SignUpActivity;
+import unique.packagename.registration.signup.action.WebApiAccounts;
 import unique.packagename.tabs.TabsFragmentActivity;
+import webapi.WebApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,11 +88,33 @@ public class DeepLinksHandlerTest {
         assertEquals(TabsFragmentActivity.Tabs.TAB_MESSAGES.getValue(), texts.getIntExtra("start_tab_extra", -1));
         assertTrue((texts.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
-        // known links without a screen are taken and open nothing; others are left to Main
-        assertTrue(DeepLinksHandler.handleIntent(mMain, link("vippie://signup")));
+        follow("vippie://dialpad", TabsFragmentActivity.class, DialerFragmentActivity.class);
+        follow("vippie://signup", SignUpActivity.class);
+
+        // other links are left to Main
         assertFalse(DeepLinksHandler.handleIntent(mMain, link("vippie://nothing")));
         assertFalse(DeepLinksHandler.handleIntent(mMain, new Intent(mApp, Main.class)));
         assertNull(shadowOf(mApp).getNextStartedActivity());
+    }
+
+    @Test
+    public void linkSentToMainWithAnAccountOpensItsScreenOverOneHomeScreen() throws Exception {
+        WebApiAccounts.startServer();
+        try {
+            WebApiAccounts.useAccount("48600100200", "secret");
+            Authenticator.registerAppAccount(mApp, "48600100200", "secret", "secret");
+            AndroidHost host = new AndroidHost(null);
+            host.deliver(link("vippie://help"));
+            assertNotNull(host.waitFor(HelpActivity.class, Duration.ofSeconds(10)));
+            host.run(1000);
+            List<String> reached = new ArrayList<>();
+            for (Activity activity : host.reached()) {
+                reached.add(activity.getClass().getSimpleName());
+            }
+            assertEquals(Arrays.asList("Main", "TabsFragmentActivity", "HelpActivity"), reached);
+        } finally {
+            WebApiServer.stop();
+        }
     }
 
     private static Intent link(String uri) {

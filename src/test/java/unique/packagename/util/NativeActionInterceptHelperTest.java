@@ -8,10 +8,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
+import unique.packagename.AndroidHost;
+import unique.packagename.MainLooperWait;
 import unique.packagename.VippieApplication;
 import unique.packagename.calling.CallActivity;
 import unique.packagename.calling.CallHost;
@@ -24,13 +27,13 @@ import webapi.WebApiServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A call the phone's dialer hands to the app: the home screen places it once the app is registered. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeActionInterceptHelperTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private final CallHost mHost = new CallHost();
 
     @Before
     public void setUp() throws Exception {
@@ -40,7 +43,7 @@ public class NativeActionInterceptHelperTest {
         Authenticator.registerAppAccount(mApp, account[0], account[1], account[1]);
         SettingsEditor editor = VippieApplication.getSettings().getEditor();
         editor.setSetting(SettingsEditor.KEY_SIP_SERVER, "sip.test");
-        // FirebaseInstanceId needs androidx.collection, which the build does not bring
+        // Firebase is set up only where the start's host creates the manifest's providers
         editor.setSetting(SettingsEditor.KEY_PUSH_NOTIFICATIONS, false);
         editor.commit();
         VippieApplication.setHelloCheck(true);
@@ -52,15 +55,17 @@ public class NativeActionInterceptHelperTest {
     }
 
     @Test
-    public void callActionOnTheHomeScreenCallsItsNumberAfterRegistration() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:%2B44%2020%207946%200000"))
-                .setClass(mApp, TabsFragmentActivity.class);
-        Robolectric.buildActivity(TabsFragmentActivity.class, intent).setup();
+    public void callFromThePhoneIsPlacedOnTheSipServerAfterRegistration() throws Exception {
+        shadowOf(mApp).grantPermissions("android.permission.RECORD_AUDIO");
+        AndroidHost host = new AndroidHost(null);
+        host.deliver(new Intent(Intent.ACTION_CALL, Uri.parse("tel:%2B44%2020%207946%200000")));
+        assertTrue(host.reached().get(0) instanceof TabsFragmentActivity);
 
-        Intent call = mHost.awaitStarted(CallActivity.class);
+        CallActivity call = host.waitFor(CallActivity.class, Duration.ofSeconds(20));
         assertTrue(VippieApplication.getSipManager().isRegistered());
-        assertTrue(call.getBooleanExtra(CallActivity.EXTRA_CALL_EXTERNAL, false));
-        assertEquals("442079460000", call.getStringExtra(CallActivity.EXTRA_CALL_USER));
+        assertTrue(call.getIntent().getBooleanExtra(CallActivity.EXTRA_CALL_EXTERNAL, false));
+        assertEquals("442079460000", call.getIntent().getStringExtra(CallActivity.EXTRA_CALL_USER));
+        MainLooperWait.until("the call on the SIP server", () -> CallHost.findCall(" to ", "442079460000") >= 0);
     }
 
     @Test

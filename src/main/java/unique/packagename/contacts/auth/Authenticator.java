@@ -32,12 +32,13 @@ public class Authenticator extends AbstractAccountAuthenticator {
                              String[] requiredFeatures, Bundle options) {
 
         final Bundle result = new Bundle();
-        // Only one app account is allowed; when one already exists the returned bundle is empty,
-        // so no add-account screen is launched.
+        // Only one app account is allowed; when one already exists the returned bundle opens the
+        // screen that says so.
         if (hasAccount(mContext)) {
             final Bundle bundle = new Bundle();
             final Intent i = new Intent(mContext, AccountAuthenticatorFailActivity.class).putExtra(
                     AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+            bundle.putParcelable(AccountManager.KEY_INTENT, i);
             return bundle;
         }
 
