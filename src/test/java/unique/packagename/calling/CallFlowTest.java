@@ -1,8 +1,10 @@
 package unique.packagename.calling;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.jalvatra.calling.SipRTCClient;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
@@ -19,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.webrtc.MediaSdp;
 
+import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.service.pjsip.PJSIPManager;
 import unique.packagename.MainLooperWait;
@@ -30,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Calls through the call screen on the SIP stack stand-in: the app's account "alice" and a second account "bob"
- * registered on the same stand-in.
+ * registered on the same stand-in. The call is answered and ended with the screen's controls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallFlowTest {
@@ -99,7 +102,8 @@ public class CallFlowTest {
         activity.sendDTMF("5");
         MainLooperWait.until("DTMF", () -> PJSIPWrapper.getCallInfo(call).contains("DTMF 5"));
 
-        activity.onCallHangUp(call);
+        assertEquals(View.GONE, activity.findViewById(R.id.active_main_accept_call).getVisibility());
+        tap(activity, R.id.active_main_call_end);
         MainLooperWait.until("ended call", () -> PJSIPWrapper.getCallInfo(call).isEmpty() && PJSIPWrapper.getCallInfo(bobLeg).isEmpty());
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
@@ -118,7 +122,9 @@ public class CallFlowTest {
         final SipRTCClient client = (SipRTCClient) field(activity, "appRtcClient");
         MainLooperWait.until("ringing call", () -> client.getCallState(call) == ISipCall.State.EARLY);
 
-        activity.onCallAccept(call, true);
+        assertShown(activity.findViewById(R.id.active_main_accept_call));
+        assertShown(activity.findViewById(R.id.active_main_call_end));
+        tap(activity, R.id.active_main_accept_video);
         MainLooperWait.until("confirmed call", () -> client.getCallState(call) == ISipCall.State.CONFIRMED);
         MainLooperWait.until("media connected", () -> (Boolean) field(activity, "iceConnected"));
         assertTrue(PJSIPWrapper.getCallInfo(bobCall).contains("state 5"));
@@ -136,6 +142,17 @@ public class CallFlowTest {
     }
 
     // ------------------------------------------------------------------
+
+    /** A user can only tap a control that is shown with a size. */
+    private static void assertShown(View control) {
+        assertTrue(control.isShown());
+        assertTrue(control.getWidth() > 0 && control.getHeight() > 0);
+    }
+
+    private static void tap(Activity activity, int id) {
+        assertShown(activity.findViewById(id));
+        assertTrue(activity.findViewById(id).performClick());
+    }
 
     private Intent awaitIncomingCall() throws Exception {
         final Intent[] found = new Intent[1];
