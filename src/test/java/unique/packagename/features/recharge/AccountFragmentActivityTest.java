@@ -3,6 +3,7 @@ package unique.packagename.features.recharge;
 import android.app.Application;
 import android.content.Intent;
 import android.os.RemoteException;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -64,9 +65,9 @@ public class AccountFragmentActivityTest {
         TextView balance = account.findViewById(R.id.recharge_balance);
         MainLooperWait.until("balance", () -> "5.00".equals(balance.getText().toString()));
 
-        account.findViewById(R.id.row_plans).performClick();
+        tap(account, R.id.row_plans);
         assertEquals(PlansFragmentActivity.class.getName(), next(account).getComponent().getClassName());
-        account.findViewById(R.id.row_rates).performClick();
+        tap(account, R.id.row_rates);
         assertEquals(RatesActivity.class.getName(), next(account).getComponent().getClassName());
         account.findViewById(R.id.row_web_payments).performClick();
         assertEquals(TopUpPopUp.class.getName(), next(account).getComponent().getClassName());
@@ -157,6 +158,14 @@ public class AccountFragmentActivityTest {
         } catch (RemoteException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A user can only tap a row that is shown with a size. */
+    private static void tap(AccountFragmentActivity account, int id) {
+        View row = account.findViewById(id);
+        assertTrue(row.isShown());
+        assertTrue(row.getWidth() > 0 && row.getHeight() > 0);
+        assertTrue(row.performClick());
     }
 
     private static Intent next(AccountFragmentActivity account) {
