@@ -24,6 +24,7 @@ import unique.packagename.tabs.TabsFragmentActivity;
 import webapi.WebApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +78,9 @@ public class StartTest {
         TabsFragmentActivity tabs = host.waitFor(TabsFragmentActivity.class, Duration.ofSeconds(60));
         assertNotNull("no home tabs", tabs);
         host.run(1000);
-        assertTrue(tabs.findViewById(R.id.contacts_filter_all).isShown());
+        // the contacts tab asks for the contacts permission, which a new user has not given yet
+        assertTrue(tabs.findViewById(R.id.allow_access_contacts_button).isShown());
+        assertFalse(tabs.findViewById(R.id.contacts_filter_all).isShown());
     }
 
     /** From the launcher to the welcome screen, through the intro that a new user sees first. */
