@@ -166,12 +166,15 @@ public class RatesActivity extends VippieActionBarActivity {
 	}
 
 	/**
-	 * Pulls the dialing code out of the item text, for example "Poland (+48) [PL]" gives "48". If
-	 * "(+" is missing, indexOf returns -1, so the start becomes 1.
+	 * Pulls the dialing code out of the item text, for example "Poland (+48) [PL]" gives "48". The
+	 * first item, which names no country, gives "".
 	 */
 	private String getChosenCountryPrefix() {
 		String countryName = mCountriesAdapter.getItem(mCurrentPosition)
 				.toString();
+		if (countryName.indexOf("(+") < 0) {
+			return "";
+		}
 		int startIdx = countryName.indexOf("(+") + 2;
 		int endIdx = countryName.indexOf(")", startIdx);
 		return countryName.substring(startIdx, endIdx);
