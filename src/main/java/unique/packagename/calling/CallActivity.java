@@ -1453,7 +1453,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
             hudFragment.setCpuMonitor(cpuMonitor);
         }
 
-        Bundle hudArgs = getIntent().getExtras();
+        Bundle hudArgs = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         fragmentId = R.id.call_fragment_container;
@@ -1565,7 +1565,8 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
                     }
                     contactDataCursor.close();
                     if (phone != null) {
-                        sipUri = phone;
+                        // As the app's own call buttons do: a buddy is called at its login.
+                        sipUri = phone.buildFormattedUri();
                     }
                 }
                 break;
