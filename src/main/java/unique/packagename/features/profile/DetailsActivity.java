@@ -436,7 +436,7 @@ public class DetailsActivity extends VippieActionBarActivity implements OnDateSe
 
 	protected void saveBd(int day, int month, int year) {
 
-		String birthday = String.valueOf(day) + "-" + String.valueOf(month) + "-" + String.valueOf(year);
+		String birthday = String.valueOf(year) + "-" + String.valueOf(month) + "-" + String.valueOf(day);
 		saveBdToUserData(birthday);
 	}
 
@@ -474,6 +474,7 @@ public class DetailsActivity extends VippieActionBarActivity implements OnDateSe
 					public void onClick(DialogInterface dialog, int which) {
 
 						mDatePickerAction = DatePickerDialog.BUTTON_NEGATIVE;
+						deleteBdDate();
 					}
 				});
 		pickerDialog.setButton(DatePickerDialog.BUTTON_POSITIVE, getContext().getText(R.string.date_set),

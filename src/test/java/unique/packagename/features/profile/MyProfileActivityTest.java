@@ -1,6 +1,7 @@
 package unique.packagename.features.profile;
 
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -20,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import unique.packagename.R;
@@ -30,6 +33,7 @@ import unique.packagename.MainLooperWait;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The user's own profile screen and its details screen, saved on the web API. */
@@ -168,5 +172,30 @@ public class MyProfileActivityTest {
         assertEquals("London", saved.getCity());
         assertEquals("GB", saved.getCountryIso());
         assertEquals("f", saved.getSex());
+    }
+
+    @Test
+    public void birthdayIsSetAndDeleted() throws Exception {
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class,
+                new Intent(mApp, MyProfileActivity.class)).setup().get();
+        profile.findViewById(R.id.profile_details_section).performClick();
+        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class,
+                shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
+        TextView birthday = details.findViewById(R.id.profile_birthday_val);
+
+        birthday.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.getDatePicker().updateDate(1985, 2, 9);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1985-03-09", new SimpleDateFormat("yyyy-MM-dd", Locale.US)
+                .format(UserProfileProvider.getMyProfile().getBirthday()));
+        assertTrue(birthday.getText().toString(), birthday.getText().toString().contains("1985"));
+
+        birthday.performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(UserProfileOld.isDateNone(UserProfileProvider.getMyProfile().getBirthday()));
+        assertEquals("", birthday.getText().toString());
     }
 }
