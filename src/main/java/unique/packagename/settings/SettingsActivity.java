@@ -30,7 +30,6 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
@@ -189,8 +188,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements EasyPe
 		// current value.
 		sBindPreferenceSummaryToValueListener.onPreferenceChange(
 				preference,
-				PreferenceManager.getDefaultSharedPreferences(
-						preference.getContext()).getString(preference.getKey(),
+				preference.getSharedPreferences().getString(preference.getKey(),
 						""));
 	}
 
@@ -203,18 +201,17 @@ public class SettingsActivity extends VippiePreferenceActivity implements EasyPe
 				.setOnPreferenceChangeListener(sBindPreferenceSummaryToValueListener);
 		sBindPreferenceSummaryToValueListener.onPreferenceChange(
 				preference,
-				PreferenceManager.getDefaultSharedPreferences(
-						preference.getContext()).getBoolean(preference.getKey(),
+				preference.getSharedPreferences().getBoolean(preference.getKey(),
 						false));
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Copies the current app settings into the default SharedPreferences before the fragments
+		// Copies the current app settings into the profile's SharedPreferences before the fragments
 		// read them, so the screens show the live values.
-		VippieApplication.getSettings().getEditor()
-				.saveToPreferences(PreferenceManager.getDefaultSharedPreferences(this));
+		VippieApplication.getSettings().getEditor().saveToPreferences(getSharedPreferences(
+				VippieApplication.getSettings().getEditor().getFileName(), MODE_PRIVATE));
 
 		setupActionBar();
 	}

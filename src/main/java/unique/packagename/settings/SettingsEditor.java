@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 
 import com.jalvatra.settings.Settings;
 
@@ -13,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unique.packagename.settings.preference.AutoDownloadPreference;
+import unique.packagename.settings.profile.SettingsProfileStorage;
 import unique.packagename.util.VersionManager;
 
 /**
@@ -821,16 +821,21 @@ public class SettingsEditor {
 	}
 
 	/**
-	 * Reads from the application's default SharedPreferences.
+	 * The file the settings are kept in: the default SharedPreferences for the default profile, the
+	 * profile's own file for any other.
 	 */
+	public String getFileName() {
+		return SettingsProfileStorage.DEFAULT_FILENAME.equals(mFileName) ? mContext.getPackageName() + "_preferences" : mFileName;
+	}
+
 	private void load() {
-		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+		SharedPreferences sharedPreferences = mContext.getSharedPreferences(getFileName(), Context.MODE_PRIVATE);
 
 		loadFromPreferences(sharedPreferences);
 	}
 
 	private void save() {
-		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+		SharedPreferences sharedPreferences = mContext.getSharedPreferences(getFileName(), Context.MODE_PRIVATE);
 
 		saveToPreferences(sharedPreferences);
 	}

@@ -7,9 +7,11 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -38,6 +40,7 @@ import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.features.profile.UserDidNumberActivity;
 import unique.packagename.features.starredmessages.StarredMessagesActivity;
 import unique.packagename.registration.signup.action.WebApiAccounts;
+import unique.packagename.settings.profile.SettingsProfileActivity;
 import webapi.WebApiServer;
 
 import static org.junit.Assert.assertEquals;
@@ -173,6 +176,48 @@ public class SettingsActivityTest {
             Intent next = shadowOf(mApp).getNextStartedActivity();
             return next != null && Main.class.getName().equals(next.getComponent().getClassName());
         });
+    }
+
+    @Test
+    public void eachSettingsProfileKeepsItsOwnValues() {
+        videoResolution("2");
+        pickProfile("home");
+        videoResolution("5");
+        pickProfile("default");
+        assertEquals("2", videoResolution(null));
+        assertEquals("2", VippieApplication.getSettings().getEditor().get(SettingsEditor.KEY_VIDEO_RES).getValue());
+        pickProfile("home");
+        assertEquals("5", videoResolution(null));
+    }
+
+    /** Settings, Video: returns the resolution shown there, then types the given one (if any) and leaves. */
+    private static String videoResolution(String typed) {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        EditTextPreference resolution = (EditTextPreference) open(controller.get(), "Video")
+                .findPreference(SettingsEditor.KEY_VIDEO_RES);
+        String shown = resolution.getText();
+        assertEquals(shown, String.valueOf(resolution.getSummary()));
+        if (typed != null) {
+            resolution.setText(typed);
+        }
+        controller.pause().stop().destroy();
+        return shown;
+    }
+
+    /** Checks the profile on the profiles screen, adding it first when it is new, and leaves the screen. */
+    private static void pickProfile(String name) {
+        ActivityController<SettingsProfileActivity> controller = Robolectric.buildActivity(SettingsProfileActivity.class).setup();
+        ListView list = controller.get().findViewById(android.R.id.list);
+        int position = list.getAdapter().getCount();
+        while (--position >= 0 && !name.equals(list.getAdapter().getItem(position))) {
+        }
+        if (position < 0) {
+            ((EditText) controller.get().findViewById(R.id.profile_name)).setText(name);
+            controller.get().findViewById(R.id.profile_add).performClick();
+            position = list.getAdapter().getCount() - 1;
+        }
+        list.setItemChecked(position, true);
+        controller.pause().stop().destroy();
     }
 
     /** Opens the header's preference screen in place, as a tap on it does on a phone. */

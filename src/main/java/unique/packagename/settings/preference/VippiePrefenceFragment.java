@@ -1,11 +1,11 @@
 package unique.packagename.settings.preference;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 
 import com.jalvatra.util.Log;
 
@@ -13,8 +13,8 @@ import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsEditor;
 
 /**
- * Mirrors the app settings into the default SharedPreferences while the screen is shown and writes
- * the edits back on stop.
+ * Mirrors the app settings into the current profile's SharedPreferences while the screen is shown
+ * and writes the edits back on stop.
  */
 public class VippiePrefenceFragment extends PreferenceFragment {
 
@@ -23,8 +23,9 @@ public class VippiePrefenceFragment extends PreferenceFragment {
         final SettingsEditor editor = VippieApplication.getSettings().getEditor();
         // Settings are copied into SharedPreferences before super.onCreate so the preferences load
         // current values.
-        editor.saveToPreferences(PreferenceManager.getDefaultSharedPreferences(getActivity()));
+        editor.saveToPreferences(getActivity().getSharedPreferences(editor.getFileName(), Context.MODE_PRIVATE));
         super.onCreate(savedInstanceState);
+        getPreferenceManager().setSharedPreferencesName(editor.getFileName());
     }
 
     @Override

@@ -18,6 +18,7 @@ public class SettingsProfileStorage
 	private static final String PREFIX = "settings_";
 	private static final String DEFAULT = "default";
 	private static final String FILENAME = "profiles";
+	public static final String DEFAULT_FILENAME = PREFIX + DEFAULT;
 
 	public Map<String, ?> getAllProfiles(Context context)
 	{
