@@ -241,16 +241,17 @@ public class ContactInfoFragment extends VippieFragment
 
 	/**
 	 * The chat options (mute, block, media, starred messages) exist only for an app user; they are
-	 * added once, keyed by that user's login.
+	 * added once, keyed by that user's login, in the activity's manager, where they show their
+	 * wallpaper chooser.
 	 */
 	private void initInfoOptions() {
 		Phone buddyPhone = mContact.getFirstBuddyPhone();
-		if (buddyPhone == null || getChildFragmentManager().findFragmentById(R.id.content_policy_fragment) != null) {
+		if (buddyPhone == null || getActivity().getSupportFragmentManager().findFragmentById(R.id.content_policy_fragment) != null) {
 			return;
 		}
 		PolicyOptionsChatFragment fragment = PolicyOptionsChatFragment.newInstance(mContact,
 				buddyPhone.getLogin(), buddyPhone.getLogin());
-		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		transaction.replace(R.id.content_policy_fragment, fragment);
 		transaction.commit();
 	}

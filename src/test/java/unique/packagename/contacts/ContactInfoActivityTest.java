@@ -1,9 +1,12 @@
 package unique.packagename.contacts;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +27,10 @@ import unique.packagename.MainLooperWait;
 import unique.packagename.R;
 import unique.packagename.contacts.add.AddContactActivityTest;
 import unique.packagename.contacts.auth.Authenticator;
+import unique.packagename.features.policies.PoliciesRepository;
+import unique.packagename.features.policies.Policy;
+import unique.packagename.features.wallpaper.WallpaperGalleryActivity;
+import unique.packagename.features.wallpaper.WallpaperGalleryFragment;
 import unique.packagename.http.BlockHttpAction;
 import unique.packagename.http.HttpActionResponse;
 import unique.packagename.http.HttpRequestTask;
@@ -133,5 +140,24 @@ public class ContactInfoActivityTest {
         TextView first = personal.findViewById(R.id.profile_first_name_val);
         MainLooperWait.until("first name", () -> "Bob".equals(first.getText().toString()));
         assertEquals("Brown", ((TextView) personal.findViewById(R.id.profile_last_name_val)).getText().toString());
+    }
+
+    @Test
+    public void chatWallpaperOfAnAppUserIsPickedFromTheGallery() throws Exception {
+        long bob = PhoneBookProvider.addContact("Bob B.", "+44 7700 900457");
+        PhoneBookProvider.addBuddy(bob, mBob[0], "+44 7700 900457");
+        ContactInfoActivity info = open(bob);
+        shadowOf(mApp).grantPermissions("android.permission.READ_PHONE_STATE");
+        info.findViewById(R.id.contact_info_options_background_image_button).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment chooser = (DialogFragment) info.getSupportFragmentManager().findFragmentByTag("WallpaperChooserBottomDialog");
+        chooser.getDialog().findViewById(R.id.wallpaper_galery).performClick();
+        Intent gallery = shadowOf(info).getNextStartedActivity();
+        assertEquals(WallpaperGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+
+        Uri picked = Uri.parse("file:///sdcard/wallpaper/wallpaper_2.png");
+        shadowOf(info).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra(WallpaperGalleryFragment.KEY_RESULT_URI, picked));
+        ShadowLooper.idleMainLooper();
+        assertEquals(picked, new PoliciesRepository().fetch(mBob[0], Policy.TYPE_SIP_LOGIN).getBackgroundImageUri());
     }
 }
