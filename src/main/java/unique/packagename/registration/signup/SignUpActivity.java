@@ -597,6 +597,9 @@ public class SignUpActivity extends FragmentActivity implements ISignUpByNumberS
 						// vippieId becomes the screen name, and an empty one falls back to the
 						// prepared number.
 						setUserDataAndGo(login, password, vippieId, registrationNumber);
+						// It is the number of the profile downloaded at log-in, which a log-in
+						// has in no prepared number; the callback calls it first.
+						VippieApplication.getSettings().setRegistrationNumber(vippieId);
 					}
 				});
 			}
