@@ -869,7 +869,8 @@ public class EventData implements Parcelable {
 
 	/**
 	 * state only moves forward. isNew is taken from the other event only while this one is still
-	 * new, so a read event never becomes unread again. Star and deleted are overwritten.
+	 * new, so a read event never becomes unread again. Deleted is overwritten, and so is star unless a
+	 * local star change still waits for its upload (sync).
 	 */
 	public void updateSync(EventData event) {
 		if (getSourceId() == -1) {
@@ -882,7 +883,9 @@ public class EventData implements Parcelable {
 		if (isNew()) {
 			setNew(event.getNewInt());
 		}
-		setStar(event.getStarInt());
+		if (!isSync()) {
+			setStar(event.getStarInt());
+		}
 		setDeleted(event.getDeletedInt());
 	}
 

@@ -1,6 +1,7 @@
 package unique.packagename.features.starredmessages;
 
 import android.content.Intent;
+import android.content.SyncResult;
 import android.widget.ListView;
 
 import com.jalvatra.sip.SipUri;
@@ -12,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import unique.packagename.contacts.auth.Authenticator;
+import unique.packagename.events.sync.EventsSyncAdapter;
 import unique.packagename.messages.ChatHost;
 import unique.packagename.messages.MessagesFragmentActivity;
 
@@ -20,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starring a message from the conversation's action mode, then the settings' starred messages screen lists it and
- * opens its conversation at it.
+ * opens its conversation at it; the history sync, which finds the message on the web API, keeps the star.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StarredMessagesActivityTest {
@@ -40,8 +43,8 @@ public class StarredMessagesActivityTest {
     @Test
     public void starredMessageIsListedAndOpensItsConversation() throws Exception {
         host.registerPeer();
-        host.peerSends("~[ID:st1]keep this one");
-        host.peerSends("~[ID:st2]not this one");
+        host.peerSends("st1", "keep this one");
+        host.peerSends("st2", "not this one");
         host.awaitEvent("messages", row -> true, "conf_id='st2'");
         MessagesFragmentActivity chat = Robolectric.buildActivity(MessagesFragmentActivity.class,
                 MessagesFragmentActivity.newInstance(host.app, new SipUri(host.peer), null)).setup().get();
@@ -51,6 +54,12 @@ public class StarredMessagesActivityTest {
         ChatHost.waitFor("read messages", () -> host.events("state=2 AND dirty=0").size() == 2);
         ChatHost.pickMessageAction(messages, 1, ChatHost.ACTION_STAR);
         long starredAt = host.awaitEvent("starred", row -> true, "star=1").getAsLong("timestamp");
+        // the history sync that follows (the first one gives the rows their server ids, the next one sends the star)
+        for (int i = 0; i < 2; i++) {
+            new EventsSyncAdapter(host.app, true).onPerformSync(Authenticator.getAccount(host.app), null, null, null,
+                    new SyncResult());
+        }
+        host.awaitEvent("star on the server", row -> true, "star=1 AND sync=0 AND source_id>=0");
 
         Intent intent = new Intent(host.app, StarredMessagesActivity.class).putExtra("all", true);
         StarredMessagesActivity starred = Robolectric.buildActivity(StarredMessagesActivity.class, intent).setup().get();
