@@ -96,17 +96,19 @@ final class HistoryApi {
     static void recordCall(Store st, String fromLogin, String toUser, int seconds) {
         Store.Account caller = st.account(fromLogin);
         Store.Account callee = st.find(toUser);
+        // a call dialled through the gateway's prefix is a paid one; any other went from SIP account to SIP account
+        String network = toUser.startsWith("int") ? "off" : "on";
         if (caller != null) {
             Store.Event out = add(st, caller, seconds > 0 ? "c" : "f", "out", callee != null ? callee.login : toUser, "", "");
             out.duration = seconds;
-            out.network = callee != null ? "on" : "off";
+            out.network = network;
             out.unseen = false;
         }
         if (callee != null) {
             Store.Event in = add(st, callee, "c", "in", caller != null ? caller.login : fromLogin, "", "");
             in.duration = seconds;
             in.displayName = caller != null ? caller.displayName() : fromLogin;
-            in.network = caller != null ? "on" : "off";
+            in.network = network;
             in.unseen = seconds == 0;
         }
     }

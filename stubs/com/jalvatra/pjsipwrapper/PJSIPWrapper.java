@@ -810,9 +810,10 @@ public class PJSIPWrapper {
 		setState(call, STATE_DISCONNECTED, code, reason);
 		sCalls.remove(call.id);
 		if (!call.incoming) {
-			// the provider's server archives the call; 0 seconds is one that was never answered
+			// the provider's server archives the call; 0 seconds is one that was never answered, so an answered one
+			// counts at least a second
 			WebApiServer.recordCall(userOf(call.localUri), userOf(call.remoteUri),
-					call.confirmedAt > 0 ? (int) ((System.currentTimeMillis() - call.confirmedAt) / 1000) : 0);
+					call.confirmedAt > 0 ? Math.max(1, (int) ((System.currentTimeMillis() - call.confirmedAt) / 1000)) : 0);
 		}
 		if (call.peer != null) {
 			call.peer.peer = null;

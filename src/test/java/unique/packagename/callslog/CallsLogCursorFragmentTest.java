@@ -2,11 +2,13 @@ package unique.packagename.callslog;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.sip.SipUri;
 
 import org.json.JSONObject;
@@ -28,12 +30,15 @@ import java.util.TimeZone;
 import unique.packagename.AuthenticatorHostShadow;
 import unique.packagename.R;
 import unique.packagename.calling.CallActivity;
+import unique.packagename.calling.CallHost;
+import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.CallEventData;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.VoicemailEventData;
 import unique.packagename.events.data.parser.VoicemailEventDataParser;
 import unique.packagename.events.data.thread.ThreadData;
+import unique.packagename.events.sync.EventsSyncAdapter;
 import unique.packagename.features.MediaHost;
 import unique.packagename.registration.signup.action.WebApiAccounts;
 import unique.packagename.tabs.TabsFragmentActivity;
@@ -41,6 +46,7 @@ import webapi.WebApiServer;
 import unique.packagename.MainLooperWait;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +123,35 @@ public class CallsLogCursorFragmentTest {
         Intent call = shadowOf(tabs).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("950msg17", call.getStringExtra(CallActivity.EXTRA_CALL_USER));
+    }
+
+    @Test
+    public void answeredCallFromASipAccountComesBackFromTheHistoryAsAnsweredAndFree() throws Exception {
+        String[] me = WebApiAccounts.signUp(app, "PL", "48", "600100500");
+        WebApiAccounts.useAccount(me[0], me[1]);
+        CallHost sip = new CallHost().start(me[0], me[1], "sipbob");
+        try {
+            int bobCall = PJSIPWrapper.makeCall(sip.bob, "sip:" + me[0] + "@sip.test", false, false);
+            int call = sip.awaitStarted(CallActivity.class).getIntExtra("EXTRA_CALL_ID", -1);
+            assertEquals(0, PJSIPWrapper.answerCall(call, 200, false));
+            PJSIPWrapper.hangupCall(bobCall);
+            SyncResult result = new SyncResult();
+            new EventsSyncAdapter(app, true).onPerformSync(Authenticator.getAccount(app), null, null, null, result);
+            assertTrue(!result.hasError());
+        } finally {
+            sip.stop();
+        }
+
+        TabsFragmentActivity tabs = openCallsLog(CallsLogCursorFragment.FILTER_ALL);
+        ListView list = list(tabs);
+        MainLooperWait.until("row", () -> list.getAdapter().getCount() == 1);
+        View row = row(list, 0);
+        assertEquals(View.GONE, row.findViewById(R.id.callslog_list_row_external).getVisibility());
+        assertEquals(1, MediaHost.rows(EventsContract.DataColumns.CONTENT_URI, "type=1 AND direction=1 AND pay=0").size());
+        list.performItemClick(row, 0, list.getItemIdAtPosition(0));
+        Intent callBack = shadowOf(tabs).getNextStartedActivity();
+        assertEquals("sipbob", callBack.getStringExtra(CallActivity.EXTRA_CALL_USER));
+        assertFalse(callBack.getBooleanExtra(CallActivity.EXTRA_CALL_EXTERNAL, true));
     }
 
     // ------------------------------------------------------------------
