@@ -37,6 +37,7 @@ import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.ContactsRepository;
 import com.jalvatra.contacts.Phone;
 import com.jalvatra.jni.NativeLibrariesLoader;
+import com.jalvatra.logstorage.FileLogStorage;
 import com.jalvatra.logstorage.ILogStorage;
 import com.jalvatra.settings.Settings;
 import com.jalvatra.sip.ISipManager;
@@ -271,6 +272,7 @@ public class VippieApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        sLogStorage = new FileLogStorage(getFilesDir() + File.separator + "logs");
         Log.v("VippieApplication.onCreate()");
         
         // Native libraries load before anything else in onCreate, before settings, crash reporting
@@ -522,6 +524,13 @@ public class VippieApplication extends Application {
         if (sNetHandler != null) {
             sNetHandler.close();
         }
+    }
+
+    /**
+     * The app's own log, which the logger writes to and the log sender collects; null before onCreate.
+     */
+    public static ILogStorage getLogStorage() {
+        return sLogStorage;
     }
 
     /**

@@ -2,11 +2,15 @@ package unique.packagename.util;
 
 import android.util.Log;
 
+import com.jalvatra.logstorage.ILogStorage;
 import com.jalvatra.util.Logger;
 
+import unique.packagename.VippieApplication;
+
 /**
- * Logger that forwards only error and warning messages to logcat under one tag. The debug, info
- * and verbose calls, and error and warning calls with a throwable only, are dropped.
+ * Logger that forwards only error and warning messages to logcat under one tag, and keeps them in
+ * the app's log storage. The debug, info and verbose calls, and error and warning calls with a
+ * throwable only, are dropped.
  */
 public class AndroidLogger implements Logger {
     public static final String TAG = "Vippie";
@@ -26,11 +30,13 @@ public class AndroidLogger implements Logger {
     @Override
     public void e(String message) {
         Log.e(TAG, message);
+        keep(Log.ERROR, message);
     }
 
     @Override
     public void e(String message, Throwable throwable) {
         Log.e(TAG, message, throwable);
+        keep(Log.ERROR, message + "\n" + Log.getStackTraceString(throwable));
     }
 
     @Override
@@ -64,14 +70,24 @@ public class AndroidLogger implements Logger {
     @Override
     public void w(String message) {
         Log.w(TAG, message);
+        keep(Log.WARN, message);
     }
 
     @Override
     public void w(String message, Throwable throwable) {
         Log.w(TAG, message, throwable);
+        keep(Log.WARN, message + "\n" + Log.getStackTraceString(throwable));
     }
 
     @Override
     public void w(Throwable throwable) {
+    }
+
+    private static void keep(int level, String message) {
+        ILogStorage storage = VippieApplication.getLogStorage();
+        // messages logged before the application's onCreate go to logcat only
+        if (storage != null) {
+            storage.addEntry(System.currentTimeMillis(), level, TAG, message);
+        }
     }
 }

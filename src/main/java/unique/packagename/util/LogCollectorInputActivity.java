@@ -56,7 +56,8 @@ public class LogCollectorInputActivity extends VippieActivity {
                 // afterwards, so nothing here waits on the send.
                 finish();
                 saveLogSenderEmail(email);
-                new LogCollector().collectAndSendLog(email, description);
+                new LogCollector().collectAndSendLog(getApplicationContext(),
+                        VersionManager.getCurrentVersion(LogCollectorInputActivity.this), email, description);
             }
 
         });

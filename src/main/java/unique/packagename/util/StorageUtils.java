@@ -137,7 +137,7 @@ public class StorageUtils {
 		}
 	}
 
-	private static void copyStreamToFile(InputStream in, File destination) throws IOException {
+	static void copyStreamToFile(InputStream in, File destination) throws IOException {
 		OutputStream out = new FileOutputStream(destination);
 		try {
 			byte[] buffer = new byte[8192];
