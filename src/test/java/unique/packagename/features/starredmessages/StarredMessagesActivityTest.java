@@ -53,13 +53,14 @@ public class StarredMessagesActivityTest {
         // the read receipts are through: nothing rewrites the rows any more
         ChatHost.waitFor("read messages", () -> host.events("state=2 AND dirty=0").size() == 2);
         ChatHost.pickMessageAction(messages, 1, ChatHost.ACTION_STAR);
-        long starredAt = host.awaitEvent("starred", row -> true, "star=1").getAsLong("timestamp");
+        host.awaitEvent("starred", row -> true, "star=1");
         // the history sync that follows (the first one gives the rows their server ids, the next one sends the star)
         for (int i = 0; i < 2; i++) {
             new EventsSyncAdapter(host.app, true).onPerformSync(Authenticator.getAccount(host.app), null, null, null,
                     new SyncResult());
         }
-        host.awaitEvent("star on the server", row -> true, "star=1 AND sync=0 AND source_id>=0");
+        long starredAt = host.awaitEvent("star on the server", row -> true, "star=1 AND sync=0 AND source_id>=0")
+                .getAsLong("timestamp");
 
         Intent intent = new Intent(host.app, StarredMessagesActivity.class).putExtra("all", true);
         StarredMessagesActivity starred = Robolectric.buildActivity(StarredMessagesActivity.class, intent).setup().get();
