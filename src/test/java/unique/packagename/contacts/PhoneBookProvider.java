@@ -11,6 +11,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -23,6 +24,10 @@ import android.text.TextUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -53,7 +58,7 @@ public class PhoneBookProvider extends ContentProvider {
             CONTACTS_LOOKUP_ID = 5, RAW_CONTACTS = 6, RAW_CONTACT_ID = 7, RAW_ENTITIES = 8, DATA = 9, DATA_ID = 10,
             PHONES = 11, PHONE_ID = 12, PHONES_FILTER = 13, EMAILS = 14, PHONE_LOOKUP = 15, GROUPS = 16,
             GROUP_ID = 17, AGGREGATION_EXCEPTIONS = 18, STATUS_UPDATES = 19, CONTACTS_FILTER_ALL = 20,
-            PHONES_FILTER_ALL = 21;
+            PHONES_FILTER_ALL = 21, CONTACT_PHOTO = 22;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -61,6 +66,7 @@ public class PhoneBookProvider extends ContentProvider {
         String a = ContactsContract.AUTHORITY;
         MATCHER.addURI(a, "contacts", CONTACTS);
         MATCHER.addURI(a, "contacts/#", CONTACT_ID);
+        MATCHER.addURI(a, "contacts/#/photo", CONTACT_PHOTO);
         MATCHER.addURI(a, "contacts/filter", CONTACTS_FILTER_ALL);
         MATCHER.addURI(a, "contacts/filter/*", CONTACTS_FILTER);
         MATCHER.addURI(a, "contacts/lookup/*", CONTACTS_LOOKUP);
@@ -212,6 +218,20 @@ public class PhoneBookProvider extends ContentProvider {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Gives the contact a photo, as the phone book app saves one on its first raw contact. */
+    public static void addPhoto(long contactId, byte[] jpeg) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Cursor raw = resolver.query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID},
+                RawContacts.CONTACT_ID + " = ?", new String[]{String.valueOf(contactId)}, RawContacts._ID);
+        raw.moveToFirst();
+        ContentValues photo = new ContentValues();
+        photo.put(Data.RAW_CONTACT_ID, raw.getLong(0));
+        raw.close();
+        photo.put(Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+        photo.put(ContactsContract.CommonDataKinds.Photo.PHOTO, jpeg);
+        resolver.insert(Data.CONTENT_URI, photo);
     }
 
     /**
@@ -671,6 +691,25 @@ public class PhoneBookProvider extends ContentProvider {
             resolver.notifyChange(ContactsContract.Contacts.CONTENT_URI, null, false);
             resolver.notifyChange(RawContacts.CONTENT_URI, null, false);
             resolver.notifyChange(Data.CONTENT_URI, null, false);
+        }
+    }
+
+    /** A contact's photo (contacts/<id>/photo): the bytes of its photo row, read from a file. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        Cursor c = mDb.rawQuery("SELECT d.data15 FROM data d JOIN contacts c ON d._id = c.photo_id WHERE c._id = ?",
+                new String[]{MATCHER.match(uri) == CONTACT_PHOTO ? uri.getPathSegments().get(1) : "-1"});
+        try {
+            if (!c.moveToFirst()) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            File file = File.createTempFile("photo", ".jpg", getContext().getCacheDir());
+            Files.write(file.toPath(), c.getBlob(0));
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.toString());
+        } finally {
+            c.close();
         }
     }
 

@@ -319,6 +319,6 @@ public class GroupChatBadgeFragment extends DetailsDialogFragment {
 	}
 
 	private void openBuddyPhotoFullscreen(String path) {
-		startActivity(ImageViewer.newInstance(getContext(), Uri.parse(path)));
+		startActivity(ImageViewer.newInstance(getContext(), Uri.fromFile(new File(path))));
 	}
 }

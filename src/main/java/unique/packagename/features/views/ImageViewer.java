@@ -15,7 +15,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.Window;
-import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import java.io.File;
@@ -149,18 +148,16 @@ public class ImageViewer extends AppCompatActivity {
                 break;
 
             case R.id.viewer_menu_save:
-                // Only file URLs are copied, since the source is opened as a local File by path;
-                // content or web URIs are ignored silently.
-                if (uri != null && URLUtil.isFileUrl(uri.toString())) {
+                // File and content URIs are read through the content resolver; a web URI fails to
+                // open and is only logged.
+                if (uri != null) {
                     Log.d(TAG, "ImageViewer saveMember image uri: " + uri);
-                    File image = new File(uri.getPath());
                     // The directory string is concatenated directly with the file name, so it must
-                    // end with a separator; a file with the same name there is passed to copyFile
-                    // as is.
-                    File destinationPath = new File(StorageUtils.getPublicMediaDirectory() + image.getName());
+                    // end with a separator; a file with the same name there is overwritten.
+                    File destinationPath = new File(StorageUtils.getPublicMediaDirectory() + uri.getLastPathSegment());
 
                     try {
-                        StorageUtils.copyFile(image, destinationPath);
+                        StorageUtils.copyFromUriToFile(this, uri, destinationPath);
                         Toast.makeText(ImageViewer.this, ImageViewer.this.getString(R.string.viewer_save_confirmation), Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         // A failed copy is only logged; the user gets no toast.

@@ -1,10 +1,13 @@
 package unique.packagename.features.views;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
+
+import com.jalvatra.sip.SipUri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,13 +17,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.ConcurrentHashMap;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import unique.packagename.R;
+import unique.packagename.contacts.ContactsDAOProvider;
+import unique.packagename.contacts.PhoneBookProvider;
+import unique.packagename.contacts.dialog.ContactBadgeFragmentActivity;
+import unique.packagename.contacts.dialog.GroupChatBadgeFragmentActivity;
+import unique.packagename.events.data.thread.GroupChatThreadData;
 import unique.packagename.features.MediaHost;
+import unique.packagename.messages.groupchat.GroupEntityImpl;
 import unique.packagename.util.StorageUtils;
 import unique.packagename.MainLooperWait;
 
@@ -29,6 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+/** A badge's photo shown full screen, and saved to the gallery from there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageViewerTest {
@@ -36,24 +47,49 @@ public class ImageViewerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void pictureShownFullScreenIsSavedToTheGallery() throws Exception {
-        File picture = new File(app.getCacheDir(), "avatar_48600100200.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawColor(Color.MAGENTA);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-
-        ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, ImageViewer.newInstance(app, Uri.fromFile(picture)))
-                .setup().get();
+    public void badgePhotosShownFullScreenAreSavedToTheGallery() throws Exception {
+        MediaHost.signedIn("48600000001", "secret");
+        byte[] picture = jpeg(Color.MAGENTA);
+        // a group's photo, as the group's photo change downloads it
+        GroupEntityImpl.getInstance().saveGroup(app, "77", GroupChatThreadData.newInstance("77", "Team", new ConcurrentHashMap<>()));
+        Files.write(new File(StorageUtils.getFolder("avatars/") + "77.jpg").toPath(), picture);
+        Activity group = Robolectric.buildActivity(GroupChatBadgeFragmentActivity.class,
+                GroupChatBadgeFragmentActivity.newInstance(app, "77")).setup().get();
+        ImageViewer viewer = openPhoto(group);
         ImageViewTouch image = (ImageViewTouch) viewer.findViewById(R.id.image);
         MainLooperWait.until("picture", () -> image.getDrawable() != null);
         assertEquals(300, image.getDrawable().getIntrinsicWidth());
+        assertSaved(viewer, "77.jpg", picture);
 
+        // a contact's photo from the phone book
+        PhoneBookProvider.install();
+        long bob = PhoneBookProvider.addContact("Bob Brown", "+44 7700 900457");
+        byte[] photo = jpeg(Color.CYAN);
+        PhoneBookProvider.addPhoto(bob, photo);
+        Activity contact = Robolectric.buildActivity(ContactBadgeFragmentActivity.class, ContactBadgeFragmentActivity.newInstance(app,
+                new SipUri("447700900457").buildFormattedUri(), ContactsDAOProvider.getProvider().fetchByContactId(bob))).setup().get();
+        assertSaved(openPhoto(contact), "photo", photo);
+    }
+
+    private ImageViewer openPhoto(Activity badge) {
+        badge.findViewById(R.id.details_dialog_avatar).performClick();
+        Intent intent = shadowOf(badge).getNextStartedActivity();
+        return Robolectric.buildActivity(ImageViewer.class, intent).setup().get();
+    }
+
+    private static void assertSaved(ImageViewer viewer, String name, byte[] picture) throws Exception {
         shadowOf(viewer).clickMenuItem(R.id.viewer_menu_save);
-        File saved = new File(StorageUtils.getPublicMediaDirectory(), picture.getName());
-        assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(saved.toPath()));
-        assertEquals(app.getString(R.string.viewer_save_confirmation), ShadowToast.getTextOfLatestToast());
+        File saved = new File(StorageUtils.getPublicMediaDirectory(), name);
+        assertArrayEquals(picture, Files.readAllBytes(saved.toPath()));
+        assertEquals(viewer.getString(R.string.viewer_save_confirmation), ShadowToast.getTextOfLatestToast());
         assertFalse(viewer.isFinishing());
+    }
+
+    private static byte[] jpeg(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 }
