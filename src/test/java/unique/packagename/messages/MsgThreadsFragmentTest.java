@@ -2,10 +2,13 @@ package unique.packagename.messages;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.jalvatra.sip.SipUri;
 
 import org.junit.After;
@@ -15,11 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URLEncoder;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import unique.packagename.R;
 import unique.packagename.contacts.dialog.GroupChatBadgeFragmentActivity;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.MessageEventData;
 import unique.packagename.features.archive.ArchivedEventsActivity;
+import unique.packagename.messages.groupchat.GroupEntityImpl;
 import unique.packagename.tabs.TabsFragmentActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -91,6 +99,25 @@ public class MsgThreadsFragmentTest {
         assertEquals(GroupChatActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(group, opened.getStringExtra("EXTRA_GC_ID"));
         assertTrue(badge.isFinishing());
+    }
+
+    @Test
+    public void groupVideoSetByTheOtherMemberShowsOnTheBadge() throws Exception {
+        String group = host.createGroup("Video group");
+        host.registerPeer();
+        Map<String, byte[]> video = new LinkedHashMap<>();
+        video.put("datafile", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        video.put("thumbnail", new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        JsonObject set = JsonParser.parseString(host.peerUploads("/gch.ashx?gm=setVideo&pm="
+                + URLEncoder.encode("{\"id\":" + group + "}", "UTF-8"), video)).getAsJsonObject();
+        // the group's server tells the members of the change
+        host.peerSends("~[GC M:'EG' GID:" + group + " MID:" + set.get("mid").getAsString() + "]{\"ve\":{\"new\":\"1\",\"old\":\"0\"},"
+                + "\"vt\":{\"new\":\"" + set.get("vt").getAsString() + "\",\"old\":\"\"}}");
+        ChatHost.waitFor("group's video", () -> GroupEntityImpl.getInstance().fetchGroup(host.app, group).hasVideo());
+
+        GroupChatBadgeFragmentActivity badge = Robolectric.buildActivity(GroupChatBadgeFragmentActivity.class,
+                GroupChatBadgeFragmentActivity.newInstance(host.app, group)).setup().get();
+        assertEquals(View.VISIBLE, badge.findViewById(R.id.details_dialog_video_section).getVisibility());
     }
 
     private static ListView threadsList(android.support.v4.app.FragmentActivity activity) {

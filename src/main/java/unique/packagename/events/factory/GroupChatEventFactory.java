@@ -273,7 +273,10 @@ class GroupChatEventFactory implements IBaseEventFactory {
 				long newTimeStamp = eventData
 				        .getDataLong("data1");
 				long oldTimeStamp = group.getPhotoTimeStamp();
-				if (group.hasVideo()) {
+				// As for photos, an empty data1 means the video was removed; otherwise the group has
+				// a video now, kept under the group's id.
+				if (!TextUtils.isEmpty(eventData.getData("data1"))) {
+					group.setVideoFileId(group.getGcId());
 
 					/*check timestamps*/
 					if (newTimeStamp > oldTimeStamp) {
@@ -308,6 +311,7 @@ class GroupChatEventFactory implements IBaseEventFactory {
 
 				} else {
 					/*remove video file,if server return video==null*/
+					group.setVideoFileId("");
 
 					File ferFile = new File(re_download_video);
 					if (ferFile.exists()) {
@@ -323,10 +327,9 @@ class GroupChatEventFactory implements IBaseEventFactory {
 					/*remove video thumb from cache*/
 					imageLoader = AppImageLoader.getInstance();
 					imageLoader.removeFromCache(re_download_thumb);
-
+					eventData.saveAndFinishProcessing(context);
 				}
-				// This case returns instead of breaking, and the branch where the group has no
-				// video never saves or finishes the event.
+				GroupEntityImpl.getInstance().saveGroup(context, eventData.getNumber(), group);
 				return;
 
 			case JOIN_GROUP:
