@@ -1453,7 +1453,10 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
             hudFragment.setCpuMonitor(cpuMonitor);
         }
 
-        Bundle hudArgs = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+        Bundle hudArgs = getIntent().getExtras();
+        if (hudArgs == null) {
+            hudArgs = new Bundle();
+        }
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         fragmentId = R.id.call_fragment_container;
