@@ -19,7 +19,6 @@ import unique.packagename.features.recharge.TopUpPopUp;
 import unique.packagename.features.tellfriend.TellFriendActivity;
 import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.messages.groupchat.GroupChatCreateActivity;
-import unique.packagename.registration.signup.SignUpActivity;
 import unique.packagename.settings.SettingsActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 
@@ -168,7 +167,7 @@ public class DeepLinksHandler {
             public void execute(
                     final Activity activity,
                     final String data) {
-                activity.startActivity(SignUpActivity.newInstanceSignUpByPhoneNumber(activity));
+                startMainActivity(activity);
             }
 
             @Override
@@ -182,7 +181,7 @@ public class DeepLinksHandler {
             public void execute(
                     final Activity activity,
                     final String data) {
-                activity.startActivity(SignUpActivity.newInstanceSignUpByEmailOrUsername(activity));
+                startMainActivity(activity);
             }
 
             @Override

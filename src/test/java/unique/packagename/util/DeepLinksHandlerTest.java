@@ -27,7 +27,6 @@ import unique.packagename.dialer.HelpActivity;
 import unique.packagename.features.profile.DetailsActivity;
 import unique.packagename.features.profile.MyProfileActivity;
 import unique.packagename.messages.MessagesFragmentActivity;
-import unique.packagename.registration.signup.SignUpActivity;
 import unique.packagename.registration.signup.action.WebApiAccounts;
 import unique.packagename.tabs.TabsFragmentActivity;
 import webapi.WebApiServer;
@@ -89,7 +88,9 @@ public class DeepLinksHandlerTest {
         assertTrue((texts.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
         follow("vippie://dialpad", TabsFragmentActivity.class, DialerFragmentActivity.class);
-        follow("vippie://signup", SignUpActivity.class);
+        // the user is signed in already: sign-up and log-in links open the home screen
+        follow("vippie://signup", TabsFragmentActivity.class);
+        follow("vippie://login", TabsFragmentActivity.class);
 
         // other links are left to Main
         assertFalse(DeepLinksHandler.handleIntent(mMain, link("vippie://nothing")));
