@@ -554,7 +554,7 @@ public class DetailsActivity extends VippieActionBarActivity implements OnDateSe
 		try {
 
 			Date date = UserProfileOld.parseBirthday(birthday);
-			mUserProfile.edit().setBirthDay(date).commit();
+			getEditor().setBirthDay(date).commit();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -175,27 +175,35 @@ public class MyProfileActivityTest {
     }
 
     @Test
-    public void birthdayIsSetAndDeleted() throws Exception {
-        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class,
-                new Intent(mApp, MyProfileActivity.class)).setup().get();
-        profile.findViewById(R.id.profile_details_section).performClick();
-        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class,
-                shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
+    public void birthdayIsSetAndDeletedAndUploadedOnLeaving() throws Exception {
+        DetailsActivity details = openDetails();
         TextView birthday = details.findViewById(R.id.profile_birthday_val);
-
         birthday.performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.getDatePicker().updateDate(1985, 2, 9);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("1985-03-09", new SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                .format(UserProfileProvider.getMyProfile().getBirthday()));
         assertTrue(birthday.getText().toString(), birthday.getText().toString().contains("1985"));
+        details.finish();
+        MainLooperWait.until("upload done", () -> !UserProfileProvider.getMyProfile().hasPerformUpload());
+        assertEquals("1985-03-09", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(downloaded().getBirthday()));
 
+        details = openDetails();
+        birthday = details.findViewById(R.id.profile_birthday_val);
         birthday.performClick();
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(UserProfileOld.isDateNone(UserProfileProvider.getMyProfile().getBirthday()));
         assertEquals("", birthday.getText().toString());
+        details.finish();
+        MainLooperWait.until("upload done", () -> !UserProfileProvider.getMyProfile().hasPerformUpload());
+        assertTrue(UserProfileOld.isDateNone(downloaded().getBirthday()));
+    }
+
+    private DetailsActivity openDetails() {
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class,
+                new Intent(mApp, MyProfileActivity.class)).setup().get();
+        profile.findViewById(R.id.profile_details_section).performClick();
+        return Robolectric.buildActivity(DetailsActivity.class,
+                shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
     }
 }
