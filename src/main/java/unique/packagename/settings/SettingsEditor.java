@@ -868,11 +868,15 @@ public class SettingsEditor {
 	}
 
 	/**
-	 * Stores the name and then reloads, which overwrites uncommitted changes to persisted keys.
+	 * Stores the name and then reloads, which overwrites uncommitted changes to persisted keys. A
+	 * profile whose file does not exist yet starts as a copy of the current settings.
 	 */
 	public void changeFilenameTo(String name) {
 		mFileName = name;
 
+		if (mContext.getSharedPreferences(getFileName(), Context.MODE_PRIVATE).getAll().isEmpty()) {
+			save();
+		}
 		load(); // Reload
 	}
 

@@ -12,12 +12,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import unique.packagename.R;
+import unique.packagename.VippieApplication;
+import unique.packagename.settings.SettingsEditor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Settings profiles: a profile added and checked on the screen becomes the current one on leaving. */
+/**
+ * Settings profiles: a profile added and checked on the screen becomes the current one on leaving, starting as a copy
+ * of the settings in use (the account included), and each profile then keeps its own values.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsProfileActivityTest {
 
@@ -25,6 +30,11 @@ public class SettingsProfileActivityTest {
 
     @Test
     public void addedProfileCheckedOnTheScreenBecomesCurrent() {
+        SettingsEditor settings = VippieApplication.getSettings().getEditor();
+        settings.setSetting(SettingsEditor.KEY_USER_NAME, "48600100200");
+        settings.setSetting(SettingsEditor.KEY_PASSWORD, "secret");
+        settings.setSetting(SettingsEditor.KEY_DISPLAY_NAME, "Ada");
+        settings.commit();
         ActivityController<SettingsProfileActivity> controller = Robolectric.buildActivity(SettingsProfileActivity.class).setup();
         SettingsProfileActivity screen = controller.get();
         ListView list = screen.findViewById(android.R.id.list);
@@ -47,5 +57,14 @@ public class SettingsProfileActivityTest {
         assertEquals("work", storage.getCurrentProfileName(mApp));
         assertEquals("settings_work", storage.getCurrentProfileFilename(mApp));
         assertFalse((Boolean) storage.getAllProfiles(mApp).get("default"));
+        assertEquals("48600100200", VippieApplication.getSettings().getUserName());
+        assertEquals("secret", VippieApplication.getSettings().getPassword());
+
+        settings.setSetting(SettingsEditor.KEY_DISPLAY_NAME, "Ada at work");
+        settings.commit();
+        storage.changeProfileTo(mApp, "default");
+        assertEquals("Ada", settings.get(SettingsEditor.KEY_DISPLAY_NAME).getValue());
+        storage.changeProfileTo(mApp, "work");
+        assertEquals("Ada at work", settings.get(SettingsEditor.KEY_DISPLAY_NAME).getValue());
     }
 }
