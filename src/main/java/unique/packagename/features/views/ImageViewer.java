@@ -1,5 +1,6 @@
 package unique.packagename.features.views;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -152,11 +153,13 @@ public class ImageViewer extends AppCompatActivity {
                 // open and is only logged.
                 if (uri != null) {
                     Log.d(TAG, "ImageViewer saveMember image uri: " + uri);
-                    // The directory string is concatenated directly with the file name, so it must
-                    // end with a separator; a file with the same name there is overwritten.
-                    File destinationPath = new File(StorageUtils.getPublicMediaDirectory() + uri.getLastPathSegment());
-
                     try {
+                        // A file keeps its name (the directory string ends with a separator), and a
+                        // file of that name there is overwritten; a content URI's copy gets a name
+                        // of its own.
+                        File destinationPath = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())
+                                ? File.createTempFile("IMG_", ".jpg", new File(StorageUtils.getPublicMediaDirectory()))
+                                : new File(StorageUtils.getPublicMediaDirectory() + uri.getLastPathSegment());
                         StorageUtils.copyFromUriToFile(this, uri, destinationPath);
                         Toast.makeText(ImageViewer.this, ImageViewer.this.getString(R.string.viewer_save_confirmation), Toast.LENGTH_LONG).show();
                     } catch (IOException e) {

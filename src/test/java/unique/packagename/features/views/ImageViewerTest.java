@@ -20,6 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
@@ -37,6 +40,7 @@ import unique.packagename.MainLooperWait;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A badge's photo shown full screen, and saved to the gallery from there. */
@@ -61,14 +65,19 @@ public class ImageViewerTest {
         assertEquals(300, image.getDrawable().getIntrinsicWidth());
         assertSaved(viewer, "77.jpg", picture);
 
-        // a contact's photo from the phone book
+        // contacts' photos from the phone book: each is saved under a name of its own
         PhoneBookProvider.install();
-        long bob = PhoneBookProvider.addContact("Bob Brown", "+44 7700 900457");
-        byte[] photo = jpeg(Color.CYAN);
-        PhoneBookProvider.addPhoto(bob, photo);
-        Activity contact = Robolectric.buildActivity(ContactBadgeFragmentActivity.class, ContactBadgeFragmentActivity.newInstance(app,
-                new SipUri("447700900457").buildFormattedUri(), ContactsDAOProvider.getProvider().fetchByContactId(bob))).setup().get();
-        assertSaved(openPhoto(contact), "photo", photo);
+        List<String> saved = new ArrayList<>();
+        for (int color : new int[] {Color.CYAN, Color.YELLOW}) {
+            String number = "44770090045" + saved.size();
+            long contact = PhoneBookProvider.addContact("Bob " + saved.size(), "+" + number);
+            byte[] photo = jpeg(color);
+            PhoneBookProvider.addPhoto(contact, photo);
+            Activity badge = Robolectric.buildActivity(ContactBadgeFragmentActivity.class, ContactBadgeFragmentActivity.newInstance(app,
+                    new SipUri(number).buildFormattedUri(), ContactsDAOProvider.getProvider().fetchByContactId(contact))).setup().get();
+            saved.add(assertSaved(openPhoto(badge), null, photo));
+        }
+        assertTrue(saved.toString(), saved.get(0).endsWith(".jpg") && saved.get(1).endsWith(".jpg"));
     }
 
     private ImageViewer openPhoto(Activity badge) {
@@ -77,12 +86,18 @@ public class ImageViewerTest {
         return Robolectric.buildActivity(ImageViewer.class, intent).setup().get();
     }
 
-    private static void assertSaved(ImageViewer viewer, String name, byte[] picture) throws Exception {
+    /** Saves the shown picture and checks the file it was saved as (by the given name, or the one new file); returns its name. */
+    private static String assertSaved(ImageViewer viewer, String name, byte[] picture) throws Exception {
+        File directory = new File(StorageUtils.getPublicMediaDirectory());
+        List<String> before = Arrays.asList(directory.list());
         shadowOf(viewer).clickMenuItem(R.id.viewer_menu_save);
-        File saved = new File(StorageUtils.getPublicMediaDirectory(), name);
-        assertArrayEquals(picture, Files.readAllBytes(saved.toPath()));
+        for (String file : directory.list()) {
+            name = name == null && !before.contains(file) ? file : name;
+        }
+        assertArrayEquals(picture, Files.readAllBytes(new File(directory, name).toPath()));
         assertEquals(viewer.getString(R.string.viewer_save_confirmation), ShadowToast.getTextOfLatestToast());
         assertFalse(viewer.isFinishing());
+        return name;
     }
 
     private static byte[] jpeg(int color) {
