@@ -3,6 +3,7 @@ package unique.packagename.events.factory;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -206,6 +207,7 @@ public class MessageEventFactory implements IBaseEventFactory {
 						}
 						break;
 					}
+					keepStoredStar(context, data);
 					data.saveAndFinishProcessing(context);
 				}
 				else {
@@ -226,6 +228,25 @@ public class MessageEventFactory implements IBaseEventFactory {
 		}
 	}
 	
+	/**
+	 * The row may have been starred or unstarred since this copy was loaded: the copy takes the
+	 * row's star, and the star's pending upload with it.
+	 */
+	private static void keepStoredStar(Context context, EventData data) {
+		Cursor row = context.getContentResolver().query(Uri.withAppendedPath(EventsContract.DataColumns.CONTENT_URI,
+				Long.toString(data.getId())), new String[] {"star", "sync"}, null, null, null);
+		if (row != null) {
+			if (row.moveToFirst()) {
+				if (row.getInt(1) == 1) {
+					data.setStar(row.getInt(0) > 0);
+				} else {
+					data.setStar(row.getInt(0));
+				}
+			}
+			row.close();
+		}
+	}
+
 	@Override
 	public void sendMessage (final EventData data, final Context context) {
 		// Runs on the service executor; only a non-zero result from SipService is recorded as an
