@@ -84,13 +84,16 @@ import unique.packagename.contacts.view.ContactsCursorFragmentAbstract;
 import unique.packagename.contacts.view.ContactsListFragment;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.GroupChatNotificationEventData;
+import unique.packagename.events.data.thread.GroupChatThreadData;
 import unique.packagename.events.data.thread.params.GroupChatMemberData;
 import unique.packagename.features.profile.IUserProfile;
 import unique.packagename.features.profile.UserProfileProvider;
 import unique.packagename.http.HttpActionResponse;
 import unique.packagename.http.HttpRequestAsyncTask;
 import unique.packagename.messages.MessagesFragmentActivity;
+import unique.packagename.messages.groupchat.GroupEntityImpl;
 import unique.packagename.messages.groupchat.action.GcCreateAction;
+import unique.packagename.messages.groupchat.action.GcGetStatusAction;
 import unique.packagename.notification.CallNotificationBuilder;
 import unique.packagename.settings.CallthroughActivity;
 import unique.packagename.settings.SettingsManagerImpl;
@@ -1231,6 +1234,16 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
                     data.setConfId(result.getResults()[0]);
                     data.setState(3);
                     data.saveAndFinishProcessing(CallActivity.this);
+                    // The event is saved as done, so the group chat factory never asks the server for the
+                    // group (owner, members, time) as it does after its own create; that is asked here.
+                    new HttpRequestAsyncTask(CallActivity.this) {
+                        @Override
+                        public void onResponseResult(HttpActionResponse group) {
+                            if (group.getStatus() == HttpActionResponse.Status.OK) {
+                                GroupEntityImpl.getInstance().saveGroup(CallActivity.this, gcID, (GroupChatThreadData) group.getObj());
+                            }
+                        }
+                    }.execute(new GcGetStatusAction(GroupEntityImpl.getInstance().fetchGroup(CallActivity.this, gcID)));
 
                     mPostFinishAction = new JoinToGroupChatAction(gcID);
 

@@ -1,6 +1,7 @@
 package unique.packagename.calling;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -20,13 +22,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import unique.packagename.R;
+import unique.packagename.VippieApplication;
 import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.contacts.view.ContactsListFragment;
 import unique.packagename.events.data.GroupChatNotificationEventData;
 import unique.packagename.events.data.thread.GroupChatThreadData;
 import unique.packagename.events.data.thread.params.GroupChatMemberData;
+import unique.packagename.messages.groupchat.GroupChatInfoActivity;
 import unique.packagename.messages.groupchat.GroupEntityImpl;
 import unique.packagename.registration.signup.action.WebApiAccounts;
+import unique.packagename.settings.SettingsEditor;
+import unique.packagename.widget.CollapseActionBarView;
 import webapi.WebApiServer;
 import unique.packagename.MainLooperWait;
 
@@ -66,6 +72,8 @@ public class CallGroupChatActivityTest {
 
     @Test
     public void mergedCallsMakeAGroupChatWhoseConferenceIsJoinedAfterTheCall() throws Exception {
+        // as sign-up sets it; the web API keeps it as the group owner's name
+        VippieApplication.getSettings().getEditor().setSetting(SettingsEditor.KEY_DISPLAY_NAME, "Alice");
         CallActivity.makeOutgoingCall(CallHost.caller(), new SipUri(mBob[0], "sip.test", "Bob", null).buildFormattedUri(),
                 false);
         ActivityController<CallActivity> controller = CallHost.open(mHost.awaitStarted(CallActivity.class));
@@ -97,6 +105,14 @@ public class CallGroupChatActivityTest {
         assertNotNull(groupChat);
         String subject = groupChat.getSubject();
         assertTrue(subject, subject.startsWith("Conference ("));
+        MainLooperWait.until("the group's info kept", () -> GroupEntityImpl.getInstance().fetchGroup(mHost.app, gcId).getOwnerLogin() != null);
+        ActivityController<GroupChatInfoActivity> infoScreen = Robolectric.buildActivity(GroupChatInfoActivity.class,
+                GroupChatInfoActivity.newInstance(mHost.app, gcId)).setup();
+        GroupChatInfoActivity info = infoScreen.get();
+        assertEquals(2, ((RecyclerView) info.findViewById(R.id.gc_drawer_list)).getAdapter().getItemCount());
+        String created = ((CollapseActionBarView) info.findViewById(R.id.float_header_view)).getSubTittleView().getText().toString();
+        assertTrue(created, created.endsWith(" by Alice"));
+        infoScreen.pause().stop().destroy();
 
         PJSIPWrapper.hangupCall(bobLeg);
         PJSIPWrapper.hangupCall(phoneCall);
