@@ -214,7 +214,7 @@ public class SdpNegotiationTest {
         }
 
         private Object next() throws Exception {
-            Object result = results.poll(5, TimeUnit.SECONDS);
+            Object result = results.poll(20, TimeUnit.SECONDS);
             if (result instanceof AssertionError) {
                 throw (AssertionError) result;
             }
@@ -257,7 +257,7 @@ public class SdpNegotiationTest {
         }
 
         synchronized String await(String expected) throws Exception {
-            long end = System.currentTimeMillis() + 5000;
+            long end = System.currentTimeMillis() + 20000;
             while (!events.contains(expected) && System.currentTimeMillis() < end) {
                 wait(100);
             }

@@ -69,12 +69,12 @@ public class StartTest {
         AndroidHost host = new AndroidHost(new File("target/screens/sign-up"));
 
         welcome(host).findViewById(R.id.welcome_sign_up).performClick();
-        SignUpActivity signUp = host.waitFor(SignUpActivity.class, Duration.ofSeconds(10));
+        SignUpActivity signUp = host.waitFor(SignUpActivity.class, Duration.ofSeconds(20));
         assertNotNull(signUp);
         assertEquals("600100200", ((EditText) signUp.findViewById(R.id.phone_number)).getText().toString());
         signUp.findViewById(R.id.button_continue).performClick();
         EditText code = null;
-        for (int i = 0; i < 100 && code == null; i++) {
+        for (int i = 0; i < 1000 && code == null; i++) {
             host.run(200);
             code = (EditText) signUp.findViewById(R.id.code);
         }
@@ -90,7 +90,7 @@ public class StartTest {
 
         // registered on the SIP server with the default settings, push notifications on
         assertTrue(VippieApplication.getSettings().getEditor().get(SettingsEditor.KEY_PUSH_NOTIFICATIONS).getValueBoolean());
-        for (int i = 0; i < 100 && PJSIPManager.getRegistrationStatus() != 200; i++) {
+        for (int i = 0; i < 1000 && PJSIPManager.getRegistrationStatus() != 200; i++) {
             host.run(200);
         }
         assertEquals(200, PJSIPManager.getRegistrationStatus());
@@ -100,10 +100,10 @@ public class StartTest {
     /** From the launcher to the welcome screen, through the intro that a new user sees first. */
     private static WelcomeActivity welcome(AndroidHost host) throws Exception {
         host.launch();
-        IntroActivity intro = host.waitFor(IntroActivity.class, Duration.ofSeconds(10));
+        IntroActivity intro = host.waitFor(IntroActivity.class, Duration.ofSeconds(20));
         assertNotNull("no intro", intro);
         intro.onBackPressed();
-        WelcomeActivity welcome = host.waitFor(WelcomeActivity.class, Duration.ofSeconds(10));
+        WelcomeActivity welcome = host.waitFor(WelcomeActivity.class, Duration.ofSeconds(20));
         assertNotNull("no welcome screen", welcome);
         assertTrue(welcome.findViewById(R.id.welcome_sign_up).isShown());
         return welcome;

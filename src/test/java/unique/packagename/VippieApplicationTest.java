@@ -57,12 +57,8 @@ public class VippieApplicationTest {
     }
 
     /** The receiver hands the change to the app's executor thread. */
-    private static void awaitForeground(boolean foreground) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (VippieApplication.isApplicationInForeground() != foreground && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+    private static void awaitForeground(boolean foreground) throws Exception {
+        MainLooperWait.until("foreground " + foreground, () -> VippieApplication.isApplicationInForeground() == foreground);
         assertTrue(VippieApplication.isApplicationInForeground() == foreground);
     }
 }

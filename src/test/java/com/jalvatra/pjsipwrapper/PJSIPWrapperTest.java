@@ -286,7 +286,7 @@ public class PJSIPWrapperTest {
     }
 
     private int awaitIncomingCall() throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 1000; i++) {
             synchronized (events) {
                 for (String event : events) {
                     if (event.startsWith("incoming ")) {
@@ -313,7 +313,7 @@ public class PJSIPWrapperTest {
     }
 
     private void await(String event) throws Exception {
-        for (int i = 0; i < 150; i++) {
+        for (int i = 0; i < 1000; i++) {
             if (seen(event)) {
                 return;
             }

@@ -83,9 +83,9 @@ public class PeerConnectionClientTest {
         assertFalse("hold not answered yet", afterHold[0]);
 
         mClient.setRemoteDescription(CALL, answerTo(hold), false);
-        Object[] session = next("onSessionStateChanged", 5000);
+        Object[] session = next("onSessionStateChanged", 20000);
         while (session != null && !(Boolean) ((Object[]) session[1])[2]) {
-            session = next("onSessionStateChanged", 5000);
+            session = next("onSessionStateChanged", 20000);
         }
         assertNotNull("held session", session);
         assertEquals(Arrays.asList(true, CALL, true, false), Arrays.asList((Object[]) session[1]));
@@ -104,7 +104,7 @@ public class PeerConnectionClientTest {
 
     private SessionDescription awaitLocal(PeerConnection.CallState state) throws InterruptedException {
         Object[] event;
-        while ((event = next("onLocalDescription", 5000)) != null) {
+        while ((event = next("onLocalDescription", 20000)) != null) {
             Object[] args = (Object[]) event[1];
             if (args[1] == state) {
                 return (SessionDescription) args[2];

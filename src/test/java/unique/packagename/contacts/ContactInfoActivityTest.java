@@ -67,14 +67,11 @@ public class ContactInfoActivityTest {
         WebApiServer.stop();
     }
 
-    static ContactInfoActivity open(long contactId) throws InterruptedException {
+    static ContactInfoActivity open(long contactId) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactInfoActivity.class);
         intent.putExtra(ContactInfoActivity.EXTRA_CONTACT_ID, contactId);
         ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class, intent).setup().get();
-        for (int i = 0; i < 200 && ((LinearListView) info.findViewById(R.id.contact_numbers_list)).getChildCount() == 0; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        MainLooperWait.until("the numbers", () -> ((LinearListView) info.findViewById(R.id.contact_numbers_list)).getChildCount() > 0);
         return info;
     }
 
@@ -127,9 +124,7 @@ public class ContactInfoActivityTest {
         SwitchCompat block = info.findViewById(R.id.contact_info_block_contact_switch);
         block.performClick();
         String label = "WhizXpress:" + mBob[0] + ":A";
-        for (int i = 0; i < 300 && PhoneBookProvider.count(ContactsContract.Data.CONTENT_URI, "data3 = ?", label) == 0; i++) {
-            Thread.sleep(20);
-        }
+        MainLooperWait.until("the block label", () -> PhoneBookProvider.count(ContactsContract.Data.CONTENT_URI, "data3 = ?", label) > 0);
         assertEquals(1, PhoneBookProvider.count(ContactsContract.Data.CONTENT_URI, "data3 = ?", label));
         HttpActionResponse list1 = HttpRequestTask.execute(mApp, new BlockHttpAction(false, null));
         assertTrue(String.valueOf(list1.getObj()), String.valueOf(list1.getObj()).contains(mBob[0]));

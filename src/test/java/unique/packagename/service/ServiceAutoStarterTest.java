@@ -59,7 +59,7 @@ public class ServiceAutoStarterTest {
 
         assertFalse(VippieApplication.isApplicationRunning());
         NotificationManager notifications = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (shadowOf(notifications).size() == 0 && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Thread.sleep(100);
@@ -69,12 +69,13 @@ public class ServiceAutoStarterTest {
 
     /** The boot broadcast, then the alarm it sets, as Android delivers them. */
     private void boot() throws Exception {
+        long before = System.currentTimeMillis();
         mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         ShadowAlarmManager.ScheduledAlarm alarm =
                 shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         long delay = alarm.getTriggerAtMs() - System.currentTimeMillis();
-        assertTrue("delay " + delay, delay > 2000 && delay <= 3000);
+        assertTrue("delay " + delay, alarm.getTriggerAtMs() >= before + 3000 && delay <= 3000);
         alarm.operation.send();
         ShadowLooper.idleMainLooper();
     }

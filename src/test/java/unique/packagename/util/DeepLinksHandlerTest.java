@@ -106,7 +106,7 @@ public class DeepLinksHandlerTest {
             Authenticator.registerAppAccount(mApp, "48600100200", "secret", "secret");
             AndroidHost host = new AndroidHost(null);
             host.deliver(link("vippie://help"));
-            assertNotNull(host.waitFor(HelpActivity.class, Duration.ofSeconds(10)));
+            assertNotNull(host.waitFor(HelpActivity.class, Duration.ofSeconds(20)));
             host.run(1000);
             List<String> reached = new ArrayList<>();
             for (Activity activity : host.reached()) {

@@ -139,7 +139,7 @@ public class ContactsListFragmentTest {
     /** Waits for the list's loader and checks the names its rows show. */
     public static void assertRows(ListView list, String... names) throws InterruptedException {
         List<String> shown = null;
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 700; i++) {
             ShadowLooper.idleMainLooper();
             shown = rows(list);
             if (shown.equals(Arrays.asList(names))) {

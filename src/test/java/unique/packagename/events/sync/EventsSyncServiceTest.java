@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import unique.packagename.MainLooperWait;
 import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.events.EventsContract;
 import unique.packagename.registration.signup.action.WebApiAccounts;
@@ -51,10 +52,7 @@ public class EventsSyncServiceTest {
         assertEquals(0, messages());
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        long end = System.currentTimeMillis() + 10000;
-        while (messages() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        MainLooperWait.until("the sync", () -> messages() > 0);
         assertEquals(1, messages());
     }
 

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import unique.packagename.MainLooperWait;
 import unique.packagename.VippieApplication;
 import unique.packagename.calling.CallActivity;
 import unique.packagename.contacts.auth.Authenticator;
@@ -86,10 +87,7 @@ public class MyFirebaseMessagingServiceTest {
         assertFalse(messageArrived());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
-        long end = System.currentTimeMillis() + 10000;
-        while (!messageArrived() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        MainLooperWait.until("the history synced", this::messageArrived);
         assertTrue(messageArrived());
         assertNull(shadowOf(mContext).getNextStartedActivity());
     }
