@@ -11,9 +11,18 @@ import java.lang.reflect.Field;
  */
 public class FreshProcess implements TestEnvironmentLifecyclePlugin {
 
-    /** Class and static field, cleared (a map emptied, else null or false) before each test. */
+    /** Class and static field, cleared (a map emptied, else null, false or 0) before each test. */
     private static final String[][] SINGLETONS = {
             {"unique.packagename.VippieApplication", "sInited"},
+            {"unique.packagename.VippieApplication", "sForeground"},
+            {"unique.packagename.VippieApplication", "sScreenOn"},
+            {"unique.packagename.VippieApplication", "sRunning"},
+            {"unique.packagename.VippieApplication", "mHelloChecked"},
+            {"unique.packagename.VippieApplication", "mAutoReregisterEnabled"},
+            {"unique.packagename.VippieApplication", "mInvalidRegistrationAttempts"},
+            {"unique.packagename.VippieApplication", "sConnectionReceiver"},
+            {"unique.packagename.VippieApplication", "sRegistrationScheduler"},
+            {"unique.packagename.VippieApplication", "sForegroundListener"},
             {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
             {"unique.packagename.features.FeaturesManager", "sInstance"},
             {"unique.packagename.VippieDatabase", "mDb"},
@@ -56,7 +65,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
                 if (value instanceof java.util.Map) {
                     ((java.util.Map<?, ?>) value).clear();
                 } else {
-                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                    field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == int.class ? (Object) 0 : null);
                 }
             }
         } catch (ReflectiveOperationException e) {

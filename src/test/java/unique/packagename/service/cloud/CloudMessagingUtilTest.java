@@ -14,17 +14,19 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import unique.packagename.MainLooperWait;
 import unique.packagename.VippieApplication;
 import unique.packagename.registration.signup.action.WebApiAccounts;
 import unique.packagename.settings.SettingsEditor;
+import unique.packagename.settings.SettingsManagerImpl;
 import webapi.WebApiServer;
 
 import static org.junit.Assert.assertEquals;
 
 /**
- * The push registration on pn.ashx of the web API stand-in, as push notifications are turned off
- * (the token is "NULL"; registering a Firebase token needs a Firebase app, which the build does
- * not set up).
+ * The push registration on pn.ashx of the web API stand-in as push notifications are turned off: the
+ * token sent is "NULL" (turned on, the app sends Firebase's token, and Firebase, set up with local
+ * values of no real project, gives none).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudMessagingUtilTest {
@@ -78,12 +80,11 @@ public class CloudMessagingUtilTest {
         assertEquals("", pushToken());
 
         WebApiAccounts.useAccount(mAda[0], mAda[1]);
+        // the worker thread posts the retry after it has told the listener
+        MainLooperWait.until("retry posted", () -> SettingsManagerImpl.getInstance().getPushLooper() != null
+                && SettingsManagerImpl.getInstance().getPushLooper().hasMessages(0));
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        long end = System.currentTimeMillis() + 20000;
-        while (!"NULL".equals(pushToken()) && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertEquals("NULL", pushToken());
+        MainLooperWait.until("token sent again", () -> "NULL".equals(pushToken()));
     }
 
     private static String pushToken() {
