@@ -78,6 +78,9 @@ final class HistoryApi {
             }
             return;
         }
+        if (body != null && body.startsWith("~[GC ")) {
+            return; // the group chat server's notice to a member: gch.ashx keeps the group's history
+        }
         Matcher bodyId = BODY_ID.matcher(body == null ? "" : body);
         boolean framed = bodyId.find();
         String id = messageId != null && !messageId.isEmpty() ? messageId : framed ? bodyId.group(1) : st.nextMessageId();
