@@ -3,6 +3,7 @@ package unique.packagename.features.gallery;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.ActionMode;
 import android.view.View;
@@ -97,6 +98,12 @@ public class GalleryActivityTest {
         assertEquals(PEER, player.getStringExtra("number"));
         assertEquals(4, ((EventData) player.getParcelableExtra("data")).getSubtype());
 
+        // drawing a cell queues the thumbnail its file lacks, saving the row as the cell has it: once the list has
+        // the rows back as queued, no cell drawn again writes its row over the delete
+        MainLooperWait.until("thumbnails queued", () -> {
+            Cursor video = (Cursor) media.getAdapter().getItem(1);
+            return video.getInt(video.getColumnIndex("dirty")) > 0;
+        });
         // long press selects the video; the action mode's delete removes it from the chat
         media.setItemChecked(1, true);
         ActionMode mode = (ActionMode) field(AbsListView.class, media, "mChoiceActionMode");

@@ -78,7 +78,11 @@ public class RegistrationFragmentTest {
         ShadowLooper.idleMainLooper();
         Spinner countries = activity.findViewById(R.id.registration_country_spinner);
         assertTrue(countries.getSelectedItem().toString().endsWith("[GB]"));
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the last of the support library's dialogs shown (a progress dialog of the platform's may come after it)
+        AlertDialog ask = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            ask = shown instanceof AlertDialog ? (AlertDialog) shown : ask;
+        }
         assertEquals(mApp.getString(R.string.registration_dialog_sms_ask, "+44 7700900124"),
                 ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
