@@ -210,8 +210,8 @@ public class SettingsActivity extends VippiePreferenceActivity implements EasyPe
 		super.onCreate(savedInstanceState);
 		// Copies the current app settings into the profile's SharedPreferences before the fragments
 		// read them, so the screens show the live values.
-		VippieApplication.getSettings().getEditor().saveToPreferences(getSharedPreferences(
-				VippieApplication.getSettings().getEditor().getFileName(), MODE_PRIVATE));
+		SettingsEditor editor = VippieApplication.getSettings().getEditor();
+		editor.saveToPreferences(editor.getSharedPreferences());
 
 		setupActionBar();
 	}

@@ -828,14 +828,21 @@ public class SettingsEditor {
 		return SettingsProfileStorage.DEFAULT_FILENAME.equals(mFileName) ? mContext.getPackageName() + "_preferences" : mFileName;
 	}
 
+	/**
+	 * The SharedPreferences of that file.
+	 */
+	public SharedPreferences getSharedPreferences() {
+		return mContext.getSharedPreferences(getFileName(), Context.MODE_PRIVATE);
+	}
+
 	private void load() {
-		SharedPreferences sharedPreferences = mContext.getSharedPreferences(getFileName(), Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences();
 
 		loadFromPreferences(sharedPreferences);
 	}
 
 	private void save() {
-		SharedPreferences sharedPreferences = mContext.getSharedPreferences(getFileName(), Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences();
 
 		saveToPreferences(sharedPreferences);
 	}
@@ -874,7 +881,7 @@ public class SettingsEditor {
 	public void changeFilenameTo(String name) {
 		mFileName = name;
 
-		if (mContext.getSharedPreferences(getFileName(), Context.MODE_PRIVATE).getAll().isEmpty()) {
+		if (getSharedPreferences().getAll().isEmpty()) {
 			save();
 		}
 		load(); // Reload

@@ -1,6 +1,5 @@
 package unique.packagename.settings.preference;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
@@ -23,7 +22,7 @@ public class VippiePrefenceFragment extends PreferenceFragment {
         final SettingsEditor editor = VippieApplication.getSettings().getEditor();
         // Settings are copied into SharedPreferences before super.onCreate so the preferences load
         // current values.
-        editor.saveToPreferences(getActivity().getSharedPreferences(editor.getFileName(), Context.MODE_PRIVATE));
+        editor.saveToPreferences(editor.getSharedPreferences());
         super.onCreate(savedInstanceState);
         getPreferenceManager().setSharedPreferencesName(editor.getFileName());
     }
