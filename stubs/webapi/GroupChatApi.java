@@ -11,6 +11,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -317,7 +318,8 @@ final class GroupChatApi {
 
     /**
      * One history event per member still in the group, and for the member a DM or LG is about: the actor's copy is
-     * outgoing, the others incoming. Returns the message id they share.
+     * outgoing, the others incoming, and the others get the same body as a SIP MESSAGE from the actor through the SIP
+     * stand-in. Returns the message id they share.
      */
     static String broadcast(Store st, Store.Group group, Store.Account actor, String code, String members,
             JsonObject json, String text) {
@@ -347,6 +349,10 @@ final class GroupChatApi {
             Store.Event event = HistoryApi.add(st, account, "g", own ? "out" : "in", actor.login, body.toString(), mid);
             event.groupId = Long.toString(group.id);
             event.displayName = own ? "" : actor.displayName();
+            if (!own) {
+                // the server also tells the member at once, over SIP
+                PJSIPWrapper.deliverFromServer(actor.login, actor.displayName(), member.login, body.toString());
+            }
         }
         return mid;
     }

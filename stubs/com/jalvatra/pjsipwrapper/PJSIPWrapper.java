@@ -7,7 +7,8 @@
 // the far end after it rings. Hold, re-INVITE, transfer, DTMF and conference membership are kept as call state, and
 // presence published by an account reaches every subscription to its user. No audio or video flows. As the provider's
 // servers archive what passes through them, each MESSAGE sent and each call ended is recorded in the history of the web
-// API stand-in (webapi.WebApiServer) when that runs in the same JVM.
+// API stand-in (webapi.WebApiServer) when that runs in the same JVM; the other way, that server's group chat notices
+// reach the members through deliverFromServer.
 package com.jalvatra.pjsipwrapper;
 
 import android.content.Context;
@@ -167,6 +168,7 @@ public class PJSIPWrapper {
 		final String to;
 		final String body;
 		final String mime;
+		boolean fromServer;
 
 		PendingMessage(String from, String to, String body, String mime) {
 			this.from = from;
@@ -487,6 +489,9 @@ public class PJSIPWrapper {
 			final PendingMessage message = it.next();
 			if (sameUser(userOf(message.to), account.user)) {
 				it.remove();
+				if (message.fromServer && account != deviceAccount()) {
+					continue;
+				}
 				post(new Callback() {
 					@Override
 					public void call(PJSIPListener listener) {
@@ -889,6 +894,41 @@ public class PJSIPWrapper {
 	}
 
 	/**
+	 * A MESSAGE the provider's server sends on its own, as the group chat server tells each member of a change (the web
+	 * API stand-in calls this): from the acting user under the display name, on the SIP server's domain, to the user's
+	 * account when it is registered here, else kept until that user registers. It goes through the worker, so a caller
+	 * holding the web API's lock never waits for this stack's.
+	 */
+	public static void deliverFromServer(final String fromUser, final String displayName, final String toUser,
+			final String body) {
+		schedule(new Runnable() {
+			@Override
+			public void run() {
+				Account target = accountOf(toUser);
+				if (target != null && target != deviceAccount()) {
+					return; // the far side a test plays on this stack takes it, unheard by the device's listener
+				}
+				Account any = target != null ? target : defaultAccount();
+				String host = any != null ? "@" + any.host : "";
+				final String from = "\"" + displayName + "\" <sip:" + fromUser + host + ">";
+				final String to = "sip:" + toUser + host;
+				if (target != null && target.registered) {
+					post(new Callback() {
+						@Override
+						public void call(PJSIPListener listener) {
+							listener.onPager(from, to, body, "text/plain");
+						}
+					});
+				} else {
+					PendingMessage notice = new PendingMessage(from, to, body, "text/plain");
+					notice.fromServer = true;
+					sPendingMessages.add(notice);
+				}
+			}
+		}, 0);
+	}
+
+	/**
 	 * Sends an INFO in the call callId, or out of dialog when there is no such call; the other side gets it through
 	 * onInfoCallback when it is an account on this stand-in.
 	 */
@@ -1071,6 +1111,14 @@ public class PJSIPWrapper {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The device's own account, which the listener hears server notices for: the first one made after init, as the app
+	 * makes its account when it starts and a test adds the far side's after it.
+	 */
+	private static Account deviceAccount() {
+		return sAccounts.isEmpty() ? null : sAccounts.values().iterator().next();
 	}
 
 	/** The account subscriptions are made for: the first registered one, as pjsua's default account. */

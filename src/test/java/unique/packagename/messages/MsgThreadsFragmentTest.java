@@ -7,8 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.jalvatra.sip.SipUri;
 
 import org.junit.After;
@@ -104,15 +102,11 @@ public class MsgThreadsFragmentTest {
     @Test
     public void groupVideoSetByTheOtherMemberShowsOnTheBadge() throws Exception {
         String group = host.createGroup("Video group");
-        host.registerPeer();
         Map<String, byte[]> video = new LinkedHashMap<>();
         video.put("datafile", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         video.put("thumbnail", new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
-        JsonObject set = JsonParser.parseString(host.peerUploads("/gch.ashx?gm=setVideo&pm="
-                + URLEncoder.encode("{\"id\":" + group + "}", "UTF-8"), video)).getAsJsonObject();
         // the group's server tells the members of the change
-        host.peerSends("~[GC M:'EG' GID:" + group + " MID:" + set.get("mid").getAsString() + "]{\"ve\":{\"new\":\"1\",\"old\":\"0\"},"
-                + "\"vt\":{\"new\":\"" + set.get("vt").getAsString() + "\",\"old\":\"\"}}");
+        host.peerUploads("/gch.ashx?gm=setVideo&pm=" + URLEncoder.encode("{\"id\":" + group + "}", "UTF-8"), video);
         ChatHost.waitFor("group's video", () -> GroupEntityImpl.getInstance().fetchGroup(host.app, group).hasVideo());
 
         GroupChatBadgeFragmentActivity badge = Robolectric.buildActivity(GroupChatBadgeFragmentActivity.class,

@@ -55,17 +55,17 @@ public class NotificationServiceTest {
         String group = host.createGroup("Team");
         host.peerSends("~[ID:n1]first");
         host.peerSends("~[ID:n2]second");
-        host.peerSends("~[GC M:'MG' GID:" + group + " MID:9301]hi all");
+        host.peerPosts("/gch.ashx", "gm", "sendMessage", "pm", "{\"id\":" + group + ",\"mb\":\"hi all\"}");
         ChatHost.waitFor("two notifications", () -> shown().size() == 2 && shown().contains("Peer: 2 new messages"));
-        assertEquals("[Peer: 2 new messages, Team: Peer: hi all]", shown().toString());
+        assertEquals("[Peer: 2 new messages, Team: +" + host.peer + ": hi all]", shown().toString());
 
         Policy groupPolicy = new PoliciesRepository().fetch(group, Policy.TYPE_GROUP_ID);
         groupPolicy.setMutePeriodId(1);
         groupPolicy.setMuteDate(new Date(System.currentTimeMillis() + 3600000));
         groupPolicy.save();
-        host.peerSends("~[GC M:'MG' GID:" + group + " MID:9302]still there?");
+        host.peerPosts("/gch.ashx", "gm", "sendMessage", "pm", "{\"id\":" + group + ",\"mb\":\"still there?\"}");
         host.peerSends("~[ID:n3]third");
         ChatHost.waitFor("three in the chat", () -> shown().contains("Peer: 3 new messages"));
-        assertEquals("[Peer: 3 new messages, Team: Peer: hi all]", shown().toString());
+        assertEquals("[Peer: 3 new messages, Team: +" + host.peer + ": hi all]", shown().toString());
     }
 }

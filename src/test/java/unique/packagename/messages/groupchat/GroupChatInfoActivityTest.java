@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import unique.packagename.R;
+import unique.packagename.events.data.thread.GroupChatThreadData;
 import unique.packagename.messages.ChatHost;
 
 import static org.junit.Assert.assertEquals;
@@ -64,6 +66,25 @@ public class GroupChatInfoActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ChatHost.waitFor("left on server", () -> "l".equals(memberStatus(host.groupSeenByPeer(group), host.me)));
         ChatHost.waitFor("not a participant", () -> activity.findViewById(R.id.gc_not_participant).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void groupTheOtherMemberMakesAndRenamesReachesTheAppThroughTheServer() throws Exception {
+        // the other member acts on the web API alone: its group chat server tells the app over SIP
+        JsonObject made = JsonParser.parseString(host.peerPosts("/gch.ashx", "gm", "addGroup", "pm",
+                "{\"gs\":\"Pat's group\",\"gm\":[{\"l\":\"" + host.me + "\"}]}")).getAsJsonObject();
+        String group = made.get("id").getAsString();
+        ChatHost.waitFor("group made by the other member", () -> {
+            GroupChatThreadData data = GroupEntityImpl.getInstance().fetchGroup(host.app, group);
+            return data != null && "Pat's group".equals(data.getSubject()) && data.getMembers().size() == 2;
+        });
+        assertEquals(host.peer, GroupEntityImpl.getInstance().fetchGroup(host.app, group).getOwnerLogin());
+
+        host.peerPosts("/gch.ashx", "gm", "setGroupSubject", "pm", "{\"id\":" + group + ",\"gs\":\"Renamed\"}");
+        ChatHost.waitFor("new subject", () -> "Renamed".equals(GroupEntityImpl.getInstance().fetchGroup(host.app, group).getSubject()));
+        GroupChatInfoActivity activity = Robolectric.buildActivity(GroupChatInfoActivity.class,
+                GroupChatInfoActivity.newInstance(host.app, group)).setup().get();
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.gc_drawer_list)).getAdapter().getItemCount());
     }
 
     private static String memberStatus(JsonObject group, String login) {
