@@ -3,7 +3,10 @@ package unique.packagename.callslog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.graphics.Rect;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -96,7 +99,7 @@ public class CallsLogCursorFragmentTest {
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(ADA, call.getStringExtra(CallActivity.EXTRA_CALL_USER));
 
-        recent.findViewById(R.id.callslog_list_details_container).performClick();
+        tap(list, list.getChildAt(0).findViewById(R.id.callslog_list_button_details));
         Intent details = shadowOf(tabs).getNextStartedActivity();
         assertEquals(CallsLogInfoActivity.class.getName(), details.getComponent().getClassName());
         EventData shown = details.getParcelableExtra("extra_event_data");
@@ -195,6 +198,16 @@ public class CallsLogCursorFragmentTest {
         View row = list.getAdapter().getView(position, null, list);
         assertNotNull(row);
         return row;
+    }
+
+    /** A finger's tap in the middle of the view, dispatched through the list as the screen dispatches it. */
+    private static void tap(ListView list, View view) {
+        Rect rect = new Rect(0, 0, view.getWidth(), view.getHeight());
+        list.offsetDescendantRectToMyCoords(view, rect);
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
+        ShadowLooper.idleMainLooper();
     }
 
     private static String text(View row, int id) {
