@@ -336,6 +336,7 @@ final class GroupChatApi {
         if (text != null) {
             body.append(text);
         }
+        String notice = body.toString();
         for (Store.Member member : group.members.values()) {
             boolean concerned = members != null && members.contains("'" + member.login + "'") && "DM".equals(code);
             if (!member.active() && !concerned) {
@@ -346,12 +347,12 @@ final class GroupChatApi {
                 continue;
             }
             boolean own = account == actor;
-            Store.Event event = HistoryApi.add(st, account, "g", own ? "out" : "in", actor.login, body.toString(), mid);
+            Store.Event event = HistoryApi.add(st, account, "g", own ? "out" : "in", actor.login, notice, mid);
             event.groupId = Long.toString(group.id);
             event.displayName = own ? "" : actor.displayName();
             if (!own) {
                 // the server also tells the member at once, over SIP
-                PJSIPWrapper.deliverFromServer(actor.login, actor.displayName(), member.login, body.toString());
+                PJSIPWrapper.deliverFromServer(actor.login, actor.displayName(), member.login, notice);
             }
         }
         return mid;

@@ -492,12 +492,7 @@ public class PJSIPWrapper {
 				if (message.fromServer && account != deviceAccount()) {
 					continue;
 				}
-				post(new Callback() {
-					@Override
-					public void call(PJSIPListener listener) {
-						listener.onPager(message.from, message.to, message.body, message.mime);
-					}
-				});
+				postPager(message);
 			}
 		}
 		notifyWatchers(account);
@@ -859,22 +854,16 @@ public class PJSIPWrapper {
 			if (!account.registered) {
 				status = 403;
 			} else {
-				final String from = fromUri != null ? fromUri : account.from;
-				final String message = body;
-				final String mime = mimeType != null ? mimeType : "text/plain";
+				PendingMessage message = new PendingMessage(fromUri != null ? fromUri : account.from, to, body,
+						mimeType != null ? mimeType : "text/plain");
 				// the provider's server archives the message for both sides' histories
 				WebApiServer.recordMessage(account.user, userOf(toUri), body, confId);
 				if (registeredAccount(userOf(toUri)) != null) {
 					status = 200;
-					post(new Callback() {
-						@Override
-						public void call(PJSIPListener listener) {
-							listener.onPager(from, to, message, mime);
-						}
-					});
+					postPager(message);
 				} else {
 					status = 202;
-					sPendingMessages.add(new PendingMessage(from, to, message, mime));
+					sPendingMessages.add(message);
 				}
 			}
 			// The status comes back after a network round trip, never before sendSMS has returned to its caller.
@@ -910,18 +899,12 @@ public class PJSIPWrapper {
 				}
 				Account any = target != null ? target : defaultAccount();
 				String host = any != null ? "@" + any.host : "";
-				final String from = "\"" + displayName + "\" <sip:" + fromUser + host + ">";
-				final String to = "sip:" + toUser + host;
+				PendingMessage notice = new PendingMessage("\"" + displayName + "\" <sip:" + fromUser + host + ">",
+						"sip:" + toUser + host, body, "text/plain");
+				notice.fromServer = true;
 				if (target != null && target.registered) {
-					post(new Callback() {
-						@Override
-						public void call(PJSIPListener listener) {
-							listener.onPager(from, to, body, "text/plain");
-						}
-					});
+					postPager(notice);
 				} else {
-					PendingMessage notice = new PendingMessage(from, to, body, "text/plain");
-					notice.fromServer = true;
 					sPendingMessages.add(notice);
 				}
 			}
@@ -1204,6 +1187,16 @@ public class PJSIPWrapper {
 		default:
 			return "Status " + code;
 		}
+	}
+
+	/** The MESSAGE reaches the listener, as the stack hands an incoming one to its account. */
+	private static void postPager(final PendingMessage message) {
+		post(new Callback() {
+			@Override
+			public void call(PJSIPListener listener) {
+				listener.onPager(message.from, message.to, message.body, message.mime);
+			}
+		});
 	}
 
 	private static void post(final Callback callback) {
