@@ -28,6 +28,7 @@ import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.GroupChatEventData;
+import unique.packagename.events.data.GroupChatNotificationEventData;
 import unique.packagename.events.data.thread.GroupChatThreadData;
 import unique.packagename.events.data.thread.params.GroupChatMemberData;
 import unique.packagename.events.entry.EntryProvider;
@@ -344,12 +345,16 @@ public class GroupChatFragment extends BaseMessagesFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View messagesFragmentContainer = super.onCreateView(inflater, container, savedInstanceState);
 		final GroupChatMemberData.Status status = getGroupStatus();
-		// Only DELETED and LEFT lock input; JOINED and other states keep the normal bar.
+		// Only DELETED and LEFT lock input; JOINED and other states keep the normal bar. A member
+		// another member added is WAITING until it joins, which opening the group does.
 		if (status != null) {
 			switch (status) {
 				case DELETED:
 				case LEFT:
 					lockUi();
+				break;
+				case WAITING:
+					GroupChatNotificationEventData.newJoinGroupChat(getReceiverUri().getGroupChatId()).saveForProcessing(getActivity());
 				break;
 				case JOINED:
 				default:
