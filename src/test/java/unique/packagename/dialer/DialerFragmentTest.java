@@ -106,9 +106,8 @@ public class DialerFragmentTest {
     @Test
     public void balanceButtonShowsTheBalanceAndOpensTheAccount() throws Exception {
         final TextView balance = mDialer.findViewById(R.id.dialpad_btn_balance);
-        String label = mApp.getString(R.string.msg_account_state) + ":\n";
-        MainLooperWait.until("balance", () -> balance.getText().toString().startsWith(label));
-        assertTrue(balance.getText().toString(), balance.getText().toString().matches(java.util.regex.Pattern.quote(label) + ".*\\d.*"));
+        MainLooperWait.until("balance", () -> balance.getText().toString().startsWith("Account state:\n"));
+        assertTrue(balance.getText().toString(), balance.getText().toString().matches("Account state:\n.*\\d.*"));
 
         balance.performClick();
         assertEquals(AccountFragmentActivity.class.getName(),
