@@ -3,10 +3,7 @@ package unique.packagename.callslog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SyncResult;
-import android.graphics.Rect;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +27,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import unique.packagename.AndroidHost;
 import unique.packagename.AuthenticatorHostShadow;
 import unique.packagename.R;
 import unique.packagename.calling.CallActivity;
@@ -99,7 +97,7 @@ public class CallsLogCursorFragmentTest {
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(ADA, call.getStringExtra(CallActivity.EXTRA_CALL_USER));
 
-        tap(list, list.getChildAt(0).findViewById(R.id.callslog_list_button_details));
+        AndroidHost.tap(list, list.getChildAt(0).findViewById(R.id.callslog_list_button_details));
         Intent details = shadowOf(tabs).getNextStartedActivity();
         assertEquals(CallsLogInfoActivity.class.getName(), details.getComponent().getClassName());
         EventData shown = details.getParcelableExtra("extra_event_data");
@@ -201,14 +199,6 @@ public class CallsLogCursorFragmentTest {
     }
 
     /** A finger's tap in the middle of the view, dispatched through the list as the screen dispatches it. */
-    private static void tap(ListView list, View view) {
-        Rect rect = new Rect(0, 0, view.getWidth(), view.getHeight());
-        list.offsetDescendantRectToMyCoords(view, rect);
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
-        ShadowLooper.idleMainLooper();
-    }
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();

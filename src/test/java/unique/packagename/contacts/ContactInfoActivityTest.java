@@ -5,12 +5,11 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.SwitchCompat;
-import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
+import unique.packagename.AndroidHost;
 import unique.packagename.MainLooperWait;
 import unique.packagename.R;
 import unique.packagename.calling.CallActivity;
@@ -43,7 +43,6 @@ import unique.packagename.widget.LinearListView;
 import webapi.WebApiServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,18 +87,15 @@ public class ContactInfoActivityTest {
         return numbers;
     }
 
-    /** A finger's tap in the middle of a shown view, dispatched through the window as the screen dispatches it. */
-    private static void tap(Activity activity, View view) {
-        assertTrue("not shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        View window = activity.getWindow().getDecorView();
-        long now = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
+    /** Taps the control, shown in its number row, and checks the call it starts. */
+    private static void tapStartsCall(ContactInfoActivity info, int control, String user, boolean external) {
+        View view = info.findViewById(control);
+        assertEquals(View.VISIBLE, ((View) view.getParent()).getVisibility());
+        AndroidHost.tap((ViewGroup) info.getWindow().getDecorView(), view);
+        Intent call = shadowOf(info).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(user, call.getStringExtra(CallActivity.EXTRA_CALL_USER));
+        assertEquals(external, call.getBooleanExtra(CallActivity.EXTRA_CALL_EXTERNAL, !external));
     }
 
     @Test
@@ -107,23 +103,10 @@ public class ContactInfoActivityTest {
         long bob = PhoneBookProvider.addContact("Bob B.", "+44 7700 900457");
         PhoneBookProvider.addBuddy(bob, mBob[0], "+44 7700 900457");
         ContactInfoActivity info = open(bob);
-        View freeCall = info.findViewById(R.id.vippie_freecall);
-        assertEquals(View.VISIBLE, ((View) freeCall.getParent()).getVisibility());
-        tap(info, freeCall);
-        Intent free = shadowOf(info).getNextStartedActivity();
-        assertEquals(CallActivity.class.getName(), free.getComponent().getClassName());
-        assertEquals(mBob[0], free.getStringExtra(CallActivity.EXTRA_CALL_USER));
-        assertFalse(free.getBooleanExtra(CallActivity.EXTRA_CALL_EXTERNAL, true));
+        tapStartsCall(info, R.id.vippie_freecall, mBob[0], false);
 
         long carol = PhoneBookProvider.addContact("Carol White", "+48 500 600 700");
-        info = open(carol);
-        View paidCall = info.findViewById(R.id.contact_int_call);
-        assertEquals(View.VISIBLE, ((View) paidCall.getParent()).getVisibility());
-        tap(info, paidCall);
-        Intent paid = shadowOf(info).getNextStartedActivity();
-        assertEquals(CallActivity.class.getName(), paid.getComponent().getClassName());
-        assertEquals("48500600700", paid.getStringExtra(CallActivity.EXTRA_CALL_USER));
-        assertTrue(paid.getBooleanExtra(CallActivity.EXTRA_CALL_EXTERNAL, false));
+        tapStartsCall(open(carol), R.id.contact_int_call, "48500600700", true);
     }
 
     @Test
@@ -156,7 +139,7 @@ public class ContactInfoActivityTest {
                 buddyRow = list.getChildAt(i);
             }
         }
-        tap(info, buddyRow.findViewById(R.id.vippie_freesms));
+        AndroidHost.tap((ViewGroup) info.getWindow().getDecorView(), buddyRow.findViewById(R.id.vippie_freesms));
         Intent chat = shadowOf(info).getNextStartedActivity();
         assertEquals(MessagesFragmentActivity.class.getName(), chat.getComponent().getClassName());
         com.jalvatra.contacts.Phone to = chat.getParcelableExtra("EXTRA_URI");
