@@ -286,10 +286,13 @@ public class DialerFragment extends BaseDialerFragment {
 			if (!TextUtils.isEmpty(number)) {
 				s.setLastNumberFromDialpad(number);
 
+				// An emergency number is not looked up: makeDialpadCall hands it to the phone at once.
 				if (localNumberMode) {
 					makeDialpadCall(getNumber(), number, localNumberMode);
-				} else {
+				} else if (EmergencyNumbers.isEmergencyNumner(number)) {
 					makeDialpadCall(localNumberMode ? "+" + number : number, mDialpad.getNonFormattedNumber());
+				} else {
+					handleVippieCheckAndCall(number);
 				}
 			} else {
 				mDialpad.setNumber(s.getLastNumberFromDialpad());

@@ -2,10 +2,12 @@ package unique.packagename.dialer;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -16,24 +18,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
+import unique.packagename.AndroidHost;
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.calling.CallActivity;
 import unique.packagename.features.recharge.AccountFragmentActivity;
 import unique.packagename.MainLooperWait;
 import unique.packagename.calling.CallHost;
+import unique.packagename.dialer.widget.Dialpad;
 import unique.packagename.registration.signup.action.WebApiAccounts;
 import unique.packagename.settings.AndroidSettings;
 import unique.packagename.settings.SettingsEditor;
 import webapi.WebApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The dialpad screen: number entry with its country, the call key, emergency numbers and the balance button. */
+/**
+ * The dialpad screen: number entry with its country, the typed number's rate or free call, the call key, emergency
+ * numbers and the balance button.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DialerFragmentTest {
 
@@ -43,12 +54,13 @@ public class DialerFragmentTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private DialerFragmentActivity mDialer;
+    private String[] mAccount;
 
     @Before
     public void setUp() throws Exception {
         WebApiAccounts.startServer();
-        String[] account = WebApiAccounts.signUp(mApp, "GB", "44", "7700900321");
-        WebApiAccounts.useAccount(account[0], account[1]);
+        mAccount = WebApiAccounts.signUp(mApp, "GB", "44", "7700900321");
+        WebApiAccounts.useAccount(mAccount[0], mAccount[1]);
         WebApiAccounts.useBillingOnServer();
         SettingsEditor editor = VippieApplication.getSettings().getEditor();
         editor.setSetting(SettingsEditor.KEY_COUNTRY_CODE, "44");
@@ -137,6 +149,62 @@ public class DialerFragmentTest {
         settings.getEditor().commit();
         press(R.id.dialpad_btn_dialer_call);
         assertEquals(CallActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void typedNumberOfANonUserShowsItsRateOnceTypingPauses() throws Exception {
+        longPress(R.id.dialpad_btn_0);
+        type("48600123456");
+        TextView rate = mDialer.findViewById(R.id.dialpad_checkrate);
+        assertEquals("", rate.getText().toString());
+
+        ShadowLooper.idleMainLooper(Dialpad.CHECK_RATE_SCHEDULE_TIME, TimeUnit.MILLISECONDS);
+        MainLooperWait.until("rate", () -> rate.getText().toString().endsWith(" - Poland"));
+        assertEquals("0.020 " + mApp.getString(R.string.dialpad_rate_suffix) + " - Poland", rate.getText().toString());
+        assertTrue(rate.isShown());
+    }
+
+    @Test
+    public void appUsersTypedNumberShowsFreeAndTheDialogsFreeCallCallsTheirLogin() throws Exception {
+        String[] bob = WebApiAccounts.signUp(mApp, "PL", "48", "600100902");
+        WebApiAccounts.useAccount(mAccount[0], mAccount[1]);
+        SettingsEditor editor = VippieApplication.getSettings().getEditor();
+        editor.setSetting(SettingsEditor.KEY_SIP_SERVER, "sip.test");
+        editor.setSetting(SettingsEditor.KEY_PUSH_NOTIFICATIONS, false);
+        editor.commit();
+        shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        VippieApplication.setApplicationRunning(true);
+        VippieApplication.register();
+        MainLooperWait.until("registration", () -> VippieApplication.getSipManager().isRegistered());
+        CallHost sip = new CallHost();
+        sip.bob = CallHost.account("Bob", bob[0]);
+        try {
+            // registered, an emergency number still goes to the phone's dialer without a lookup
+            type("112");
+            press(R.id.dialpad_btn_dialer_call);
+            assertEquals(Intent.ACTION_DIAL, shadowOf(mApp).getNextStartedActivity().getAction());
+            for (int i = 0; i < 3; i++) {
+                press(R.id.dialpad_btn_bckspace);
+            }
+
+            longPress(R.id.dialpad_btn_0);
+            type("48600100902");
+            TextView rate = mDialer.findViewById(R.id.dialpad_checkrate);
+            ShadowLooper.idleMainLooper(Dialpad.CHECK_RATE_SCHEDULE_TIME, TimeUnit.MILLISECONDS);
+            MainLooperWait.until("free", () -> rate.getText().toString().equals(mApp.getString(R.string.phone_type_free)));
+
+            press(R.id.dialpad_btn_dialer_call);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            AndroidHost.tap((ViewGroup) dialog.getWindow().getDecorView(), dialog.findViewById(R.id.callmode_dialog_freeaudio));
+            assertFalse(dialog.isShowing());
+            Intent call = sip.awaitStarted(CallActivity.class);
+            assertEquals(bob[0], call.getStringExtra(CallActivity.EXTRA_CALL_USER));
+            assertFalse(call.getBooleanExtra(CallActivity.EXTRA_CALL_EXTERNAL, true));
+            CallHost.open(call);
+            sip.awaitCallAtBob(mAccount[0]);
+        } finally {
+            sip.stop();
+        }
     }
 
     // ------------------------------------------------------------------

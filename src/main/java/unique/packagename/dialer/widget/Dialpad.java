@@ -377,8 +377,10 @@ public class Dialpad extends ButtonGroupView implements ICheckRateHandler.ICheck
 		}
 		else
 		{
-			// Below the digit minimum or with checks turned off, the rate line is hidden.
+			// Below the digit minimum or with checks turned off, the rate line is hidden and no
+			// lookup runs for the number.
 			mDialpadCheckrate.setVisibility(View.INVISIBLE);
+			mLastUser.setSearchInProgress(false);
 		}
 
 	}
@@ -571,11 +573,15 @@ public class Dialpad extends ButtonGroupView implements ICheckRateHandler.ICheck
 		if(prepare == null || prepare.length() == 0)
 			return;
 
-		// check only if there is no result for this number yet or nothing is shown
+		// check only if there is no result for this number yet or nothing is shown; a number that
+		// is not a user's gets its rate checked from onNotFoundVippieByNb
 		if(!mLastUser.alreadyHaveResultForNumber(prepare)
 			|| StringUtils.isNullOrEmpty(mDialpadCheckrate.getText().toString()))
 		{
-			fireCheckRate(prepare);
+			if(mcheckForVippieEnabled)
+				checkNumberForVippie.checkForVippie(prepare);
+			else
+				fireCheckRate(prepare);
 		}
 	}
 
@@ -599,13 +605,11 @@ public class Dialpad extends ButtonGroupView implements ICheckRateHandler.ICheck
 	@Override
 	public void onCheckRate(final ICheckRateHandler.RateInfo rateInfo, String methodType)
 	{
-		String prepare = "";
 		String dialpadNumber = getPreparedDialpadNumber();
-		prepare = "int" + dialpadNumber;
 
-		// Non-digit characters are stripped from the returned prefix before matching, so a reply
-		// for an older number is dropped.
-		if(prepare.equals(rateInfo.mPrefix.replaceAll("[^\\d.]", "")))
+		// The reply's prefix is the checked "int" number; its digits must be the number now in the
+		// dialpad, so a reply for an older number is dropped.
+		if(dialpadNumber.equals(rateInfo.mPrefix.replaceAll("[^\\d.]", "")))
 		{
 			if(!"".equals(rateInfo.mRate))
 			{

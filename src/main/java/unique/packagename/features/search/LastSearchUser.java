@@ -36,9 +36,8 @@ public class LastSearchUser {
 	public synchronized void setUser(FoundUser user) {
 		if (user != null && !TextUtils.isEmpty(user.getLogin())) {
 			setSip(user.getLogin());
-			// Stores the phone number as given. FoundUser numbers usually carry a "+", so they may
-			// not match the digit-only input compared later.
-			this.number = user.getPhoneNumber();
+			// Stores the digits only, like setNonVippieUser, so "+48 123" matches "48123".
+			this.number = cleanNumber(user.getPhoneNumber());
 		} else {
 			setSip(CheckNumberForVippie.SIP_NOT_FOUND);
 		}
