@@ -11,8 +11,9 @@ import android.widget.TextView;
 
 /**
  * CursorAdapter that puts a header row before each run of rows sharing the value of the group
- * column. Headers have view type 0 and rows view type 1; a header's item is its group value and
- * its text is getGroupCustomFormat of that value, shown in the header layout's android:id/text1.
+ * column. Headers have view type 0 and rows view type 1; a header's item is the cursor at the first
+ * row of its section, and its text is getGroupCustomFormat of its group value, shown in the header
+ * layout's android:id/text1.
  * Headers cannot be clicked.
  */
 public abstract class SectionCursorAdapter extends CursorAdapter {
@@ -94,7 +95,7 @@ public abstract class SectionCursorAdapter extends CursorAdapter {
 	@Override
 	public Object getItem(int position) {
 		if (isHeader(position)) {
-			return mHeaders.get(position);
+			return super.getItem(mCursorPositions[position + 1]);
 		}
 		return super.getItem(mCursorPositions[position]);
 	}

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import unique.packagename.AndroidHost;
 import unique.packagename.R;
 
 import static org.junit.Assert.assertEquals;
@@ -31,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The 1:1 conversation on the SIP stack stand-in: a typed message goes out as a SIP MESSAGE and takes the other
- * side's delivery and read receipts; a message from the other side is stored, notified, and read when opened.
+ * side's delivery and read receipts; a message from the other side is stored, notified, and read when opened; the
+ * chat's search moves to a matching message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesFragmentActivityTest {
@@ -122,5 +125,27 @@ public class MessagesFragmentActivityTest {
         ChatHost.waitFor("typing info", () -> !infos.isEmpty());
         assertTrue(infos.get(0).getStringExtra("EXTRA_URI").contains(host.me));
         assertTrue(infos.get(0).getStringExtra("EXTRA_SIP_INFO_BODY").contains("<typing_state>start</typing_state>"));
+    }
+
+    @Test
+    public void searchNextFromTheDateHeadingMovesToTheMatch() throws Exception {
+        host.registerPeer();
+        for (int i = 1; i < 10; i++) {
+            host.peerSends("~[ID:s" + i + "]line " + i);
+        }
+        host.peerSends("~[ID:s10]meet at the gate");
+        host.awaitEvent("messages", row -> true, "conf_id='s10'");
+        MessagesFragmentActivity activity = Robolectric.buildActivity(MessagesFragmentActivity.class,
+                MessagesFragmentActivity.newInstance(host.app, new SipUri(host.peer), null)).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+        ChatHost.waitFor("heading and messages", () -> list.getCount() == 11);
+        assertEquals(0, list.getFirstVisiblePosition());
+        assertTrue("match already shown", list.getLastVisiblePosition() < 10);
+
+        shadowOf(activity).clickMenuItem(R.id.action_messages_search);
+        ChatHost.waitFor("search bar", () -> activity.findViewById(R.id.menu_search_next).getWidth() > 0);
+        ((EditText) activity.findViewById(R.id.menu_search_item)).setText("gate");
+        AndroidHost.tap((ViewGroup) activity.getWindow().getDecorView(), activity.findViewById(R.id.menu_search_next));
+        ChatHost.waitFor("match shown", () -> list.getLastVisiblePosition() == 10);
     }
 }
