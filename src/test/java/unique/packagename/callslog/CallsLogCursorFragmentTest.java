@@ -198,8 +198,6 @@ public class CallsLogCursorFragmentTest {
         return row;
     }
 
-    /** A finger's tap in the middle of the view, dispatched through the list as the screen dispatches it. */
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
