@@ -3,6 +3,7 @@ package unique.packagename.attachement;
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.Handler;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.sip.SipUri;
@@ -19,11 +20,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
 
+import unique.packagename.MainLooperWait;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.ImageAttachmentEventData;
@@ -197,11 +201,33 @@ public class AttachmentUploaderTest {
         }
     }
 
-    /** One run of the events service over the queued events, as it runs after each change. */
+    /**
+     * One run of the events service over the queued events, as it runs after each change. Once a received message
+     * has started the service, the run goes on the service's own thread and is waited for there: a run that a change
+     * started on it would otherwise download the same picture beside this one.
+     */
     private void processEvents() throws Exception {
         Method process = EventsService.class.getDeclaredMethod("processEvent", android.content.Context.class);
         process.setAccessible(true);
-        process.invoke(null, app);
+        Field serviceHandler = EventsService.class.getDeclaredField("mServiceHandler");
+        serviceHandler.setAccessible(true);
+        Handler service = (Handler) serviceHandler.get(null);
+        AtomicReference<Object> done = new AtomicReference<>();
+        Runnable run = () -> {
+            try {
+                process.invoke(null, app);
+                done.set(Boolean.TRUE);
+            } catch (Exception e) {
+                done.set(e);
+            }
+        };
+        if (service == null || !service.post(run)) {
+            run.run();
+        }
+        MainLooperWait.until("the events service's run", () -> done.get() != null);
+        if (done.get() instanceof Exception) {
+            throw (Exception) done.get();
+        }
     }
 
     private static PJSIPWrapper.PJSIPListener listener() throws Exception {

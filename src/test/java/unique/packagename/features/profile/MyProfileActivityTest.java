@@ -95,11 +95,9 @@ public class MyProfileActivityTest {
 
     @Test
     public void usernameEmailAndPasswordAreSet() throws Exception {
-        ActivityController<MyProfileActivity> controller = Robolectric.buildActivity(MyProfileActivity.class,
-                new Intent(mApp, MyProfileActivity.class)).setup();
+        ActivityController<MyProfileActivity> controller = openProfile();
         MyProfileActivity profile = controller.get();
         TextView password = profile.findViewById(R.id.profile_password_val);
-        MainLooperWait.until("password state", () -> password.hasOnClickListeners());
 
         profile.findViewById(R.id.profile_vippie_id_val).performClick();
         confirm(R.id.value_et, "adalove");
@@ -127,8 +125,7 @@ public class MyProfileActivityTest {
 
     @Test
     public void statusIsSet() throws Exception {
-        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class,
-                new Intent(mApp, MyProfileActivity.class)).setup().get();
+        MyProfileActivity profile = openProfile().get();
         profile.findViewById(R.id.profile_status).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.enter_status_et)).setText("At the lake");
@@ -142,8 +139,7 @@ public class MyProfileActivityTest {
 
     @Test
     public void detailsAreSaved() throws Exception {
-        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class,
-                new Intent(mApp, MyProfileActivity.class)).setup().get();
+        MyProfileActivity profile = openProfile().get();
         profile.findViewById(R.id.profile_details_section).performClick();
         Intent intent = shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals(DetailsActivity.class.getName(), intent.getComponent().getClassName());
@@ -199,9 +195,20 @@ public class MyProfileActivityTest {
         assertTrue(UserProfileOld.isDateNone(downloaded().getBirthday()));
     }
 
-    private DetailsActivity openDetails() {
-        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class,
-                new Intent(mApp, MyProfileActivity.class)).setup().get();
+    /**
+     * My profile as a user meets it: the downloaded profile shown, which the password row's answer to taps follows.
+     * Details opened before then would read a profile with no country.
+     */
+    private ActivityController<MyProfileActivity> openProfile() throws Exception {
+        ActivityController<MyProfileActivity> controller = Robolectric.buildActivity(MyProfileActivity.class,
+                new Intent(mApp, MyProfileActivity.class)).setup();
+        TextView password = controller.get().findViewById(R.id.profile_password_val);
+        MainLooperWait.until("the downloaded profile shown", () -> password.hasOnClickListeners());
+        return controller;
+    }
+
+    private DetailsActivity openDetails() throws Exception {
+        MyProfileActivity profile = openProfile().get();
         profile.findViewById(R.id.profile_details_section).performClick();
         return Robolectric.buildActivity(DetailsActivity.class,
                 shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
