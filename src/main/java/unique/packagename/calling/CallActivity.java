@@ -1422,7 +1422,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
         }
 
         // Show/hide call control fragment
-        callControlFragmentVisible = !callControlFragmentVisible;
+        callControlFragmentVisible = callFragment.isHidden();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (callControlFragmentVisible) {
             ft.show(callFragment);

@@ -1960,10 +1960,10 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
 
     protected void forwardSearch() {
         String intString = mQueryParams.getTextSearchQuery();
-        // With empty search text a toast is shown, but the loader is still restarted with that
-        // text.
+        // With empty search text a toast is shown and nothing is searched.
         if (TextUtils.isEmpty(intString)) {
             Toast.makeText(getContext(), getText(R.string.messages_search_highlight_error), Toast.LENGTH_LONG).show();
+            return;
         }
         Bundle bundle = new Bundle();
         // A search continues from the last hit's timestamp. Without one, it starts from the first
@@ -1986,6 +1986,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         String intString = mQueryParams.getTextSearchQuery();
         if (TextUtils.isEmpty(intString)) {
             Toast.makeText(getContext(), getText(R.string.messages_search_highlight_error), Toast.LENGTH_LONG).show();
+            return;
         }
         Bundle bundle = new Bundle();
         if (search_timestamp > -1) {

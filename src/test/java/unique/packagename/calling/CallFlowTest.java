@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.webrtc.MediaSdp;
 
@@ -28,6 +29,7 @@ import unique.packagename.MainLooperWait;
 
 import static unique.packagename.calling.CallHost.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +131,16 @@ public class CallFlowTest {
         MainLooperWait.until("media connected", () -> (Boolean) field(activity, "iceConnected"));
         assertTrue(PJSIPWrapper.getCallInfo(bobCall).contains("state 5"));
         assertTrue(client.getmCallHolder().get(call).isVideoRemoteEnable());
+
+        // the connected video call hides its controls: a tap on the picture shows them, the next hides them
+        View end = activity.findViewById(R.id.active_main_call_end);
+        assertFalse(end.isShown());
+        tap(activity, R.id.fullscreen_video_view);
+        ShadowLooper.idleMainLooper();
+        assertShown(end);
+        tap(activity, R.id.fullscreen_video_view);
+        ShadowLooper.idleMainLooper();
+        assertFalse(end.isShown());
 
         // the far end holds: its offer is answered receive-only
         PJSIPWrapper.setCallHold(bobCall, true);

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -165,7 +166,7 @@ public class DialerFragmentTest {
     }
 
     @Test
-    public void appUsersTypedNumberShowsFreeAndTheDialogsFreeCallCallsTheirLogin() throws Exception {
+    public void appUsersTypedOrRecalledNumberShowsFreeAndTheDialogsFreeCallCallsTheirLogin() throws Exception {
         String[] bob = WebApiAccounts.signUp(mApp, "PL", "48", "600100902");
         WebApiAccounts.useAccount(mAccount[0], mAccount[1]);
         SettingsEditor editor = VippieApplication.getSettings().getEditor();
@@ -173,6 +174,7 @@ public class DialerFragmentTest {
         editor.setSetting(SettingsEditor.KEY_PUSH_NOTIFICATIONS, false);
         editor.commit();
         shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         VippieApplication.setApplicationRunning(true);
         VippieApplication.register();
         MainLooperWait.until("registration", () -> VippieApplication.getSipManager().isRegistered());
@@ -202,6 +204,16 @@ public class DialerFragmentTest {
             assertFalse(call.getBooleanExtra(CallActivity.EXTRA_CALL_EXTERNAL, true));
             CallHost.open(call);
             sip.awaitCallAtBob(mAccount[0]);
+
+            // the free call forgets the answer: the recalled number is looked up again and Call waits for it
+            longPress(R.id.dialpad_btn_bckspace);
+            press(R.id.dialpad_btn_dialer_call);
+            press(R.id.dialpad_btn_dialer_call);
+            assertTrue(dialog.isShowing());
+            // the searching state shows for at least 2.5 s before the answer
+            ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+            View freeCall = dialog.findViewById(R.id.callmode_dialog_freeaudio);
+            MainLooperWait.until("the call-mode dialog", () -> dialog.isShowing() && freeCall.isShown());
         } finally {
             sip.stop();
         }

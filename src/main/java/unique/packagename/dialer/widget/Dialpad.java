@@ -532,9 +532,11 @@ public class Dialpad extends ButtonGroupView implements ICheckRateHandler.ICheck
 	{
 		String countryCode = VippieApplication.getSettings().getCoutryCode();
 		String formated = PhoneNumberVippie.formatNumber(number, countryCode);
-		// Schedules a check from the number still in the view, before the new text is set.
-		startCheckRate(null);
 		mNumberView.setText(formated);
+		// The set number is looked up like a typed one, after the typing pause.
+		mDialpadCheckrate.setText("");
+		mLastUser.setSearchInProgress(true);
+		startCheckRate(null);
 		if(mListener != null)
 			mListener.onNumberChanged(formated, 2);
 	}
