@@ -760,7 +760,9 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 		boolean checked = pref.isChecked();
 		
 		// The system ringtone picker is usable only while the app's own ringtone is not in use.
-		ringtonePref.setEnabled( !checked );
+		if ( ringtonePref != null ) {
+			ringtonePref.setEnabled( !checked );
+		}
 	}
 	
 	private void updateRingtoneEnabled() {
