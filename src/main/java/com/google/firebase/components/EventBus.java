@@ -71,7 +71,7 @@ class EventBus implements Publisher, Subscriber {
         }
         // Subscribing the same handler again replaces its executor rather than adding a second
         // entry.
-        this.handlersByType.get(type).put(handler, executor);
+        this.handlersByType.get(type).put((EventHandler<Object>) handler, executor);
     }
 
     @Override
