@@ -39,6 +39,7 @@ public class LogPartFile implements Comparable<LogPartFile> {
                 writer.append(formatter.format(entry.timestamp, entry.level, entry.tag, entry.msg));
                 writer.append("\n");
             }
+            writer.close();
         } catch (Exception e) {
             Log.e("Writing log entries to file exception: " + e);
             deleteSafely();
