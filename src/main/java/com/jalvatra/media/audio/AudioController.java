@@ -18,6 +18,7 @@ import com.jalvatra.util.Log;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import unique.packagename.VippieApplication;
@@ -42,6 +43,8 @@ public class AudioController {
 	private BroadcastReceiver receiver;
 	private CallActivity activity;
 	private Bluetooth mBluetooth;
+	private AudioManager.OnAudioFocusChangeListener mFocusListener;
+	private ScheduledFuture<?> mNormalReset;
 
 	public AudioController(Context context) {
 		receiver = new BroadcastReceiver() {
@@ -106,6 +109,10 @@ public class AudioController {
 				VersionManager.getModel(), VersionManager.getPlatformVersion()));
 		Log.i("AudioController configuration " + configuration);
 
+		if (mNormalReset != null) {
+			mNormalReset.cancel(false);
+		}
+
 		// Order matters: other streams are muted and the microphone unmuted before focus and mode
 		// are taken, and the call stream is unmuted last.
 		muteNonCallStreams(configuration);
@@ -143,6 +150,7 @@ public class AudioController {
 				}
 			};
 
+			mFocusListener = listener;
 			int requestAudioFocus = mAudioManager.requestAudioFocus(listener, // listener
 					AudioManager.STREAM_VOICE_CALL, // stream type
 					AudioManager.AUDIOFOCUS_GAIN); // duration hint
@@ -156,8 +164,8 @@ public class AudioController {
 	private void abandonAudioFocus(Configuration configuration) {
 		if (!configuration.isAudioFocusEnabled()) return;
 
-		// Passing null abandons focus without the listener used in the request.
-		int result = mAudioManager.abandonAudioFocus(null); // listener
+		// Abandons focus with the listener used in the request.
+		int result = mAudioManager.abandonAudioFocus(mFocusListener); // listener
 		Log.d("AudioController abandoned audio focus result: " + result);
 	}
 
@@ -194,10 +202,10 @@ public class AudioController {
 				}
 			}
 		};
-		// After five seconds the normal mode is applied again and re-checked, so a later mode
-		// change cannot leave the device out of MODE_NORMAL. The executor must be initialised
+		// After five seconds the normal mode is applied again and re-checked, unless a new call
+		// has started meanwhile. The executor must be initialised
 		// first, so this throws if init() has not run.
-		mExecutor.schedule(action, 5000, TimeUnit.MILLISECONDS);
+		mNormalReset = mExecutor.schedule(action, 5000, TimeUnit.MILLISECONDS);
 	}
 
 	public void setAudioRinging() {
