@@ -136,10 +136,10 @@ public class PJSIPAudioDevices {
 					return true;
 				} else {
 					Device e = (Device) o;
-					// A null platform (for example from getPlatformVersion) is fine as the
-					// argument here, but a stored Device with a null model or platform would throw
-					// in equals or hashCode.
-					return mModel.equals(e.mModel) && mPlatform.equals(e.mPlatform);
+					// A null platform (for example from getPlatformVersion) compares false, so the
+					// lookup still reaches the "any" entry; a null model would throw in equals or
+					// hashCode.
+					return mModel.equals(e.mModel) && mPlatform != null && mPlatform.equals(e.mPlatform);
 				}
 			}
 		}

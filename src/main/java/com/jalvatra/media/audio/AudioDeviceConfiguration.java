@@ -581,9 +581,9 @@ public class AudioDeviceConfiguration
 			else
 			{
 				Device other = (Device) o;
-				// Both fields must be non-null. A null platform version compares false against any
+				// The model must be non-null. A null platform version compares false against any
 				// key, so the device still reaches the "any" fallback.
-				return mModel.equals(other.mModel) && mPlatform.equals(other.mPlatform);
+				return mModel.equals(other.mModel) && mPlatform != null && mPlatform.equals(other.mPlatform);
 			}
 		}
 		
