@@ -22,6 +22,8 @@ public class VippieCameraController implements CameraPreviewHolder.ICameraPrevie
 
   private VippieCameraCapability mLastRequestedCapability;
 
+  private boolean mCaptureStopped = false;
+
   private boolean mHasNativeCapturer = false;
   /**
    * Native handle; frames go to it only when built with the nativeCapturer constructor.
@@ -61,12 +63,17 @@ public class VippieCameraController implements CameraPreviewHolder.ICameraPrevie
     CameraPreviewHolder.getInstance().setCameraPreviewListener(null);
 
     if (mExecutor != null) {
+      // Cleared on the executor so tasks queued before release still find them.
+      mExecutor.execute(new Runnable() {
+        @Override
+        public void run() {
+          mVippieCameraUtils = null;
+          mLastRequestedCapability = null;
+        }
+      });
       mExecutor.shutdown();
       mExecutor = null;
     }
-
-    mVippieCameraUtils = null;
-    mLastRequestedCapability = null;
   }
 
   public synchronized void startCapture(boolean isFront, int width, int height, int maxFramerate) {
@@ -98,6 +105,7 @@ public class VippieCameraController implements CameraPreviewHolder.ICameraPrevie
 
     // Unregistering first keeps a late preview event from restarting the camera.
     CameraPreviewHolder.getInstance().setCameraPreviewListener(null);
+    mCaptureStopped = true;
 
     mExecutor.execute(new Runnable() {
       @Override
@@ -109,6 +117,7 @@ public class VippieCameraController implements CameraPreviewHolder.ICameraPrevie
 
   public synchronized void switchCamera() {
     Log.v("VippieCameraController(): switchCamera()");
+    mCaptureStopped = false;
 
     mExecutor.execute(new Runnable() {
       @Override
@@ -116,17 +125,24 @@ public class VippieCameraController implements CameraPreviewHolder.ICameraPrevie
         try {
           handleStopCamera();
 
-          // The facing of the last request is flipped, then the closest capability for that facing
-          // is looked up again.
-          mLastRequestedCapability.isFront = !mLastRequestedCapability.isFront;
-          mLastRequestedCapability = mVippieCameraUtils.getBestMatchedCapability(mCameraCapabilities, mLastRequestedCapability);
+          // The closest capability for the other facing is looked up with a copy of the last
+          // request, so a shared list entry keeps its own facing.
+          synchronized (VippieCameraController.this) {
+            VippieCameraCapability last = mLastRequestedCapability;
+            VippieCameraCapability requestedCapability = new VippieCameraCapability(-1, !last.isFront, last.width, last.height, last.maxFPS, last.orientation);
+            mLastRequestedCapability = mVippieCameraUtils.getBestMatchedCapability(mCameraCapabilities, requestedCapability);
+          }
 
           SurfaceView cameraPreview = CameraPreviewHolder.getInstance().getCameraPreview();
           if (cameraPreview != null) {
             handleStartCamera(cameraPreview);
           } else {
-          // start camera capture on first preview
-            CameraPreviewHolder.getInstance().setCameraPreviewListener(VippieCameraController.this);
+          // start camera capture on first preview, unless capture was stopped after this switch
+            synchronized (VippieCameraController.this) {
+              if (!mCaptureStopped) {
+                CameraPreviewHolder.getInstance().setCameraPreviewListener(VippieCameraController.this);
+              }
+            }
           }
         } catch (Exception ex) {
         }
