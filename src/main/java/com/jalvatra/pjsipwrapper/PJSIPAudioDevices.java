@@ -8,6 +8,7 @@ import com.jalvatra.util.Log;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Locale;
 
 import unique.packagename.util.VersionManager;
 
@@ -509,7 +510,7 @@ public class PJSIPAudioDevices {
 				model = "";
 			}
 			
-			model = model.toLowerCase();
+			model = model.toLowerCase(Locale.US);
 			Device d = new Device(model, platform);
 			Configuration config = sConfigurations.get(d);
 			if (config == null) {

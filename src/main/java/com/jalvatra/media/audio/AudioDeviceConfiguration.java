@@ -8,6 +8,7 @@ import com.jalvatra.util.Log;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Locale;
 
 import unique.packagename.util.VersionManager;
 
@@ -146,7 +147,7 @@ public class AudioDeviceConfiguration
 
 			// Table keys are all lowercase, so the reported model must be lowercased before
 			// lookup.
-			model = model.toLowerCase();
+			model = model.toLowerCase(Locale.US);
 
 			Device d = new Device(model, platform);
 			Log.d("AudioDeviceConfiguration Current device:" + d);
