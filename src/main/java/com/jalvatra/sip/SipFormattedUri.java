@@ -69,8 +69,8 @@ public class SipFormattedUri extends SipUri {
 				number = PhoneNumberVippie.normalizeNumber(number);
 			}
 			// When the display name starts with "000", the raw normalized number is kept.
-			// getDisplayName must be non-null here or this line throws.
-			if (realUri.getDisplayName().startsWith("000")) {
+			// A null display name is treated as not starting with "000".
+			if (displayName != null && displayName.startsWith("000")) {
 				return new SipFormattedUri(realUri.getNormalizedNumber(), null, finalDisplayName, null, true);
 			}
 			return new SipFormattedUri(number.replaceAll(" ", ""), null, finalDisplayName, null, true);
