@@ -78,10 +78,11 @@ public class CodecMap {
         if (payloads != null) {
             List<MediaSdpAttr> attrs = new ArrayList<>();
             for (String payload : payloads) {
-                // The payload got here through an rtpmap accepted by addAttr, so its list was
-                // already registered and is not null.
+                // An rtpmap can name a payload missing from the m= line, whose list is then null.
                 List<MediaSdpAttr> temp = payloadToAttrMap.get(payload);
-                attrs.addAll(temp);
+                if (temp != null) {
+                    attrs.addAll(temp);
+                }
             }
             return attrs;
         }
