@@ -369,6 +369,10 @@ public class MediaSdp {
                     .append("\r\n");
         }
 
+        for (MediaSdpAttr attr : bandw) {
+            sb.append(attr.getFullLine()).append("\r\n");
+        }
+
         for (MediaSdpAttr attr : attributes) {
             sb.append(attr.getFullLine()).append("\r\n");
         }
