@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.jalvatra.util.Log;
 
@@ -41,7 +42,14 @@ public class ActivityFinishRequestHandler
         try
         {
             IntentFilter intentFilter = new IntentFilter(FINISH_ACTION);
-            mActivity.registerReceiver(mFinishRequestReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            {
+                mActivity.registerReceiver(mFinishRequestReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            }
+            else
+            {
+                mActivity.registerReceiver(mFinishRequestReceiver, intentFilter);
+            }
         }
         catch (Exception e)
         {
