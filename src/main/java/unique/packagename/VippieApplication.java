@@ -252,7 +252,8 @@ public class VippieApplication extends Application {
 
     /**
      * sContext is set before onCreate so that static helpers called during startup can use it.
-     * assetManager reads its own still-unset static field, so it stays null here.
+     * assetManager reads its own still-unset static field, so it stays null until onCreate sets
+     * it.
      */
     public VippieApplication() {
         super();
@@ -272,6 +273,7 @@ public class VippieApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        assetManager = getAssets();
         sLogStorage = new FileLogStorage(getFilesDir() + File.separator + "logs");
         Log.v("VippieApplication.onCreate()");
         
@@ -1189,8 +1191,8 @@ public class VippieApplication extends Application {
                                 pair.first, pair.second));
 
                         // Going to the background unregisters from SIP, stops the SIP service and
-                        // starts contact watching. Coming to the foreground stops contact watching
-                        // instead.
+                        // starts contact watching. Coming to the foreground recreates the
+                        // registration scheduler and screen receiver and stops contact watching.
                         if (pair.first == false) {
                             try {
                                 unregisterScreenStateReceiver();
@@ -1206,6 +1208,9 @@ public class VippieApplication extends Application {
                             }
                         }
                         else{
+                            initRegistrationScheduler();
+                            unregisterScreenStateReceiver();
+                            registerScreenStateReceiver();
                             VippieApplication.getContext().stopService(new Intent(VippieApplication.getContext(), ContactWatchService.class));
                         }
 
