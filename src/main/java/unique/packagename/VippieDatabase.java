@@ -203,12 +203,19 @@ public class VippieDatabase extends SQLiteOpenHelper {
 		boolean recreateNeeded = (oldVersion < 10);
 
 		if (!recreateNeeded) {
+			// onUpgrade normally runs inside the helper's own transaction, so a nested one is only
+			// opened when none is active.
+			boolean ownTransaction = !db.inTransaction();
 			try {
-				db.beginTransaction();
-				// All steps run in one transaction. Any exception rolls every step back before the
-				// full recreate runs, so a half-upgraded schema is never kept.
+				if (ownTransaction) {
+					db.beginTransaction();
+				}
+				// All steps run in one transaction. If any step throws, the full recreate drops and
+				// rebuilds every table, so a half-upgraded schema is never kept.
 				applyDatabaseUpgrades(db, oldVersion, newVersion);
-				db.setTransactionSuccessful();
+				if (ownTransaction) {
+					db.setTransactionSuccessful();
+				}
 				Log.i("VippieDatabase - onUpgrade successful!");
 			}
 			catch (Exception ex) {
@@ -218,7 +225,7 @@ public class VippieDatabase extends SQLiteOpenHelper {
 			finally {
 				// endTransaction commits only if setTransactionSuccessful was reached. Otherwise
 				// it rolls back.
-				if (db.inTransaction()) {
+				if (ownTransaction && db.inTransaction()) {
 					db.endTransaction();
 				}
 			}
@@ -236,7 +243,8 @@ public class VippieDatabase extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Each step runs when the stored version is at or below its threshold. For example, upgrading
+	 * Each step runs when the stored version is at or below its threshold, unless an earlier step
+	 * already created the table it alters with the current schema. For example, upgrading
 	 * from 18 to 29 runs the v19, v20 and v28 steps in order. A step must not touch tables created
 	 * only in createTables, such as the numbers table, since upgraded databases may not have them.
 	 */
@@ -252,7 +260,7 @@ public class VippieDatabase extends SQLiteOpenHelper {
 		}
 
 		// Version 16 upgrade
-		if (oldVersion <= 16 && newVersion > 16) {
+		if (oldVersion > 13 && oldVersion <= 16 && newVersion > 16) {
 			Log.v("ltering messages table v16");
 			db.execSQL(DATABASE_ALTER_GROUPCHAT_MEMBER_TABLE_ADD_ADMIN);
 		}
@@ -264,13 +272,13 @@ public class VippieDatabase extends SQLiteOpenHelper {
 		}
 
 		// version 20 upgrade
-		if (oldVersion <= 20 && newVersion > 20) {
+		if (oldVersion > 13 && oldVersion <= 20 && newVersion > 20) {
 			Log.v("add GC photo timestamp and status");
 			db.execSQL(DATABASE_ALTER_GROUPCHAT_TABLE_ADD_KEY_PHOTO_TIMESTAMP);
 			db.execSQL(DATABASE_ALTER_GROUPCHAT_TABLE_ADD_KEY_PHOTO_EXIST);
 		}
 
-		if (oldVersion <= 28 && newVersion > 28) {
+		if (oldVersion > 19 && oldVersion <= 28 && newVersion > 28) {
 			Log.v("add GC photo timestamp and status");
 			db.execSQL(DATABASE_ALTER_POLICY_TABLE_ADD_MESSAGE_ID);
 			db.execSQL(DATABASE_ALTER_POLICY_TABLE_ADD_VOICEMAIL_ID);
