@@ -210,6 +210,6 @@ public class VippiePreferenceActivity extends PreferenceActivity implements IAct
 
 	@Override
 	public boolean isFinishing() {
-		return false;
+		return super.isFinishing();
 	}
 }
