@@ -28,9 +28,9 @@ public abstract class VippieTabFragment extends VippieFragment {
 		if (getActivity() instanceof TabsFragmentActivity) {
 			LinearLayout tabContainer = ((TabsFragmentActivity) getActivity())
 					.getTabsContainer();
-			// The badge always sits on tab child 1; getBadgeIndex() is not used here.
+			// The badge sits on the tab child given by getBadgeIndex().
 			mBadge = new BadgeView(getActivity(), tabContainer
-					.getChildAt(1));
+					.getChildAt(getBadgeIndex()));
 		} else {
 			// Fails fast with a clear message instead of letting a later cast fail.
 			throw new ClassCastException(
