@@ -40,6 +40,7 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
 	public static final String DownloadLinkGET = "/attachment";
 	public static final String DownloadLink = "/download.ashx";
 	private static final String TAG = "AttachmentDownloader";
+	private static final long DOWNLOAD_FAILED = Long.MIN_VALUE;
 	private static final String BASIC_AUTH = "Basic " + Base64.encodeToString(String.format("%s:%s", "USERNAME", "PASSWORD").getBytes(), Base64.NO_WRAP);
 	private Type type = null;
 	private Context context;
@@ -134,6 +135,9 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
 			long size = (responseCode == HttpURLConnection.HTTP_OK) ?
 					downloadStreamToFile(context, path, response) : 0;
 
+			if (size == DOWNLOAD_FAILED) {
+				return new Result(-1, 0);
+			}
 			return new Result(responseCode, size);
 
 		} catch (IOException e) {
@@ -211,6 +215,8 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
 						StorageUtils.updateMediaContentProvider(context, factory.newData(eventForProgress));
 					}
 				}
+			} else {
+				throw new IOException("Could not move downloaded file to " + filepath);
 			}
 
 		} catch (Throwable e) {
@@ -218,6 +224,7 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
 			if (file.exists()) {
 				file.delete();
 			}
+			return DOWNLOAD_FAILED;
 		}
 
 		return total;

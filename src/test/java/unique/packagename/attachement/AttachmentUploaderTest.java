@@ -152,6 +152,21 @@ public class AttachmentUploaderTest {
     }
 
     @Test
+    public void downloadThatCannotBeStoredIsNotReportedAsDone() throws Exception {
+        MediaHost.signedIn(ada[0], ada[1]);
+        ImageAttachmentEventData sent = outgoingPicture(bob[0], bytes(5000, 9), bytes(500, 10));
+        processEvents();
+        ImageAttachmentEventData uploaded = (ImageAttachmentEventData) event(sent.getId());
+
+        WebApiAccounts.useAccount(bob[0], bob[1]);
+        File target = new File(app.getCacheDir(), "no-such-folder/picture.jpg");
+        AttachmentDownloader.Result result = new AttachmentDownloader(app, AttachmentDownloader.Type.ORIG, target.getPath(),
+                uploaded.getAttachmentSourceId(), null).runInSyncMode();
+        assertEquals(-1, (int) result.statusCode);
+        assertFalse(target.exists());
+    }
+
+    @Test
     public void uploadRefusedByTheServerIsKeptForRetryWithTheServersCode() throws Exception {
         MediaHost.signedIn(ada[0], "wrong-password");
         ImageAttachmentEventData sent = outgoingPicture(bob[0], bytes(5000, 5), bytes(500, 6));
