@@ -53,7 +53,7 @@ public class AppRTCAudioManager {
 	 * Toggling needs two devices; with only a wired headset, or only a speaker, this does nothing.
 	 */
 	public void changeSpeaker(){
-		if(audioDevices.size() < 2)
+		if(initialized && audioDevices.size() < 2)
 			return;
 		if (initialized){
 			AudioDevice device;
@@ -119,15 +119,14 @@ public class AppRTCAudioManager {
 		setMicrophoneMute(false);
 		
 		// Apply a speaker toggle requested before init
-		if (isModeChangedBeforeInit) isSpeakerUsed = !isSpeakerUsed;
+		if (isModeChangedBeforeInit) {
+			isSpeakerUsed = !isSpeakerUsed;
+			isModeChangedBeforeInit = false;
+		}
 		
-		// Without a known earpiece the requested speaker state decides the default
-		if (! audioDevices.contains(AudioDevice.EARPIECE)){	
-			if (isSpeakerUsed){
-				defaultAudioDevice = AudioDevice.SPEAKER_PHONE;
-			} else {
-				defaultAudioDevice = AudioDevice.EARPIECE;
-			}
+		// The requested speaker state decides the default; without an earpiece it is the speaker
+		if (isSpeakerUsed || !hasEarpiece(context)){
+			defaultAudioDevice = AudioDevice.SPEAKER_PHONE;
 		} else {
 			defaultAudioDevice = AudioDevice.EARPIECE;
 		}
@@ -173,7 +172,7 @@ public class AppRTCAudioManager {
 		}
 		
 		// Speakerphone routing changes only when both earpiece and speaker exist. Otherwise the
-		// device is just recorded, and it also becomes the new default.
+		// device is just recorded, and unless it is the wired headset it also becomes the new default.
 		boolean redirect = audioDevices.size() >= 2 && audioDevices.contains(AudioDevice.EARPIECE) 
 									&& audioDevices.contains(AudioDevice.SPEAKER_PHONE);
 		
@@ -197,7 +196,8 @@ public class AppRTCAudioManager {
 			}
 		} else {
 			selectedAudioDevice = device;
-			defaultAudioDevice = device;
+			if (device != AudioDevice.WIRED_HEADSET)
+				defaultAudioDevice = device;
 		}
 		return true;
 	}

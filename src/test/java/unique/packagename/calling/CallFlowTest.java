@@ -2,7 +2,10 @@ package unique.packagename.calling;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -75,12 +78,7 @@ public class CallFlowTest {
 
     @Test
     public void callPlacedFromCallActivityIsConfirmedAndEndsOnHangUp() throws Exception {
-        Intent intent = new Intent(app, CallActivity.class);
-        intent.putExtra(CallActivity.EXTRA_CALL_HOST, "sip.test");
-        intent.putExtra(CallActivity.EXTRA_CALL_USER, "bob");
-        intent.putExtra(CallActivity.EXTRA_CALL_DISPLAYNAME, "Bob");
-        intent.putExtra(CallActivity.EXTRA_CALL_TYPE, 1);
-        ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, intent).setup();
+        ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, callToBob()).setup();
         final CallActivity activity = controller.get();
 
         Intent atBob = awaitIncomingCall();
@@ -153,7 +151,39 @@ public class CallFlowTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void unpluggedHeadsetGivesTheVoiceCallBackToTheEarpiece() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, callToBob()).setup();
+        final CallActivity activity = controller.get();
+        awaitIncomingCall();
+        AppRTCAudioManager audio = (AppRTCAudioManager) field(activity, "audioManager");
+        assertEquals(AppRTCAudioManager.AudioDevice.EARPIECE, audio.getSelectedAudioDevice());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        ShadowLooper.idleMainLooper();
+        assertEquals(AppRTCAudioManager.AudioDevice.WIRED_HEADSET, audio.getSelectedAudioDevice());
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(AppRTCAudioManager.AudioDevice.EARPIECE, audio.getSelectedAudioDevice());
+        assertFalse(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+
+        tap(activity, R.id.active_main_call_end);
+        MainLooperWait.until("closed call screen", activity::isFinishing);
+        controller.pause().stop().destroy();
+    }
+
     // ------------------------------------------------------------------
+
+    /** The call screen's intent for a voice call to bob. */
+    private Intent callToBob() {
+        Intent intent = new Intent(app, CallActivity.class);
+        intent.putExtra(CallActivity.EXTRA_CALL_HOST, "sip.test");
+        intent.putExtra(CallActivity.EXTRA_CALL_USER, "bob");
+        intent.putExtra(CallActivity.EXTRA_CALL_DISPLAYNAME, "Bob");
+        intent.putExtra(CallActivity.EXTRA_CALL_TYPE, 1);
+        return intent;
+    }
 
     /** A user can only tap a control that is shown with a size. */
     private static void assertShown(View control) {
