@@ -928,6 +928,9 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
     public void onStart() {
         super.onStart();
         activityRunning = true;
+        if (peerConnectionClient != null) {
+            peerConnectionClient.startVideoSource();
+        }
         if (cpuMonitor != null) {
             cpuMonitor.resume();
         }
@@ -957,6 +960,10 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
         }
         sClassInstance = null;
         activityRunning = false;
+        if (mOnJoinToGcConference != null) {
+            getContentResolver().unregisterContentObserver(mOnJoinToGcConference);
+            mOnJoinToGcConference = null;
+        }
 
         if (mNetworkConnectionMonitor != null) {
             mNetworkConnectionMonitor.release();
@@ -1850,7 +1857,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
         final CallActivity ca = this;
         final int id = toCallId;
         runOnUiThread(() -> {
-            VideoCapturer videoCapturer = createVideoCapturer();
             ca.signalingParameters = new AppRTCClient.SignalingParameters(ca.signalingParameters.iceServers,
                     false,
                     ca.signalingParameters.callType,
@@ -1860,7 +1866,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
                     ca.signalingParameters.isExternal);
             ca.peerConnectionClient.createPeerConnection(
                     ca.localProxyVideoSink, ca.remoteSinks, ca.signalingParameters, ca.signalingParameters.callType,
-                    ca.signalingParameters.iceServers, false, videoCapturer, ca.signalingParameters.isExternal);
+                    ca.signalingParameters.iceServers, false, null, ca.signalingParameters.isExternal);
             // The remote description is applied only after createPeerConnection, because it is
             // applied to the connection just built.
             ca.onRemoteDescription(id, spc);
@@ -1883,7 +1889,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
         runOnUiThread(() -> {
             Log.e("TESTY", "delegateToNewPeerConnectionBecauseFingerrpintChaned");
 
-            createVideoCapturer();
             ca.signalingParameters = new AppRTCClient.SignalingParameters(ca.signalingParameters.iceServers,
                     false,
                     ca.signalingParameters.callType,
@@ -2573,7 +2578,10 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
         final long delta = System.currentTimeMillis() - callStartedTimeMs;
         signalingParameters = params;
         logAndToast("Creating peer connection, delay=" + delta + "ms");
-        VideoCapturer videoCapturer = createVideoCapturer();
+        VideoCapturer videoCapturer = null;
+        if (params.videoRequested) {
+            videoCapturer = createVideoCapturer();
+        }
 
         peerConnectionClient.createPeerConnection(localProxyVideoSink, remoteSinks, signalingParameters, params.callType,
                 params.iceServers, params.videoRequested, videoCapturer, signalingParameters.isExternal);

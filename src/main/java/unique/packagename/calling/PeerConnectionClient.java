@@ -671,6 +671,22 @@ public class PeerConnectionClient {
         });
     }
 
+    public void startVideoSource() {
+        execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (connections) {
+                    for (CallConnection conn : connections.values()) {
+                        if (conn.videoSending) {
+                            startLocalVideo(conn);
+                            return;
+                        }
+                    }
+                }
+            }
+        });
+    }
+
     public void enableStatsEvents(boolean enable) {
         enableStatsEvents(enable, DEFAULT_STATS_PERIOD_MS);
     }
