@@ -232,6 +232,7 @@ public class PeerConnectionClient {
         boolean settingLocal;
         boolean localHold;
         boolean holdRequested;
+        int queuedHolds;
         boolean remoteHold;
         Boolean videoRequestPending;
         boolean videoSending;
@@ -819,9 +820,11 @@ public class PeerConnectionClient {
     }
 
     private void hold(final CallConnection conn, final boolean hold) {
+        conn.queuedHolds++;
         whenIdle(conn, new Runnable() {
             @Override
             public void run() {
+                conn.queuedHolds--;
                 conn.holdRequested = hold;
                 offer(conn, PeerConnection.CallState.LOCAL_HOLD);
             }
@@ -1166,6 +1169,12 @@ public class PeerConnectionClient {
         }
         if (conn != null) {
             Log.d(TAG, "Closing peer connection of call " + conn.callId);
+            if (stateOf(conn) == PeerConnection.CallState.LOCAL_HOLD) {
+                endOperation(LOCAL_HOLD);
+            }
+            for (int i = 0; i < conn.queuedHolds; i++) {
+                endOperation(LOCAL_HOLD);
+            }
             events.endCall(conn.callId);
             disposeConnection(conn);
             if (next != null) {
