@@ -30,6 +30,7 @@ import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.Phone;
 import com.jalvatra.sip.SipFormattedUri;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -100,11 +101,11 @@ public class ContactsDAO implements IContactsDAO {
      * cleared or replaced.
      */
     static class Cache {
-        private Map<Long, Contact> map = new HashMap<>();
-        private Map<String, Contact> phoneToFullContactMap = new HashMap<>();
-        private Map<String, Contact> phoneToPartialContactMap = new HashMap<>();
-        private Map<String, Contact> searchReferenceToContactMap = new HashMap<>();
-        private Map<String, Contact> lookupToContactMap = new HashMap<>();
+        private Map<Long, Contact> map = Collections.synchronizedMap(new HashMap<Long, Contact>());
+        private Map<String, Contact> phoneToFullContactMap = Collections.synchronizedMap(new HashMap<String, Contact>());
+        private Map<String, Contact> phoneToPartialContactMap = Collections.synchronizedMap(new HashMap<String, Contact>());
+        private Map<String, Contact> searchReferenceToContactMap = Collections.synchronizedMap(new HashMap<String, Contact>());
+        private Map<String, Contact> lookupToContactMap = Collections.synchronizedMap(new HashMap<String, Contact>());
 
         private Cache() {
         }
@@ -485,6 +486,7 @@ public class ContactsDAO implements IContactsDAO {
         synchronized (mLock) {
             sCache.map.clear();
             sCache.phoneToFullContactMap.clear();
+            sCache.phoneToPartialContactMap.clear();
             sCache.searchReferenceToContactMap.clear();
             sCache.lookupToContactMap.clear();
         }
@@ -667,7 +669,7 @@ public class ContactsDAO implements IContactsDAO {
                 }
                 return contact;
             } else {
-                Contact contact = readPartialDataByPhone(loginOrPhone, displayName, async);
+                Contact contact = readPartialDataByPhone(loginOrPhone, displayName, true);
                 sCache.phoneToPartialContactMap.put(loginOrPhone, contact);
                 return contact;
             }

@@ -67,4 +67,17 @@ public class ContactsDAOTest {
         block(bob, false, false);
         assertState(bob, label, false, false);
     }
+
+    @Test
+    public void threadDownloadFindsTheAppUserByLogin() {
+        PhoneBookProvider.install();
+        Authenticator.registerAppAccount(mApp, "48600300500", "secret", "secret");
+        long bob = PhoneBookProvider.addContact("Bob Brown", "+44 7700 900457");
+        // a user who logs in by name has a login that is no number
+        PhoneBookProvider.addBuddy(bob, "bobbrown", "+44 7700 900457");
+
+        // as a downloaded thread of that login looks up its contact
+        Contact contact = new ContactsDAO(mApp).fetchByLoginOrPhoneNumberWithoutCache("bobbrown", "", false);
+        assertEquals("Bob Brown", contact.getDisplayName());
+    }
 }
