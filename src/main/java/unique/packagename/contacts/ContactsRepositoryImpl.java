@@ -191,7 +191,10 @@ public abstract class ContactsRepositoryImpl implements ContactsRepository {
 	public Contact fetch(long aid, boolean useCache) {
 		Contact result = null;
 		if (useCache && sCache.cached) {
-			result = sCache.map.get(aid);
+			Map<Long, Contact> map = sCache.map;
+			if (map != null) {
+				result = map.get(aid);
+			}
 		}
 		if (result == null) {
 			if (aid >= 0) {
