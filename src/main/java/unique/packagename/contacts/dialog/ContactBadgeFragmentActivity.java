@@ -38,10 +38,11 @@ public class ContactBadgeFragmentActivity extends AppCompatActivity {
         Contact contact = getIntent().getParcelableExtra(EXTRA_CONTACT);
         // A null contact extra passes through; the fragment then falls back to the uri for its
         // display name.
-        DetailsDialogFragment fragment = ContactBadgeFragment.newInstance(uri, contact);
-        // On recreation, super.onCreate restores the fragment already added and this adds a second
-        // one.
-        getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment).commit();
+        // On recreation, super.onCreate restores the fragment already added, so none is added here.
+        if (savedInstanceState == null) {
+            DetailsDialogFragment fragment = ContactBadgeFragment.newInstance(uri, contact);
+            getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment).commit();
+        }
     }
 
     @Override
