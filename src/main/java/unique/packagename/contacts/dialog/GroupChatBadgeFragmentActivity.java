@@ -35,9 +35,11 @@ public class GroupChatBadgeFragmentActivity extends AppCompatActivity {
 
 		String groupId = getIntent().getStringExtra(EXTRA_GROUP_ID);
 
-		GroupChatBadgeFragment fragment = GroupChatBadgeFragment.newInstance(groupId);
+		if (savedInstanceState == null) {
+			GroupChatBadgeFragment fragment = GroupChatBadgeFragment.newInstance(groupId);
 
-		// Adds a new fragment on every onCreate, including after recreation with saved state.
-		getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment).commit();
+			// Adds the fragment on first creation only; after recreation the restored one is kept.
+			getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment).commit();
+		}
 	}
 }
