@@ -94,6 +94,8 @@ public class PayCallToAllPhoneBookContactSyncProvider implements IContactSyncPro
         if (contact == null) {
             contact = new NativeContact(id, rawContactId, name);
             contactsHashMap.put(id, contact);
+        } else if (contact.rawContactId == -1) {
+            contact.rawContactId = rawContactId;
         }
         return contact;
     }
