@@ -155,12 +155,12 @@ public class CreateVcardFromContactFragment extends VippieListFragment {
         super.onActivityCreated(savedInstanceState);
 
         // Runs after onCreateView, so the adapter set in loadContactView already exists; with no
-        // lookup key no adapter is set and getCount would fail.
+        // lookup key or vCard no adapter is set and no rows are checked.
         getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         ListView listView = getListView();
         // Every row starts checked, so sending at once shares all listed entries.
-        for (int i = 0, e = getListAdapter().getCount(); i < e; i++) {
+        for (int i = 0, e = getListAdapter() == null ? 0 : getListAdapter().getCount(); i < e; i++) {
             listView.setItemChecked(i, true);
         }
 
@@ -267,7 +267,8 @@ public class CreateVcardFromContactFragment extends VippieListFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.send) {
+        // With no vCard read there is nothing to send.
+        if (item.getItemId() == R.id.send && mOrignalVcard != null) {
             if (mAvatarBitmap != null) {
                 // With a photo and a buddy phone, the login is sent as the avatar reference; with
                 // a photo but no buddy phone the bitmap is saved as a local attachment; with no
