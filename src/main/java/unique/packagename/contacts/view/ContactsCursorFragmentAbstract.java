@@ -46,6 +46,7 @@ import com.jalvatra.sip.SipUri;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,6 +87,8 @@ public abstract class ContactsCursorFragmentAbstract extends VippieListFragment 
 	public ContactsSearchQuery mQueryParams;
 
 	protected int mPreviouslySelectedSearchItem = 0;
+	// Set while a sync started from onResume runs, so a second resume does not start another.
+	private static final AtomicBoolean sContactSyncRunning = new AtomicBoolean();
 	protected boolean mIsTypeChangeAllowed;
 	protected TextView emptyView;
 	protected ContactPickMode mPickMode = ContactPickMode.NORMAL;
@@ -130,12 +133,9 @@ public abstract class ContactsCursorFragmentAbstract extends VippieListFragment 
 		}
 		setListAdapter(mAdapter);
 		getListView().setOnItemClickListener(this);
-		// A non-zero restored selection skips this first page load. Only onCreateView restarts
-		// loader 10.
-		if (mPreviouslySelectedSearchItem == 0) {
-			// Initialise loader
-			changePage(mQueryParams.getType());
-		}
+		// The first page load always runs here. Only onCreateView restarts loader 10.
+		// Initialise loader
+		changePage(mQueryParams.getType());
 	}
 
 	@Override
@@ -743,15 +743,22 @@ public abstract class ContactsCursorFragmentAbstract extends VippieListFragment 
 	@Override
 	public void onResume() {
 		super.onResume();
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-		// The flag is cleared only after the sync call returns. That sync runs on the UI thread.
-		if(preferences.getBoolean("contactChange", false)) {
-			ContactsSyncAdapter mSyncAdapter = new ContactsSyncAdapter(getContext(), true);
-			mSyncAdapter.onPerformSync(Authenticator.getAccount(getContext()), null, null, null, new SyncResult());
-			preferences.edit()
-					.putBoolean("contactChange", false)
-					.apply();
+		// The flag is cleared only after the sync call returns. That sync runs on a new thread.
+		if(preferences.getBoolean("contactChange", false) && sContactSyncRunning.compareAndSet(false, true)) {
+			final Context appContext = getActivity().getApplicationContext();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					ContactsSyncAdapter mSyncAdapter = new ContactsSyncAdapter(appContext, true);
+					mSyncAdapter.onPerformSync(Authenticator.getAccount(appContext), null, null, null, new SyncResult());
+					preferences.edit()
+							.putBoolean("contactChange", false)
+							.apply();
+					sContactSyncRunning.set(false);
+				}
+			}).start();
 		}
 	}
 
