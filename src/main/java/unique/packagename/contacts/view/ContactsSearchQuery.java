@@ -151,8 +151,10 @@ public class ContactsSearchQuery {
 	}
 
 	private Loader<Cursor> getPhoneCursorLoader(Activity activity) {
-		// The filter URI needs a path segment, so the query is encoded into it.
-		final Uri uri = Uri.withAppendedPath(Phone.CONTENT_FILTER_URI, Uri.encode(mSearchQuery));
+		// With no search the plain phone URI is used; the filter URI needs a path segment, so the
+		// query is encoded into it.
+		final Uri uri = (mSearchQuery == null ? Phone.CONTENT_URI : Uri.withAppendedPath(
+				Phone.CONTENT_FILTER_URI, Uri.encode(mSearchQuery)));
 		final String sortOrder = "sort_key COLLATE LOCALIZED ASC";
 		return new CursorLoader(activity, uri, PHONE_PROJECTION, null, null, sortOrder);
 	}
@@ -253,10 +255,13 @@ public class ContactsSearchQuery {
 			List<Group> path = new ArrayList<Group>();
 			Group group = currentGroup;
 			path.add(group);
-			// Follows parent ids up to a group with no parent; a missing parent would give a null
-			// entry and stop on the next step.
+			// Follows parent ids up to a group with no parent; a missing parent ends the path.
 			while (group.getParentId() != NO_PARENT) {
-				group = mGroups.get(group.getParentId());
+				Group parent = mGroups.get(group.getParentId());
+				if (parent == null) {
+					break;
+				}
+				group = parent;
 				path.add(group);
 			}
 			return path;
