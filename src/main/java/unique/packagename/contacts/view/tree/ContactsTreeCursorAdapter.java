@@ -250,6 +250,9 @@ public class ContactsTreeCursorAdapter extends ContactsBaseCursorAdapter {
 				if (phone == null) {
 					phone = contact.getFirstPhone();
 				}
+				if (phone == null) {
+					return;
+				}
 				// Prefers the first buddy phone and falls back to the first phone.
 				Intent i = ContactBadgeFragmentActivity.newInstance(context,
 						phone.buildFormattedUri(), contact);
