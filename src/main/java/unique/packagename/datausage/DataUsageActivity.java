@@ -64,8 +64,8 @@ public class DataUsageActivity extends VippieActionBarActivity {
         public DataUsagePagerAdapter(FragmentManager fm) {
             super(fm);
             pages = new ArrayList<>();
-            // Fragments are built once, here, and getItem hands back these same instances, so
-            // refresh() reaches the fragment on screen.
+            // Fragments are built once, here, and instantiateItem swaps in any restored instance,
+            // so refresh() reaches the fragment on screen.
             initPages();
         }
 
@@ -74,6 +74,13 @@ public class DataUsageActivity extends VippieActionBarActivity {
             // Returns the stored instance rather than a new one; position must be below
             // getCount(), or the list throws.
             return pages.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            DataUsageFragment fragment = (DataUsageFragment) super.instantiateItem(container, position);
+            pages.set(position, fragment);
+            return fragment;
         }
 
         @Override
