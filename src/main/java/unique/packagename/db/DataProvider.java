@@ -412,14 +412,17 @@ public class DataProvider extends ContentProvider {
 	 */
 	private void appendWhere(SQLiteQueryBuilder builder,
 							 String additionalWhere, String conditionalSelect) {
-		// This is a plain substring test. Any selection mentioning "deleted" anywhere skips both
-		// the deleted=0 filter and additionalWhere. So for EVENT_ID, MSG_LIST and the other
-		// filtered URIs, the id or type restriction is dropped too, and the caller's selection
-		// alone decides the rows.
+		// This is a plain substring test. Any selection mentioning "deleted" anywhere skips the
+		// deleted=0 filter, but additionalWhere is still applied, so for EVENT_ID, MSG_LIST and
+		// the other filtered URIs the id or type restriction is kept.
 		if (conditionalSelect != null
-				&& conditionalSelect.contains("deleted"))
+				&& conditionalSelect.contains("deleted")) {
 			// don't append deleted filter blindly
+			if (!TextUtils.isEmpty(additionalWhere)) {
+				builder.appendWhere(additionalWhere);
+			}
 			return;
+		}
 
 		// With no URI-specific clause only deleted=0 is applied. Otherwise the two are ANDed, e.g.
 		// "type=3 AND deleted=0" for MSG_LIST.
@@ -879,7 +882,7 @@ public class DataProvider extends ContentProvider {
 				rows = db.delete(
 						"events",
 						TextUtils.join(" AND ", new String[]{additionalWhere,
-								selection}), selectionArgs);
+								"(" + selection + ")"}), selectionArgs);
 			}
 		}
 
@@ -919,7 +922,7 @@ public class DataProvider extends ContentProvider {
 				rows = db.delete(
 						"threads",
 						TextUtils.join(" AND ", new String[]{additionalWhere,
-								selection}), selectionArgs);
+								"(" + selection + ")"}), selectionArgs);
 			}
 		}
 
@@ -958,7 +961,7 @@ public class DataProvider extends ContentProvider {
 				rows = db.delete(
 						"thread_params",
 						TextUtils.join(" AND ", new String[]{additionalWhere,
-								selection}), selectionArgs);
+								"(" + selection + ")"}), selectionArgs);
 			}
 		}
 
@@ -1029,7 +1032,7 @@ public class DataProvider extends ContentProvider {
 					updated = db.update(
 							"events",
 							values,
-							"events._id=" + id + " and " + selection,
+							"events._id=" + id + " and (" + selection + ")",
 							selectionArgs);
 				break;
 
@@ -1047,7 +1050,7 @@ public class DataProvider extends ContentProvider {
 					updated = db.update(
 							"events",
 							values,
-							"type=1 and " + selection, selectionArgs);
+							"type=1 and (" + selection + ")", selectionArgs);
 				}
 				break;
 
@@ -1067,8 +1070,8 @@ public class DataProvider extends ContentProvider {
 									values,
 									"events._id="
 											+ id
-											+ " and type=1 and "
-											+ selection, selectionArgs);
+											+ " and type=1 and ("
+											+ selection + ")", selectionArgs);
 				}
 				break;
 
@@ -1084,7 +1087,7 @@ public class DataProvider extends ContentProvider {
 					updated = db.update(
 							"events",
 							values,
-							"type=3 and " + selection, selectionArgs);
+							"type=3 and (" + selection + ")", selectionArgs);
 				}
 				break;
 
@@ -1104,8 +1107,8 @@ public class DataProvider extends ContentProvider {
 									values,
 									"events._id="
 											+ id
-											+ " and type=3 and "
-											+ selection, selectionArgs);
+											+ " and type=3 and ("
+											+ selection + ")", selectionArgs);
 
 				break;
 
@@ -1121,7 +1124,7 @@ public class DataProvider extends ContentProvider {
 					updated = db.update(
 							"events",
 							values,
-							"type=4 and " + selection, selectionArgs);
+							"type=4 and (" + selection + ")", selectionArgs);
 				}
 				break;
 
@@ -1139,7 +1142,7 @@ public class DataProvider extends ContentProvider {
 					updated = db
 							.update("events",
 									values,
-									"events._id=" + id + " and type=4 and " + selection,
+									"events._id=" + id + " and type=4 and (" + selection + ")",
 									selectionArgs);
 				// Extra group chat notifications are built even when no row matched, but they are
 				// sent only if updated > 0 below.
@@ -1158,7 +1161,7 @@ public class DataProvider extends ContentProvider {
 					updated = db.update(
 							"events",
 							values,
-							"type=2 and " + selection, selectionArgs);
+							"type=2 and (" + selection + ")", selectionArgs);
 				}
 				break;
 
@@ -1178,8 +1181,8 @@ public class DataProvider extends ContentProvider {
 									values,
 									"events._id="
 											+ id
-											+ " and type=2 and "
-											+ selection, selectionArgs);
+											+ " and type=2 and ("
+											+ selection + ")", selectionArgs);
 				}
 				break;
 			case CALL_WITH_VOICEMAIL:
@@ -1197,7 +1200,7 @@ public class DataProvider extends ContentProvider {
 							"events",
 							values,
 							"type in (1,2)"
-									+ " and " + selection, selectionArgs);
+									+ " and (" + selection + ")", selectionArgs);
 				}
 				break;
 
@@ -1239,7 +1242,7 @@ public class DataProvider extends ContentProvider {
 					updated = db.update(
 							"threads",
 							values,
-							"threads._id=" + id + " and " + selection,
+							"threads._id=" + id + " and (" + selection + ")",
 							selectionArgs);
 				break;
 
@@ -1280,7 +1283,7 @@ public class DataProvider extends ContentProvider {
 					updated = db.update(
 							"thread_params",
 							values,
-							"thread_params._id=" + id + " and " + selection,
+							"thread_params._id=" + id + " and (" + selection + ")",
 							selectionArgs);
 				break;
 
@@ -1312,19 +1315,21 @@ public class DataProvider extends ContentProvider {
 
 		List<Long> insertedRowIDs = new ArrayList<Long>(values.length);
 
-		for (ContentValues value : values) {
-			// Each value set needs "timestamp" (and "type" when it is positive), as in single
-			// inserts.
-			handleTimestamp(value);
-			// All rows are written in one transaction. A failed row gives -1 here instead of
-			// throwing, so the rest still commit.
-			insertedRowIDs.add(db.insert("events", null,
-					value));
-		}
+		try {
+			for (ContentValues value : values) {
+				// Each value set needs "timestamp" (and "type" when it is positive), as in single
+				// inserts.
+				handleTimestamp(value);
+				// All rows are written in one transaction. A failed row gives -1 here instead of
+				// throwing, so the rest still commit.
+				insertedRowIDs.add(db.insert("events", null,
+						value));
+			}
 
-		db.setTransactionSuccessful();
-		db.endTransaction();
-		db.close();
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 
 		getContext().getContentResolver().notifyChange(uri, null);
 		// The count returned is the number of value sets passed in, not the number of rows
@@ -1337,9 +1342,8 @@ public class DataProvider extends ContentProvider {
 	 */
 	@Override
 	public ContentProviderResult[] applyBatch(
-			@NonNull final ArrayList<ContentProviderOperation> operations) {
-		// A slot stays null for every operation not reached when an OperationApplicationException
-		// stops the loop.
+			@NonNull final ArrayList<ContentProviderOperation> operations)
+			throws OperationApplicationException {
 		ContentProviderResult[] results = new ContentProviderResult[operations
 				.size()];
 
@@ -1356,11 +1360,11 @@ public class DataProvider extends ContentProvider {
 			}
 			db.setTransactionSuccessful();
 		} catch (OperationApplicationException e) {
-			// the transaction is rolled back, partial results are returned
+			// the transaction is rolled back and the failure is reported to the caller
+			throw e;
 		} finally {
 			// Without setTransactionSuccessful, ending the transaction rolls back every operation
-			// in the batch. Exceptions other than OperationApplicationException still propagate
-			// after the rollback.
+			// in the batch; the exception still propagates after the rollback.
 			db.endTransaction();
 		}
 

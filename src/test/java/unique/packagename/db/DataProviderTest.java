@@ -73,6 +73,8 @@ public class DataProviderTest {
         assertEquals(1, count(EventsContract.Message.CONTENT_URI, null));
         // a selection naming the deleted column sees them all
         assertEquals(1, count(EventsContract.DataColumns.CONTENT_URI, "deleted=1"));
+        // and a typed uri still gives only its own type
+        assertEquals(1, count(EventsContract.Message.CONTENT_URI, "deleted=0"));
         // the query part of the uri is the row limit
         assertEquals(1, count(EventsContract.DataColumns.CONTENT_URI.buildUpon().encodedQuery("1").build(), null));
 
@@ -85,6 +87,19 @@ public class DataProviderTest {
         } catch (IllegalArgumentException expected) {
             // as the provider documents
         }
+    }
+
+    @Test
+    public void bulkInsertLeavesAnOpenListReadable() {
+        insert(EventsContract.Message.CONTENT_URI, 3, "48111", at(9, 0), "first");
+        // the conversation's list is open while a sync writes the downloaded messages
+        Cursor list = mResolver.query(EventsContract.Message.CONTENT_URI, null, null, null, null);
+        ContentValues[] values = {values(3, "48111", at(10, 0), "one"), values(3, "48222", at(11, 0), "two")};
+        assertEquals(2, mResolver.bulkInsert(EventsContract.DataColumns.CONTENT_URI, values));
+        assertTrue(list.moveToFirst());
+        assertEquals("first", list.getString(list.getColumnIndex("data1")));
+        list.close();
+        assertEquals(3, count(EventsContract.Message.CONTENT_URI, null));
     }
 
     @Test
@@ -114,6 +129,10 @@ public class DataProviderTest {
     }
 
     private Uri insert(Uri uri, int type, String number, long timestamp, String data1) {
+        return mResolver.insert(uri, values(type, number, timestamp, data1));
+    }
+
+    private static ContentValues values(int type, String number, long timestamp, String data1) {
         ContentValues values = new ContentValues();
         values.put("type", type);
         values.put("number", number);
@@ -122,7 +141,7 @@ public class DataProviderTest {
         values.put("data1", data1);
         values.put("new", 1);
         values.put("deleted", 0);
-        return mResolver.insert(uri, values);
+        return values;
     }
 
     /** data1 and the row count of each number. */
