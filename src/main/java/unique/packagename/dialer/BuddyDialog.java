@@ -83,10 +83,9 @@ public class BuddyDialog extends Dialog {
 				foundVippieMsgSection.setVisibility(View.VISIBLE);
 				nonVippieMsgSection.setVisibility(View.GONE);
 
-				// When the dialog is not showing, FOUND_VIPPIE calls dismiss() rather than show(),
-				// which also clears any queued state messages.
+				// When the dialog is not showing, FOUND_VIPPIE shows it.
 				if (!isShowing()) { 
-					dismiss();
+					show();
 				}
 				break;
 				//number is not a Vippie user
