@@ -66,6 +66,20 @@ public class PhotoChangeDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mPhotoImageUri = savedInstanceState.getParcelable("photoImageUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoImageUri", mPhotoImageUri);
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // A host activity that implements OnPhotoActionChosen handles the results itself.

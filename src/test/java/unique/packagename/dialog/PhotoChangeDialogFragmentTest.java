@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -101,5 +102,27 @@ public class PhotoChangeDialogFragmentTest {
         assertNotNull(stored);
         assertEquals(400, stored.getWidth());
         assertEquals(400, stored.getHeight());
+    }
+
+    @Test
+    public void cameraShotIsCroppedAfterTheScreenIsRecreated() {
+        ActivityController<MyProfileActivity> controller = Robolectric.buildActivity(MyProfileActivity.class,
+                new Intent(mApp, MyProfileActivity.class)).setup();
+        MyProfileActivity profile = controller.get();
+        profile.findViewById(R.id.avatar_image).performClick();
+        ShadowLooper.idleMainLooper();
+        PhotoChangeDialogFragment dialog = (PhotoChangeDialogFragment) profile.getSupportFragmentManager()
+                .findFragmentByTag("photoChange");
+        ListView options = dialog.getView().findViewById(android.R.id.list);
+        options.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult camera = shadowOf(profile).getNextStartedActivityForResult();
+        Uri shot = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+        // while the camera app is in front, the profile screen is recreated (e.g. the device is rotated)
+        MyProfileActivity recreated = controller.recreate().get();
+        shadowOf(recreated).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
+
+        ShadowActivity.IntentForResult crop = shadowOf(recreated).getNextStartedActivityForResult();
+        assertEquals(shot, crop.intent.getData());
     }
 }
