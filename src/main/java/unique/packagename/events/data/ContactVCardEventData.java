@@ -129,6 +129,7 @@ public class ContactVCardEventData extends EventData {
         VCard vCard = getVCard();
         vCard.removeProperties(AvatarCustomField.class);
         Ezvcard.WriterChainText vCardText = Ezvcard.write(vCard);
+        vCardText.register(new AndroidCustomFieldScribe());
         vCardText.register(new IdentifierCustomFieldScribe());
         vCardText.register(new AvatarCustomFieldScribe());
         vCard.addProperty(AvatarCustomField.item(AvatarCustomField.AvatarType.ATT_ID, photoId));
