@@ -105,6 +105,14 @@ public class PJSIPManagerPagerTest {
     }
 
     @Test
+    public void groupMessageWithLowerCaseCodeIsStored() throws Exception {
+        host.peerSends("~[GC M:'mg' GID:41 MID:9002]hi");
+        ContentValues group = received("9002");
+        assertEquals("4 0 1 0 1", kind(group));
+        assertEquals("hi", group.getAsString("data1"));
+    }
+
+    @Test
     public void groupAndCommandBodies() throws Exception {
         EventData mine = GroupChatEventData.newOutgoingMessage(new GcUri("41"), "mine");
         mine.setConfId("9100");

@@ -160,11 +160,14 @@ public class GroupChatEventDataParser extends EventDataParser implements ISipMes
 				eventData.setConfId(matcher.group(3));
 			}
 
-			// When the body has no header, the type falls back to MESSAGE. An unknown code makes
-			// fromString return null, and the switch on null then throws a NullPointerException.
+			// When the body has no header, the type falls back to MESSAGE. An unknown code, for
+			// which fromString returns null, also falls back to MESSAGE.
 			GcType type = GcType.MESSAGE;
 			if (matcher.group(1) != null) {
 				type = GcType.fromString(matcher.group(1));
+				if (type == null) {
+					type = GcType.MESSAGE;
+				}
 			}
 
 			switch (type) {
