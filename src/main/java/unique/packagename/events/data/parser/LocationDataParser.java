@@ -61,6 +61,8 @@ public class LocationDataParser extends EventDataParser implements ISipMessageEv
 				}
 			} catch (JSONException e1) {
 				Log.e("LocationEventData", "", e1);
+			} catch (IllegalArgumentException e1) {
+				Log.e("LocationEventData", "", e1);
 			}
 			// The reply id is read even when the location JSON failed to parse.
 			try {
