@@ -105,6 +105,18 @@ public class PJSIPManagerPagerTest {
     }
 
     @Test
+    public void replyTextEndingInABraceIsKept() throws Exception {
+        host.peerSends("~[ID:t7]{\"replay\":{\"id\":\"t1\"}}ok :}");
+        host.peerSends("~[ID:t8]{\"replay\":{\"id\":\"t1\"}}see www.example.com/a :}");
+
+        ContentValues text = received("t7");
+        assertEquals("ok :}", text.getAsString("data1"));
+        ContentValues link = received("t8");
+        assertEquals("3 7 1 0 1", kind(link));
+        assertEquals("see www.example.com/a :}", link.getAsString("data1"));
+    }
+
+    @Test
     public void groupMessageWithLowerCaseCodeIsStored() throws Exception {
         host.peerSends("~[GC M:'mg' GID:41 MID:9002]hi");
         ContentValues group = received("9002");

@@ -15,7 +15,7 @@ import unique.packagename.events.data.LinkEventData;
 import unique.packagename.messages.MessageHtmlFormater;
 
 public class LinkDataParser extends EventDataParser implements ISipMessageEventParser {
-	private static final Pattern LINK_MATCHER = Pattern.compile("(?:(\\{.*\\}))?(.*)",
+	private static final Pattern LINK_MATCHER = Pattern.compile("(?:(\\{(?:[^{}]|\\{[^{}]*\\})*\\}))?(.*)",
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	@Override

@@ -18,9 +18,10 @@ import unique.packagename.events.data.thread.ThreadData;
 public class MessageEventDataParser extends EventDataParser implements ISipMessageEventParser {
 	/**
 	 * Group 1 is the header kind (ID, CONF or READ), group 2 the message id, group 3 a leading
-	 * JSON block and group 4 the text. Every part is optional, so find() always succeeds.
+	 * JSON block (objects nested one level, such as {"replay":{"id":"..."}}) and group 4 the
+	 * text. Every part is optional, so find() always succeeds.
 	 */
-	public final static Pattern CONF_ID_MATCHER = Pattern.compile("(?:~\\[(ID|CONF|READ):([0-9a-zA-Z]+)\\])?(?:(\\{.*\\}))?(.*)", Pattern.DOTALL);
+	public final static Pattern CONF_ID_MATCHER = Pattern.compile("(?:~\\[(ID|CONF|READ):([0-9a-zA-Z]+)\\])?(?:(\\{(?:[^{}]|\\{[^{}]*\\})*\\}))?(.*)", Pattern.DOTALL);
 	protected final static String JSON_TYPE = "m";
 	
 	private final String TAG = MessageEventDataParser.class.getSimpleName();
