@@ -18,7 +18,7 @@ public class StickerDataParser extends EventDataParser implements ISipMessageEve
 	 * Group 1 is an optional leading JSON object; group 2 must be a whole http or https link that
 	 * contains "picocandy". DOTALL lets the metadata span lines.
 	 */
-	private static final Pattern LINK_MATCHER = Pattern.compile("(?:(\\{.*\\}))?(^(http|https)://.*(picocandy).+$)", Pattern.DOTALL);
+	private static final Pattern LINK_MATCHER = Pattern.compile("^(?:(\\{.*\\}))?((http|https)://.*(picocandy).+$)", Pattern.DOTALL);
 
 	@Override
 	public boolean matchTo(JSONObject jsonObject, boolean isOutgoing) {
