@@ -446,8 +446,11 @@ public class ThreadData implements Parcelable {
                 } else {
                     // The new row id is read from the last path segment of the returned Uri. This
                     // assumes the provider returns a Uri ending in the numeric id.
+                    ContentValues cv = createContentValues(threadNumber, threadType);
+                    cv.put("th_sync_finished", isSyncFinished());
+                    cv.put("th_last_modify_date", getLastModifyDate());
                     setId(Long.parseLong(context.getContentResolver().insert(getContentUri(),
-                            createContentValues(threadNumber, threadType)).getLastPathSegment()));
+                            cv).getLastPathSegment()));
                 }
                 cursor.close();
             }
