@@ -211,7 +211,11 @@ public class GroupChatMemberData extends ThreadParamData
         {
             // fromString returns null for an unknown letter, and setStatus would then throw on
             // status.ordinal(), so only the codes j, w, l and d are accepted here.
-            setStatus(Status.fromString(statusStr));
+            final Status status = Status.fromString(statusStr);
+            if (status != null)
+            {
+                setStatus(status);
+            }
         }
 
         // An absent "a" key reads as false, so every update without it clears the admin flag.
