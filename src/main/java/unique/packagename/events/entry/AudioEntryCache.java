@@ -34,7 +34,7 @@ class AudioEntryCache implements IEntryCache {
 
     private Timer timer;
     private MediaPlayer mediaPlayer;
-    private IAudioProgressListener mProgressListener;
+    private volatile IAudioProgressListener mProgressListener;
     /**
      * -1 means no message is waiting for its download to finish before playing.
      */
@@ -62,6 +62,7 @@ class AudioEntryCache implements IEntryCache {
         if (mediaPlayer != null) {
             mediaPlayer.pause();
             mediaPlayer.reset();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
@@ -85,7 +86,10 @@ class AudioEntryCache implements IEntryCache {
                 public void run() {
                     // Runs on the Timer thread; the listener is responsible for switching to the
                     // UI thread.
-                    mProgressListener.onProgressChanged(mediaPlayer);
+                    IAudioProgressListener listener = mProgressListener;
+                    if (listener != null) {
+                        listener.onProgressChanged(mediaPlayer);
+                    }
                 }
             }, AUDIO_PROGRESS_REFRESH_PERIOD);
 
@@ -163,19 +167,22 @@ class AudioEntryCache implements IEntryCache {
 
     /**
      * prcnt is the seek bar value 0..100. Example: 40 % of a 50000 ms clip seeks to 20000 ms. The
-     * stored duration is used when the player has none yet.
+     * stored duration is used when the player has none yet or holds another message.
      */
     void moveToPosition(final long id, @NonNull final Uri uri, @NonNull final Context context, final int prcnt, final int duration, final AudioAttachmentEventEntry.ViewHolder holder) {
 
-        final int seekPostions = mediaPlayer.getDuration() <= 0 ?  prcnt * duration / 100 : mediaPlayer.getDuration() * prcnt / 100;
-        mediaPlayer.seekTo(seekPostions);
+        final int seekPostions = (id != currentlyPlayingId || mediaPlayer.getDuration() <= 0) ?  prcnt * duration / 100 : mediaPlayer.getDuration() * prcnt / 100;
+        if (id == currentlyPlayingId) {
+            mediaPlayer.seekTo(seekPostions);
+        }
 
         if (mediaPlayer.isPlaying()) {
             if (id == currentlyPlayingId) {
                 pausedPositionsMap.put(id, new Entry(uri, seekPostions, mediaPlayer.getDuration()));
                 seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position, holder);
             } else {
-                pausedPositionsMap.put(currentlyPlayingId, new Entry(uri, seekPostions, mediaPlayer.getDuration()));
+                pausedPositionsMap.put(currentlyPlayingId, new Entry(uri, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()));
+                pausedPositionsMap.put(id, new Entry(uri, seekPostions, duration));
                 mediaPlayer.reset();
                 setDataSource(context, id, uri);
                 mediaPlayer.prepareAsync();
@@ -191,7 +198,7 @@ class AudioEntryCache implements IEntryCache {
                 pausedPositionsMap.put(id, new Entry(uri, seekPostions, mediaPlayer.getDuration()));
                 seekToAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
             } else {
-                pausedPositionsMap.put(id, new Entry(uri, seekPostions, mediaPlayer.getDuration()));
+                pausedPositionsMap.put(id, new Entry(uri, seekPostions, duration));
                 mediaPlayer.reset();
                 setDataSource(context, id, uri);
                 mediaPlayer.prepareAsync();
