@@ -598,10 +598,12 @@ public class EventEntry {
 		}
 		final EventData eventDataReplay = holder.data.getEventDataReplay();
 		if (eventDataReplay != null) {
-			// The replay is rebuilt by the factory for its own type and subtype, so the tiny entry
-			// and the click listener get the typed data object and not the generic one.
-			final EventData eventDataReplayNew = EventFactoryProvider.getFactoryByType(eventDataReplay.getType(),
-				eventDataReplay.getSubtype()).newData(eventDataReplay);
+			// The replay is rebuilt by the factory for its own type and subtype, when one is
+			// registered, so the tiny entry and the click listener get the typed data object.
+			final IEventFactory replayFactory = EventFactoryProvider.getFactoryByType(eventDataReplay.getType(),
+				eventDataReplay.getSubtype());
+			final EventData eventDataReplayNew = replayFactory != null ? replayFactory.newData(eventDataReplay)
+				: eventDataReplay;
 			boolean resetReplayView = false;
 			// Subtype 8 always gets a freshly inflated tiny view
 			if (eventDataReplayNew.getSubtype() == 8) {
