@@ -192,7 +192,12 @@ public class FileEventEntry extends EventEntry {
 					"com.dalromex.whizxpress.provider", file);
 			intent.setDataAndType(contentUri, data.getData("data6"));
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			context.startActivity(intent);
+			try {
+				context.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Log.e("File cannot be handled by system path:" + fileUri.toString(), e);
+				Toast.makeText(context, R.string.share_document_cannot_open, Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 
