@@ -113,8 +113,8 @@ public class LinkEventEntry extends EventEntry {
         String url = eventData.getUrl();
         if (!TextUtils.isEmpty(url)) {
             // Prefixes a scheme so ACTION_VIEW can resolve bare addresses; any URL starting with
-            // "http", including "https", is left alone.
-            if (!url.startsWith("http")) {
+            // "http://" or "https://" is left alone.
+            if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 url = "http://" + url;
             }
             Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
