@@ -111,7 +111,7 @@ public class LocationEventEntry extends EventEntry {
             Picasso.with(context)
                     .load(mapUrl)
                     .into(holder.imageMap);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             Log.w(TAG, "Could not parse doubles", e);
         }
     }
@@ -141,13 +141,18 @@ public class LocationEventEntry extends EventEntry {
 
         Intent intent = new Intent(activity, MapActivity.class);
         LinkedList<VippieMark> intent_received_markers = new LinkedList<>();
-        // Unlike setLocation, nothing is caught here: an unparsable data1, data2 or data3 throws
-        // during the click.
-        intent_received_markers.add(new VippieMark(Double.parseDouble(eventData.getData("data1")),
-                Double.parseDouble(eventData.getData("data2")),
-                eventData.getData("data4")));
-        intent.putExtra("intent_received_markers", intent_received_markers);
-        intent.putExtra("intent_zoom", Float.parseFloat(eventData.getData("data3")));
+        // Like setLocation, a missing or unparsable data1, data2 or data3 only logs and the
+        // click opens nothing.
+        try {
+            intent_received_markers.add(new VippieMark(Double.parseDouble(eventData.getData("data1")),
+                    Double.parseDouble(eventData.getData("data2")),
+                    eventData.getData("data4")));
+            intent.putExtra("intent_received_markers", intent_received_markers);
+            intent.putExtra("intent_zoom", Float.parseFloat(eventData.getData("data3")));
+        } catch (NumberFormatException | NullPointerException e) {
+            Log.w(TAG, "Could not parse location data", e);
+            return;
+        }
         activity.startActivity(intent);
     }
 
