@@ -84,6 +84,7 @@ public class MediaGalleryEventEntry extends EventEntry {
 		final ViewHolder holder = (ViewHolder) view.getTag();
 			// subtypes: 2 = image, 3 = video, 4 = audio
 			if(holder.data.getSubtype() == 2 ){
+				holder.playButton.setVisibility(View.GONE);
 				setImage(holder, context);
 			}else if(holder.data.getSubtype() == 3 ){
 				setVideoImage(context, holder);
