@@ -120,7 +120,7 @@ public class VideoAttachmentEventEntry extends EventEntry {
 
     /**
      * Shows the thumbnail if its file is on disk; otherwise queues the event for processing and
-     * leaves the view unchanged for this bind.
+     * clears the view for this bind.
      */
     private void setVideoImage(Context context, ViewHolder holder) {
         ImageAttachmentEventData imageAttachmentEventData = (ImageAttachmentEventData) holder.data;
@@ -133,6 +133,7 @@ public class VideoAttachmentEventEntry extends EventEntry {
             if (!imageAttachmentEventData.isPendingTransaction() && !imageAttachmentEventData.isError()) {
                 imageAttachmentEventData.saveForProcessing(context);
             }
+            holder.videoPicture.setImageDrawable(null);
             return;
         }
 
@@ -178,11 +179,12 @@ public class VideoAttachmentEventEntry extends EventEntry {
 
         Intent intent = new Intent(context, AttachmentViewerActivity.class);
         AttachmentViewerActivity.addExtraDataToIntent(intent, eventEntryData);
-        context.startActivity(intent);
 
-        // Started after the viewer, so the player lands on top of the viewer.
+        // The player opens when the file is readable; otherwise the viewer opens.
         if (openInPlayerIntent != null) {
             context.startActivity(openInPlayerIntent);
+        } else {
+            context.startActivity(intent);
         }
     }
 
