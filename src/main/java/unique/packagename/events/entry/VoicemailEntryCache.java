@@ -55,6 +55,7 @@ public class VoicemailEntryCache implements IEntryCache {
         if (mediaPlayer != null) {
             mediaPlayer.pause();
             mediaPlayer.reset();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
@@ -151,22 +152,26 @@ public class VoicemailEntryCache implements IEntryCache {
 
     /**
      * progress is a percentage (0 to 100). Example: 40 % of a 30000 ms clip gives position 12000.
-     * The caller's duration is used only when the player has none yet.
+     * The caller's duration is used when the player has none yet or holds another clip.
      */
     void moveToPosition(long id, @NonNull Uri path, @NonNull Context context, int progress, int duration) {
         int position;
-        if (mediaPlayer.getDuration() <= 0) {
+        if (id != currentlyPlayingId || mediaPlayer.getDuration() <= 0) {
             position = duration * progress / 100;
         } else {
             position = mediaPlayer.getDuration() * progress / 100;
         }
-        mediaPlayer.seekTo(position);
+        if (id == currentlyPlayingId) {
+            mediaPlayer.seekTo(position);
+        }
         if (mediaPlayer.isPlaying()) {
             if (id == currentlyPlayingId) {
                 pausedPositionsMap.put(id, new Entry(path, position, mediaPlayer.getDuration()));
                 seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
             } else {
-                pausedPositionsMap.put(currentlyPlayingId, new Entry(path, position, mediaPlayer.getDuration()));
+                pausedPositionsMap.put(currentlyPlayingId,
+                        new Entry(path, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()));
+                pausedPositionsMap.put(id, new Entry(path, position, duration));
                 mediaPlayer.reset();
                 changeMediaPlayerUri(mediaPlayer, context, id, path);
                 mediaPlayer.prepareAsync();
@@ -181,7 +186,7 @@ public class VoicemailEntryCache implements IEntryCache {
                 pausedPositionsMap.put(id, new Entry(path, position, mediaPlayer.getDuration()));
                 seekToAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
             } else {
-                pausedPositionsMap.put(id, new Entry(path, position, mediaPlayer.getDuration()));
+                pausedPositionsMap.put(id, new Entry(path, position, duration));
                 mediaPlayer.reset();
                 changeMediaPlayerUri(mediaPlayer, context, id, path);
                 mediaPlayer.prepareAsync();
