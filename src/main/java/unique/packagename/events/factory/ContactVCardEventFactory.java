@@ -156,7 +156,11 @@ public class ContactVCardEventFactory extends SubEventFactory {
 		}
 
 		File possibleEmptyDir = new File(cved.getPhotoPath());
-		// When the photo file already exists, nothing is dispatched here.
+		// When the photo file already exists, the event is dispatched without a download.
+		if (possibleEmptyDir.exists()) {
+			getBaseFactory(cved).dispatchOutgoingEvent(context, eventData);
+			return;
+		}
 		if (!possibleEmptyDir.exists()) {
 			int ret = downloadPhoto(context, cved);
 			if (200 == ret) {
