@@ -472,8 +472,8 @@ class GroupChatEventFactory implements IBaseEventFactory {
 					sendAvatarChange(eventData, context);
 					break;
 
-				// This returns instead of breaking; sendVideoChange saves the event only when its
-				// upload succeeds.
+				// This returns instead of breaking; sendVideoChange saves the event itself, finished
+				// when its upload succeeds and with an error when the reply cannot be read.
 				case VIDEO_CHANGE:
 					sendVideoChange(eventData, context);
 
@@ -586,8 +586,12 @@ class GroupChatEventFactory implements IBaseEventFactory {
 
 	@Override
 	public int uploadParticipantsToServer(Context context, String url, String confId) {
-		// The confirmation id is used as the group number for the lookup.
+		// The confirmation id is used as the group number for the lookup. As in uploadToServer,
+		// nothing is uploaded without a local group; the caller saves the code as an error.
 		GroupChatThreadData group = GroupEntityImpl.getInstance().fetchGroup(context, confId);
+		if (group == null) {
+			return 0;
+		}
 		return AttachmentUploader.uploadParticipantsToServer(
 		        TextUtils.join(";", group.getLoginMembersMap().keySet()), url);
 	}
@@ -961,7 +965,11 @@ class GroupChatEventFactory implements IBaseEventFactory {
 				eventData.saveAndFinishProcessing(context);
 
 			} catch (JSONException e) {
+				Log.e(TAG, "", e);
+				eventData.saveWithError(context, e.getMessage());
 			} catch (ParseException ex) {
+				Log.e(TAG, "", ex);
+				eventData.saveWithError(context, ex.getMessage());
 			}
 		}
 
@@ -1011,7 +1019,11 @@ class GroupChatEventFactory implements IBaseEventFactory {
 			}
 
 		} catch (JSONException e) {
+			Log.e(TAG, "", e);
+			eventData.saveWithError(context, e.getMessage());
 		} catch (ParseException ex) {
+			Log.e(TAG, "", ex);
+			eventData.saveWithError(context, ex.getMessage());
 		}
 
 		return;
