@@ -45,8 +45,8 @@ class ReplayProcessor implements IEventProcessor {
     @Override
     public void process(Context context, EventData eventData) {
         final IEventFactory factory = EventFactoryProvider.getFactoryByType(eventData.getType(), eventData.getSubtype());
-        EventData replayData = factory.findReplayByConfirmationId(context.getContentResolver(),
-                eventData);
+        EventData replayData = factory == null ? null : factory.findReplayByConfirmationId(
+                context.getContentResolver(), eventData);
         eventData.setEventDataReplay(replayData);
     }
 }
