@@ -221,10 +221,11 @@ public class EventsPerThreadDownloadHttpAction extends EventsDownloadHttpAction 
 						threadData.setSyncFinished(true);
 						threadData.save(mContext, false);
 					} else {
-						// fetchByLoginOrPhoneNumberWithoutCache may return a contact without a
-						// phone, and getFirstPhone() is dereferenced directly.
+						// fetchByLoginOrPhoneNumberWithoutCache may return no contact or a contact
+						// without a phone; the login is used as the number in that case.
 						Contact contact = ContactsDAOProvider.getProvider().fetchByLoginOrPhoneNumberWithoutCache(mLogin, "", false);
-						ThreadData threadData = new ThreadData(mLogin, contact.getFirstPhone().getNumber(), Integer.valueOf(mType));
+						String number = (contact != null && contact.getFirstPhone() != null) ? contact.getFirstPhone().getNumber() : mLogin;
+						ThreadData threadData = new ThreadData(mLogin, number, Integer.valueOf(mType));
 						threadData.setSyncFinished(true);
 						threadData.save(mContext, false);
 					}

@@ -139,6 +139,16 @@ public class EventsSyncAdapterTest {
     }
 
     @Test
+    public void aThreadWithNoHistoryIsMarkedSyncedForAPeerNotInContacts() {
+        sync(); // the first sync, with nothing to fetch
+
+        ThreadsEventsSyncAdapter.getInstance(mContext, true, mAda[0], "3", false)
+                .onPerformSync(mAccount, null, null, null, new SyncResult());
+
+        assertEquals(1, count(ThreadsContract.DataColumns.CONTENT_URI, "th_number=? AND th_sync_finished=1", mAda[0]));
+    }
+
+    @Test
     public void localStarsAndDeletionsAreSentBeforeTheDownload() {
         sync(); // the first sync, with nothing to fetch
         WebApiServer.recordMessage(mAda[0], "447700900458", "Keep", null);
