@@ -64,6 +64,8 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     private static final int EVENTS_PER_REQUEST = 500;
     private static final int FAIL_RETRY_CONNECTION_COUNT = 3;
 
+    private final ThreadLocal<Boolean> eventsBatchFailed = new ThreadLocal<Boolean>();
+
     public EventsSyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
     }
@@ -204,6 +206,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
 
     private String downloadEvents(Account account, SyncResult syncResult) {
         String lastModified = null;
+        eventsBatchFailed.set(Boolean.FALSE);
         AccountManager am = AccountManager.get(getContext());
         String lastDate = am.getUserData(account, SYNC_LAST_DATE);
         final String syncFinished = am.getUserData(account, EVENTS_FIRST_TIME_SYNC_FINISHED);
@@ -276,6 +279,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         } else if (response.getStatusCode() != 304) {
             failed = true;
         }
+        failed = failed || Boolean.TRUE.equals(eventsBatchFailed.get());
         // The new Last-Modified value is stored only after a successful download, so a failed run
         // never moves the sync point forward.
         if (!failed) {
@@ -424,11 +428,12 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
             }
         }
         try {
-            // Event rows are written before threads are compared, and a failed batch is only
-            // logged so thread processing still runs.
+            // Event rows are written before threads are compared, and a failed batch is logged
+            // and marks the download as failed, while thread processing still runs.
             getContext().getContentResolver().applyBatch("com.dalromex.whizxpress.db.provider", eventsOperations);
         } catch (RemoteException | OperationApplicationException e) {
             Log.e(TAG, "Cannot apply batch changes for ", e);
+            eventsBatchFailed.set(Boolean.TRUE);
         }
         eventsOperations.clear();
 
