@@ -43,8 +43,6 @@ import unique.packagename.http.HttpRequestTask;
 
 public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
 
-	private static final int EVENTS_PER_REQUEST = 500;
-
 	private static final int FAIL_RETRY_CONNECTION_COUNT = 3;
 
 	private static final String TAG = "ThreadsEventsAdapter";
@@ -136,15 +134,13 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
 			if(totalCount == -1){
 				return null;
 			}
-			// With 500 or more events, nothing is applied, yet commands (none collected) run and
-			// unsynced events are still removed.
-			if (totalCount < EVENTS_PER_REQUEST) {
-				EventDataMap eventDataMap = (EventDataMap) httpActionResponse.getObj();
-				// Commands are taken out of the map before processing, so processors and the
-				// database never see them as events.
-				commandsToProcess.addAll(collectCommandsToProcess(eventDataMap));
-				processEvents(eventDataMap);
-			}
+			// The reply is one page of the thread, however many events the total counts; it is
+			// applied in full, and the next page starts from its last entry.
+			EventDataMap eventDataMap = (EventDataMap) httpActionResponse.getObj();
+			// Commands are taken out of the map before processing, so processors and the
+			// database never see them as events.
+			commandsToProcess.addAll(collectCommandsToProcess(eventDataMap));
+			processEvents(eventDataMap);
 		} else {
 			error = true;
 		}

@@ -139,6 +139,22 @@ public class EventsSyncAdapterTest {
     }
 
     @Test
+    public void aPageOfOlderEventsIsAppliedWhenTheThreadHasManyMore() {
+        for (int i = 0; i < 600; i++) {
+            WebApiServer.recordMessage(mAda[0], "447700900458", "m" + i, null);
+        }
+        sync(); // the first sync brings the newest of the thread
+
+        ThreadsEventsSyncAdapter.getInstance(mContext, true, mAda[0], "3", false)
+                .onPerformSync(mAccount, null, null, null, new SyncResult());
+
+        // the server answers the newest 100 of the 600
+        assertEquals(100, count("type=3 AND number=?", mAda[0]));
+        assertEquals(1, count("data1='m599'"));
+        assertEquals(1, count("data1='m500'"));
+    }
+
+    @Test
     public void aThreadWithNoHistoryIsMarkedSyncedForAPeerNotInContacts() {
         sync(); // the first sync, with nothing to fetch
 
