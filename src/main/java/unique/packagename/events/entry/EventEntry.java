@@ -280,21 +280,26 @@ public class EventEntry {
 	}
 
 	private void loadContact(final ViewHolder holder) {
-		// The loader callback keeps a reference to this holder. If the row is recycled before it
-		// fires, the result is applied to whatever data the holder then carries.
+		// The loader callback keeps a reference to this holder and applies its result only while
+		// the holder still carries the data it was started for.
 		mContactDAO.fetchByEvent(holder.data, false, new ContactLoader(holder));
 	}
 
 	class ContactLoader implements IContactLoaderCallback {
 
 		private final ViewHolder mHolder;
+		private final EventData mData;
 
 		public ContactLoader(ViewHolder holder) {
 			mHolder = holder;
+			mData = holder.data;
 		}
 
 		@Override
 		public void onContactLoaded(Contact contact) {
+			if (mHolder.data != mData) {
+				return;
+			}
 			mHolder.contact = contact;
 			EventEntry.this.onContactLoaded(mHolder);
 

@@ -69,6 +69,7 @@ public class TinyEventEntry {
 	public void bindView(final View view, EventData dataReplay) {
 		final ViewHolder viewHolder = (ViewHolder) view.getTag();
 		viewHolder.dataReplay = dataReplay;
+		viewHolder.contact = null;
 		setupName(viewHolder);
 		loadContact(viewHolder);
 		setupBody(viewHolder);
@@ -151,8 +152,8 @@ public class TinyEventEntry {
 	}
 
 	/**
-	 * The callback writes into this holder, so a recycled holder can get a contact meant for an
-	 * earlier event.
+	 * The callback writes into this holder only while it is still bound to the event it was
+	 * started for.
 	 */
 	protected void loadContact(final ViewHolder viewHolder) {
 		ContactLoader contactLoader = new ContactLoader(viewHolder);
@@ -174,13 +175,18 @@ public class TinyEventEntry {
 	class ContactLoader implements IContactLoaderCallback {
 
 		private final ViewHolder mHolder;
+		private final EventData mEvent;
 
 		public ContactLoader(final ViewHolder holder) {
 			mHolder = holder;
+			mEvent = holder.dataReplay;
 		}
 
 		@Override
 		public void onContactLoaded(final Contact contact) {
+			if (mHolder.dataReplay != mEvent) {
+				return;
+			}
 			mHolder.contact = contact;
 			TinyEventEntry.this.onContactLoaded(mHolder);
 		}
