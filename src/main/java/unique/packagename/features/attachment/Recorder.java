@@ -113,6 +113,12 @@ public class Recorder implements MediaRecorder.OnErrorListener {
             mSampleFile = null;
             setError(SDCARD_ACCESS_ERROR);
             return;
+        } catch (RuntimeException e) {
+            Log.e(TAG + " cannot set up recording", e);
+            releaseRecorder();
+            mSampleFile = null;
+            setError(INTERNAL_ERROR);
+            return;
         }
 
         try {
