@@ -76,9 +76,14 @@ public class VPSCallback implements ICallbackHandler {
 			     // ended first so the old guid is not reused.
 			     if (mGuid==null || logout) {
 					if (mGuid!=null) {
-						// end() runs on its own thread and clears mGuid later, so the login URL
-						// below is still built while mGuid may be set.
-						VPSCallback.this.end();
+						// The session is ended on this thread and mGuid cleared before the login
+						// URL below is built.
+						URL endURL = composeEndUrl();
+						if (endURL!=null) {
+							Log.i("Callback: End: "+execCommand(endURL));
+						}
+						mGuid = null;
+						onCallEnd();
 					}					
 			    	commandURL = composeLoginAndCallUrl(userName, password, srcNumber, dstNumber, type);
 			     } else {
@@ -380,6 +385,7 @@ public class VPSCallback implements ICallbackHandler {
 								case CallbackCodes.HANG_UP: {
 								}; case CallbackCodes.LOGIN_INCORRECT: {
 									onStatusChanged(rs.code, CallbackCodes.getMessage(rs.code));
+									mRun = false;
 									end();
 									break;
 								}
