@@ -40,6 +40,12 @@ public class DidActivity extends VippieActionBarActivity implements IDidOfferPro
   private CountryOffer mSelectedOffer;
 
   /**
+   * Offer whose areas are being fetched; one fetch runs at a time, so a reply belongs to it. Every
+   * fetch ends in onAreaList, with an empty list when it failed.
+   */
+  private CountryOffer mAreaRequestOffer;
+
+  /**
    * Requests running on the provider's threads; the progress bar shows while any is open.
    */
   private int mRunningRequests;
@@ -115,7 +121,10 @@ public class DidActivity extends VippieActionBarActivity implements IDidOfferPro
     mSelectedOffer = offer;
     mAreaSpinner.setAdapter(null);
     mBuyButton.setEnabled(false);
-    mOfferProvider.getAreas(offer);
+    if (mAreaRequestOffer == null) {
+      mAreaRequestOffer = offer;
+      mOfferProvider.getAreas(offer);
+    }
   }
 
   private void buySelectedNumber() {
@@ -152,6 +161,15 @@ public class DidActivity extends VippieActionBarActivity implements IDidOfferPro
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
+        CountryOffer requested = mAreaRequestOffer;
+        mAreaRequestOffer = null;
+        if (requested != mSelectedOffer) {
+          if (mSelectedOffer != null) {
+            mAreaRequestOffer = mSelectedOffer;
+            mOfferProvider.getAreas(mSelectedOffer);
+          }
+          return;
+        }
         ArrayAdapter<AreaOffer> adapter = new ArrayAdapter<AreaOffer>(DidActivity.this,
             android.R.layout.simple_spinner_item, list);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -72,8 +72,8 @@ public class DidOfferProvider {
           provider.onNumbersList(list);
         } catch (Exception e) {
           Log.e("DidOfferProvider: error getting numbers array ", e);
-          // Only the numbers request reports a communication error; the other requests only log
-          // failures.
+          // Only the numbers request reports a communication error; a failed areas request gives
+          // an empty list, and the other requests only log failures.
           provider.onCommunicationError();
         }
         provider.onRequestEnd();
@@ -189,6 +189,8 @@ public class DidOfferProvider {
           provider.onAreaList(list);
         } catch (Exception e) {
           Log.e("DidOfferProvider: error getting areas ", e);
+          // A failed fetch still answers, with no areas, so the caller is not left waiting.
+          provider.onAreaList(new ArrayList<AreaOffer>());
         }
         provider.onRequestEnd();
       }
