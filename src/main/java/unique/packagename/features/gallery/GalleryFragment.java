@@ -186,6 +186,12 @@ public abstract class GalleryFragment extends VippieFragment implements ActionMo
 	@Override
 	public void onDestroyActionMode(ActionMode mode)
 	{
+		mActionMode = null;
+		if (mAdapter != null)
+		{
+			mAdapter.mSelectionMode = false;
+			mAdapter.clearSelections();
+		}
 	}
 
 	/**
