@@ -59,8 +59,8 @@ public class MediaPickerActivity extends VippieActionBarActivity
         setContentView(R.layout.gallery_media_pick);
 
         if (getIntent().getExtras() != null) {
-            // If extras exist but lack "max_items", getInt returns 0, not 9.
-            maxItemsToSelected = getIntent().getExtras().getInt("max_items");
+            // If extras exist but lack "max_items", the default limit is kept.
+            maxItemsToSelected = getIntent().getExtras().getInt("max_items", maxItemsToSelected);
         }
         mViewPager = (MotorTrackerViewPager) findViewById(R.id.viewpager);
         mPagerSlidingTabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
@@ -116,8 +116,7 @@ public class MediaPickerActivity extends VippieActionBarActivity
 
         @Override
         public CharSequence getPageTitle(int position) {
-            // With only videos enabled, position 0 gets the images title, because titles is
-            // indexed independently of pages.
+            // titles is trimmed in initPages so that it lines up with pages.
             SpannableString string = new SpannableString(titles[position]);
             string.setSpan(new TypefaceSpan(), 0, string.length(),
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -125,6 +124,9 @@ public class MediaPickerActivity extends VippieActionBarActivity
         }
 
         void initPages(boolean showImages, boolean showVideos) {
+            if (!showImages) {
+                titles = new String[] { titles[1] };
+            }
             if (showImages) {
                 AlbumsGalleryPickerFragment photosFr = AlbumsGalleryPickerFragment.newInstance();
                 pages.add(photosFr);
