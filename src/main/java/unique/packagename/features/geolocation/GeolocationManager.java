@@ -47,7 +47,7 @@ public class GeolocationManager extends BroadcastReceiver {
 		
 		@Override
 		public boolean handleMessage(Message msg) {
-			if (msg.what == MSG_REMOVE_GPS_REQUEST) {
+			if (msg.what == MSG_REMOVE_GPS_REQUEST && myLocationIntent != null) {
 				mLocationMgr.removeUpdates(myLocationIntent);
 			}
 			// Returning false also lets the Handler run its own handleMessage, which does nothing
