@@ -216,6 +216,7 @@ public class MapActivity extends VippieActionBarActivity implements GoogleApiCli
 						.addConnectionCallbacks(this)
 						.addOnConnectionFailedListener(this)
 						.build();
+		mGoogleApiClient.connect();
 		initMap();
 	}
 
@@ -1026,6 +1027,12 @@ public class MapActivity extends VippieActionBarActivity implements GoogleApiCli
 	}
 
 	@Override
+	public void onDestroy() {
+		removeMapListeners();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onLocationReceived(Location location) {
 		Log.d("Your location is= " + location.toString());
 	}
@@ -1172,7 +1179,7 @@ public class MapActivity extends VippieActionBarActivity implements GoogleApiCli
 		protected void onPostExecute(List<Address> addresses) {
 			super.onPostExecute(addresses);
 
-			if (addresses.size() > 0) {
+			if (addresses != null && addresses.size() > 0) {
 				setMarkerToAdress(getAddressString(addresses.get(0)));
 			}
 		}
