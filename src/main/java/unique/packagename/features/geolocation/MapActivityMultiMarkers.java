@@ -91,6 +91,7 @@ public class MapActivityMultiMarkers extends MapActivity implements LoaderManage
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		LocationEventData locationData;
+		cursor.moveToPosition(-1);
 		while (cursor.moveToNext()) {
 			// Columns 6 and 7 hold type and subtype; rows with no known factory are skipped.
 			if (EventFactoryProvider.getFactoryByType(cursor.getInt(6), cursor.getInt(7)) == null) {
