@@ -101,6 +101,9 @@ public class PlansFragment extends VippieListFragment implements AdapterView.OnI
 					}
 					// A new adapter replaces the old one on every successful load, so any cached
 					// time left is fetched again.
+					if (getView() == null) {
+						return;
+					}
 					adapter = new PlansAdapter(plans, mActivity);
 					setListAdapter(adapter);
 					getListView().setOnItemClickListener(onItemListener);
