@@ -67,7 +67,9 @@ public class GalleryAudioPlayerActivity extends VippieActionBarActivity implemen
         setViewsListeners();
         setAudioProgressListener(pathToAudioToPlay);
         // The attachment type picks the loader id; only 3 and 4 produce a cursor.
-        getSupportLoaderManager().initLoader(attachment.getType(), null, this);
+        if (attachment != null) {
+            getSupportLoaderManager().initLoader(attachment.getType(), null, this);
+        }
     }
 
     private void setViewsListeners() {
@@ -77,14 +79,20 @@ public class GalleryAudioPlayerActivity extends VippieActionBarActivity implemen
             next.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Stepping past the end wraps to the first row, but that wrap only moves the
-                    // cursor and does not load new audio.
+                    // Without rows (none loaded yet, or no attachment given) there is nothing to
+                    // step to.
+                    if (GalleryAudioPlayerActivity.this.mCursorOnCurrentlyPlayedData == null) {
+                        return;
+                    }
+                    // Stepping past the end wraps to the first row and loads its audio.
                     if (GalleryAudioPlayerActivity.this.mCursorOnCurrentlyPlayedData.moveToNext()) {
                         mPlayer.startNextAudio(
                                 new AudioAttachmentEventData(GalleryAudioPlayerActivity.this.mCursorOnCurrentlyPlayedData)
                                         .getOrigPath());
-                    } else {
-                        GalleryAudioPlayerActivity.this.mCursorOnCurrentlyPlayedData.moveToFirst();
+                    } else if (GalleryAudioPlayerActivity.this.mCursorOnCurrentlyPlayedData.moveToFirst()) {
+                        mPlayer.startNextAudio(
+                                new AudioAttachmentEventData(GalleryAudioPlayerActivity.this.mCursorOnCurrentlyPlayedData)
+                                        .getOrigPath());
                     }
                     GalleryAudioPlayerActivity.this.updateViewAndPlayerForNextAudio(
                             GalleryAudioPlayerActivity.this.mCursorOnCurrentlyPlayedData);
@@ -93,14 +101,18 @@ public class GalleryAudioPlayerActivity extends VippieActionBarActivity implemen
             prev.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Stepping before the start wraps to the last row, again moving the cursor
-                    // without loading new audio.
+                    if (GalleryAudioPlayerActivity.this.mCursorOnCurrentlyPlayedData == null) {
+                        return;
+                    }
+                    // Stepping before the start wraps to the last row and loads its audio.
                     if (GalleryAudioPlayerActivity.this.mCursorOnCurrentlyPlayedData.moveToPrevious()) {
                         mPlayer.startNextAudio(
                                 new AudioAttachmentEventData(GalleryAudioPlayerActivity.this.mCursorOnCurrentlyPlayedData)
                                         .getOrigPath());
-                    } else {
-                        GalleryAudioPlayerActivity.this.mCursorOnCurrentlyPlayedData.moveToLast();
+                    } else if (GalleryAudioPlayerActivity.this.mCursorOnCurrentlyPlayedData.moveToLast()) {
+                        mPlayer.startNextAudio(
+                                new AudioAttachmentEventData(GalleryAudioPlayerActivity.this.mCursorOnCurrentlyPlayedData)
+                                        .getOrigPath());
                     }
                     GalleryAudioPlayerActivity.this.updateViewAndPlayerForNextAudio(
                             GalleryAudioPlayerActivity.this.mCursorOnCurrentlyPlayedData);
@@ -199,7 +211,10 @@ public class GalleryAudioPlayerActivity extends VippieActionBarActivity implemen
         // Tracking is armed before the source is set, so the completion listener is in place when
         // the prepared callback starts playback.
         mPlayer.startAudioProgressTrackingAndSetOnCompleteListener();
-        mPlayer.setDataSource(path);
+        // Without an attachment there is no audio to load.
+        if (path != null) {
+            mPlayer.setDataSource(path);
+        }
     }
 
     private void updateTimerView(MediaPlayer mediaPlayer) {

@@ -38,8 +38,7 @@ public class GalleryAudioPlayerActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void voiceNotesOfAChatArePlayedOneAfterAnother() throws Exception {
+    private List<AudioAttachmentEventData> threeVoiceNotes() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         List<AudioAttachmentEventData> notes = new ArrayList<>();
         for (int i = 1; i <= 3; i++) {
@@ -50,6 +49,12 @@ public class GalleryAudioPlayerActivityTest {
             note.saveAndFinishProcessing(app);
             notes.add(note);
         }
+        return notes;
+    }
+
+    @Test
+    public void voiceNotesOfAChatArePlayedOneAfterAnother() throws Exception {
+        List<AudioAttachmentEventData> notes = threeVoiceNotes();
 
         // as a voice note's cell in the chat's media gallery opens it
         Intent intent = new Intent(app, GalleryAudioPlayerActivity.class);
@@ -79,6 +84,29 @@ public class GalleryAudioPlayerActivityTest {
         assertFalse(media.isPlaying());
         assertEquals(View.VISIBLE, player.findViewById(R.id.button_play).getVisibility());
         player.findViewById(R.id.button_play).performClick();
+        assertTrue(media.isPlaying());
+    }
+
+    @Test
+    public void steppingPastEitherEndWrapsAndPlaysThatNote() throws Exception {
+        List<AudioAttachmentEventData> notes = threeVoiceNotes();
+        Intent intent = new Intent(app, GalleryAudioPlayerActivity.class);
+        intent.putExtra("number", PEER);
+        intent.putExtra("data", notes.get(2));
+        GalleryAudioPlayerActivity player = Robolectric.buildActivity(GalleryAudioPlayerActivity.class, intent).setup().get();
+        TextView status = (TextView) player.findViewById(R.id.viewer_status_text);
+        MainLooperWait.until("position", () -> "3 of 3".equals(status.getText().toString()));
+        MediaPlayer media = media(player);
+
+        player.findViewById(R.id.next).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1 of 3", status.getText().toString());
+        assertEquals(DataSource.toDataSource(notes.get(0).getOrigPath()), shadowOf(media).getDataSource());
+
+        player.findViewById(R.id.prev).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("3 of 3", status.getText().toString());
+        assertEquals(DataSource.toDataSource(notes.get(2).getOrigPath()), shadowOf(media).getDataSource());
         assertTrue(media.isPlaying());
     }
 
