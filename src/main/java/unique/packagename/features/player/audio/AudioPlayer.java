@@ -207,13 +207,16 @@ public class AudioPlayer {
     }
 
     /**
-     * An IOException is only logged, so a bad URI surfaces later, when prepareAsync reports it.
+     * An IOException is logged and reported to the listener through errorOnSetDataSource.
      */
     protected void setupDataSource() {
         try {
             mediaPlayer.setDataSource(activity, uri);
         } catch (IOException e) {
             Log.e("Audio Play Exception ", e);
+            if (audioPlayerListener != null) {
+                audioPlayerListener.errorOnSetDataSource();
+            }
         }
         setupLoudspeaker();
     }
@@ -308,6 +311,7 @@ public class AudioPlayer {
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             Log.e("AudioPlayer: prepare()", e);
+            setState(STATE_NONE);
         }
     }
 
@@ -322,6 +326,7 @@ public class AudioPlayer {
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 Log.e("AudioPlayer: play()", e);
+                setState(STATE_NONE);
             }
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 

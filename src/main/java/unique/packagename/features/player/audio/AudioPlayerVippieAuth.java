@@ -41,6 +41,9 @@ public class AudioPlayerVippieAuth extends AudioPlayer {
             mediaPlayer.setDataSource(activity, uri, headers);
         } catch (IOException e) {
             Log.e("Audio Play Exception ", e);
+            if (audioPlayerListener != null) {
+                audioPlayerListener.errorOnSetDataSource();
+            }
         }
     }
 }
