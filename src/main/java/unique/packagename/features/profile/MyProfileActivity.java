@@ -856,8 +856,10 @@ public class MyProfileActivity extends VippieActionBarActivity implements PhotoC
 		@Override
 		public void onProfileError() {
 			// On error the progress dialog is dismissed and the email and username fields are made
-			// read-only. mProgress is dereferenced without a null check.
-			mProgress.dismiss();
+			// read-only. The dialog is dismissed only while mProgress is still set.
+			if (mProgress != null) {
+				mProgress.dismiss();
+			}
 			disableEditTexts();
 		}
 			
