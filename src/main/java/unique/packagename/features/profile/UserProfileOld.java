@@ -77,11 +77,15 @@ public class UserProfileOld implements Parcelable {
         dest.writeString(mLastname);
         dest.writeString(mEmail);
         dest.writeString(mCountry);
+        dest.writeString(mCountryCode);
         dest.writeString(mCity);
         dest.writeString(mSex);
         dest.writeInt(mTimezone);
-        // Throws if mBirthday is null, which can happen when the JSON birthday fails to parse.
-        dest.writeLong(mBirthday.getTime());
+        // mBirthday can be null when the JSON birthday fails to parse, so a flag byte precedes it.
+        dest.writeByte((byte) (mBirthday != null ? 1 : 0));
+        if (mBirthday != null) {
+            dest.writeLong(mBirthday.getTime());
+        }
         dest.writeByte((byte) (mSharePhone ? 1 : 0));
         dest.writeString(mPhoneNumber);
         dest.writeString(mUsername);
@@ -98,12 +102,13 @@ public class UserProfileOld implements Parcelable {
         this.mLastname = source.readString();
         this.mEmail = source.readString();
         this.mCountry = source.readString();
+        this.mCountryCode = source.readString();
         this.mCity = source.readString();
         this.mSex = source.readString();
         this.mTimezone = source.readInt();
-        this.mBirthday = new Date(source.readLong());
-        // mCountryCode and mPasswrodSet are not written to the parcel, so after a round trip they
-        // keep their default values.
+        this.mBirthday = source.readByte() == 1 ? new Date(source.readLong()) : null;
+        // mPasswrodSet is not written to the parcel, so after a round trip it
+        // keeps its default value.
         this.mSharePhone = source.readByte() == 1;
         this.mPhoneNumber = source.readString();
         this.mUsername = source.readString();
