@@ -21,6 +21,9 @@ public class RechargeAmount {
 	}
 	
 	public String getProductId(String currency){
+		if (amount == null) {
+			return productId;
+		}
 		String applicationName = VippieApplication.getVippiePackageName();
 		productId = String.format(Locale.US, "%s.recharge.%s.%.2f", applicationName, currency.toLowerCase(), amount);
 		return productId;
