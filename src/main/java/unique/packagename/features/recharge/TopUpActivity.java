@@ -168,7 +168,7 @@ public class TopUpActivity extends VippieActivity {
 		public final void onCloseWindow(final WebView window) {
 			final int index = mWebview.getChildCount()-1;
 			
-			if(index > 0)
+			if(index >= 0)
 				mWebview.removeViewAt(index);
 		}
 		

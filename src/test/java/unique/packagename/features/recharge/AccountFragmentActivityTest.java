@@ -2,8 +2,12 @@ package unique.packagename.features.recharge;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.RemoteException;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -138,6 +142,20 @@ public class AccountFragmentActivityTest {
         page.onPageLoaded("<head>Payment approved</head>");
         assertEquals("Transaction approved", ShadowToast.getTextOfLatestToast());
         assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void paymentWindowOpenedByThePageClosesWhenThePageClosesIt() {
+        TopUpPopUp topUp = Robolectric.buildActivity(TopUpPopUp.class).setup().get();
+        WebView page = topUp.findViewById(R.id.web_view_screen);
+        WebChromeClient chrome = shadowOf(page).getWebChromeClient();
+        Message open = Message.obtain(new Handler(Looper.getMainLooper()));
+        open.obj = page.new WebViewTransport();
+        chrome.onCreateWindow(page, false, true, open);
+        assertEquals(1, page.getChildCount());
+
+        chrome.onCloseWindow((WebView) page.getChildAt(0));
+        assertEquals(0, page.getChildCount());
     }
 
     private static SoapObject amount(String value, String description) {
