@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import unique.packagename.R;
@@ -209,7 +210,16 @@ class SearchListAdapter extends BaseAdapter {
             // example, login 1234 gives temp/1234_thumbnail.jpg. That file is filled by the
             // MESSAGE_DOWNLOAD_TEMP handler in UserSearch.
             String pathName = StorageUtils.getFolder("temp/") + avatarId + "_thumbnail.jpg";
-            Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(pathName)));
+            BufferedInputStream in = new BufferedInputStream(new FileInputStream(pathName));
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
             // A file that exists but does not decode leaves the avatar untouched. Only a missing
             // file resets it to the default.
             if (bitmap != null) {
