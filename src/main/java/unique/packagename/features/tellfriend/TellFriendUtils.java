@@ -233,9 +233,9 @@ public class TellFriendUtils {
     	
     	switch(channel) {
     	case TellFriendUtils.TYPE_EMAIL: {
-    		// The message goes into the one-argument tellByEmail, which takes it as the recipient
-    		// address, not as the body.
-    		tellByEmail(inviteMessage);
+    		// The no-argument tellByEmail puts the same general invite text in the body and leaves
+    		// the recipient empty.
+    		tellByEmail();
     		break;
     	}
     	case TellFriendUtils.TYPE_FB: {
