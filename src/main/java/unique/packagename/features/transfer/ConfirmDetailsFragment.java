@@ -44,7 +44,9 @@ public class ConfirmDetailsFragment extends TransferFragment {
 		
 		view.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View v) {
+			public void onClick(final View v) {
+				// Disabled while the request runs, so a second tap cannot send a second transfer.
+				v.setEnabled(false);
 				// The request runs on a worker thread; the result is handed back to the activity
 				// on the UI thread.
 				new Thread(new Runnable() {
@@ -55,16 +57,21 @@ public class ConfirmDetailsFragment extends TransferFragment {
 						JSONObject response = activity.getResponse();
 						TransferProduct selectedProduct = activity.getSelectedProduct();
 						
-						final HttpActionResponse rsp = HttpRequestTask.execute(getContext(), 
+						final HttpActionResponse rsp = HttpRequestTask.execute(activity, 
 								new HttpTransferDo(activity.getNumber(), response.optString("countryName"), 
 										response.optString("operatorId"), selectedProduct.id));
 						
 						// If the fragment has been detached by the time the request ends,
-						// getActivity() returns null here.
-						getActivity().runOnUiThread(new Runnable() {
+						// getActivity() returns null, so the captured activity takes the result
+						// unless it is going away.
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								((MobileTopUpActivity) getActivity()).returnResponse(rsp);
+								// A failed transfer can be confirmed again.
+								v.setEnabled(true);
+								if (!activity.isFinishing() && !activity.getSupportFragmentManager().isStateSaved()) {
+									activity.returnResponse(rsp);
+								}
 							}
 						});
 					}
