@@ -91,12 +91,17 @@ public class TransferActivity extends VippieActionBarActivity {
 			public void onClick(View v) {
 
 				if (mLogin != null) {
+					// Empty or non-numeric text is rejected before the progress dialog is shown.
+					int amount;
+					try {
+						amount = Integer.parseInt(mEditTextAmount.getText().toString());
+					} catch (NumberFormatException e) {
+						showToastMsg(getString(R.string.transfer_error));
+						return;
+					}
 					mProgress = new ProgressDialog(TransferActivity.this);
 					mProgress.setTitle(R.string.please_wait);
 					mProgress.show();
-					// Throws NumberFormatException on empty or non-numeric text, after the
-					// progress dialog is already shown.
-					int amount = Integer.parseInt(mEditTextAmount.getText().toString());
 					mAmount = String.valueOf(amount);
 					transfer(String.valueOf(amount));
 				}

@@ -1,19 +1,28 @@
 package unique.packagename.features.transfer;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import unique.packagename.MainLooperWait;
 import unique.packagename.R;
+import unique.packagename.contacts.PhoneBookProvider;
+import unique.packagename.contacts.auth.Authenticator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +40,25 @@ public class TransferActivityTest {
         transfer.findViewById(R.id.transfer_select_btn).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(transfer).getNextStartedActivityForResult();
         assertEquals(ContactPickerForTransfer.class.getName(), pick.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void transferWithNoAmountTypedIsRefused() {
+        Application app = RuntimeEnvironment.getApplication();
+        Authenticator.registerAppAccount(app, "600100300", "600100300", "secret");
+        PhoneBookProvider.install();
+        long bob = PhoneBookProvider.addContact("Bob Brown", "+44 7700 900457");
+        PhoneBookProvider.addBuddy(bob, "447700900457", "+44 7700 900457");
+        TransferActivity transfer = Robolectric.buildActivity(TransferActivity.class).setup().get();
+        transfer.findViewById(R.id.transfer_select_btn).performClick();
+        shadowOf(transfer).receiveResult(shadowOf(transfer).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().putExtra("contactId", bob));
+        View send = transfer.findViewById(R.id.transfer_send_btn);
+        assertTrue(send.isEnabled());
+
+        send.performClick();
+        assertEquals(transfer.getString(R.string.transfer_error), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
