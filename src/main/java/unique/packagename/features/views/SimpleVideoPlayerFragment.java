@@ -145,7 +145,10 @@ public class SimpleVideoPlayerFragment extends Fragment {
             public void surfaceCreated(SurfaceHolder holder) {
                 com.jalvatra.util.Log.d("ContactInfo First surface created!");
                 // A new player is built every time the surface is created, e.g. after returning to
-                // the screen, and the earlier one is not cleaned up here.
+                // the screen, so the earlier one is cleaned up first.
+                if (mPlayer != null) {
+                    mPlayer.cleanup();
+                }
                 mPlayer = new VideoPlayerVippieAuth(getActivity());
                 setupListeners();
                 mPlayer.withSurfaceView(mSurfaceView)
