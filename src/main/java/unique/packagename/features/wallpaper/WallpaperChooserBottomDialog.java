@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.BottomSheetDialogFragment;
@@ -48,18 +49,36 @@ public class WallpaperChooserBottomDialog extends BottomSheetDialogFragment {
     private static final int PICK_AVATAR_FROM_FILE = 13;
     private static final String TYPE_LOGIN_CHAT = "login";
     private static final String TYPE_LOGIN_G_CHAT = "login_gc";
+    private static final String KEY_URI_TO_SAVE = "uri_to_save";
     private Uri mPhotoImageUri;
     private Uri mUriToSave;
     private BottomSheetBehavior mBottomSheetBehavior;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mUriToSave = savedInstanceState.getParcelable(KEY_URI_TO_SAVE);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(KEY_URI_TO_SAVE, mUriToSave);
+    }
 
     @Override
     public void setupDialog(final Dialog dialog, int style) {
         super.setupDialog(dialog, style);
 
         Policy.FetchValues fetchValues = Policy.FetchValues.getPolicyFetchValues(getArguments());
-        // The final save location is fixed from the policy arguments before any option is chosen.
+        // The final save location is fixed from the policy arguments before any option is chosen,
+        // unless one was restored from saved state.
         // Picker and camera paths later replace it with a fresh crop file.
-        mUriToSave = getUriWallpaperToSave(fetchValues);
+        if (mUriToSave == null) {
+            mUriToSave = getUriWallpaperToSave(fetchValues);
+        }
 
         View contentView = View.inflate(getContext(), R.layout.wallpaper_chooser_dialog, null);
         dialog.setContentView(contentView);
