@@ -5,6 +5,7 @@ import android.content.Context;
 import com.jalvatra.util.Log;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +37,7 @@ public class BalanceHttpAction implements IHttpAction {
         isGet = balanceUrl.contains("?");
         // Substitution happens after the query check, so a credential containing "?" cannot switch
         // the request to GET.
-        balanceUrl = balanceUrl.replace("@user@", user).replace("@password@", password);
+        balanceUrl = balanceUrl.replace("@user@", encode(user)).replace("@password@", encode(password));
 
         return balanceUrl;
     }
@@ -73,5 +74,14 @@ public class BalanceHttpAction implements IHttpAction {
     @Override
     public Map<String, String> getHeaders(Context context) {
         return null;
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            Log.e("Cannot encode value", e);
+            return value;
+        }
     }
 }
