@@ -85,10 +85,11 @@ public class FastPostHttp {
         String expires = "";
         int responseCode = 0;
         try {
-            // Subclasses override getHttpMethod to change the verb; any exception here leaves
-            // mPost from a previous call in place.
+            // Subclasses override getHttpMethod to change the verb; any exception here clears
+            // mPost, so a request from a previous call is not resent.
             mPost = getHttpMethod(url);
         } catch (Exception e) {
+            mPost = null;
             Log.e(e);
         }
         final DefaultHttpClient client = getNewHttpClient();

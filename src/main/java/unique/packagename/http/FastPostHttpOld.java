@@ -55,11 +55,12 @@ public class FastPostHttpOld {
         try {
             mPost = new HttpPost(uri);
         } catch (Exception e) {
+            mPost = null;
             Log.e(e);
         }
         DefaultHttpClient client = getNewHttpClient();
-        // A failed construction leaves the previous mPost in place, so that earlier request would
-        // be resent.
+        // A failed construction leaves mPost null, so no request is sent and null is
+        // returned.
         if (mPost != null) {
             String userAgent = ResellerHttpAuthorizationHelper.getDialerUserAgent();
             mPost.setHeader(FastPostHttp.DEVICE_USER_AGENT, userAgent);
