@@ -6,6 +6,7 @@ import com.jalvatra.util.Log;
 
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -130,7 +131,7 @@ public enum HttpAction implements IHttpAction {
 			String password = settings.getPassword();
 			balanceUrl = settings.getEditor().get("settings_key_balance_url").getValue();
 			isGet = balanceUrl.contains("?");
-			return balanceUrl.replace("@user@", user).replace("@password@", password);
+			return balanceUrl.replace("@user@", encodeParam(user)).replace("@password@", encodeParam(password));
 		}
 
 		@Override
@@ -344,10 +345,19 @@ public enum HttpAction implements IHttpAction {
 		return new HttpActionResponse(Status.FAIL, "HTTP: Problem with parsing json reqest", e);
 	}
 
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			Log.e(e);
+			return value;
+		}
+	}
+
 	public static String urlReplaceUserPass(String url) {
 		AndroidSettings settings = VippieApplication.getSettings();
 		String user = settings.getUserName();
 		String password = settings.getPassword();
-		return url.replace("@user@", user).replace("@password@", password);
+		return url.replace("@user@", encodeParam(user)).replace("@password@", encodeParam(password));
 	}
 }
