@@ -119,7 +119,7 @@ public class HttpResponseBodyFromXmlParser {
 				}
 				result.numbers[i] = callThruNumber;
 			}
-			Log.d(String.format("Correctly parsed xml with results: countries: %s, call numbers: %s", Arrays.toString(result.countries), Arrays.toString(result.numbers)));
+			Log.d(String.format("Correctly parsed xml with results: countries: %s, call numbers: %d", Arrays.toString(result.countries), result.numbers.length));
 		} catch (Exception e) {
 			Log.e("HttpResponseBodyFromXmlParser: Problems with parsing Xml from http response", e);
 		}
