@@ -93,10 +93,14 @@ public class MarkAsReadHttpAction implements IHttpAction {
 		if ("200".equals(responseBody)) {
 			return new HttpActionResponse(HttpActionResponse.Status.OK, null);
 		} else {
-			// A three-character body is taken as a status code. A non-numeric one throws
-			// NumberFormatException here.
+			// A three-character body is taken as a status code. A non-numeric one is
+			// reported as text.
 			if (responseBody.length() == 3) {
-				return new HttpActionResponse(HttpActionResponse.Status.FAIL, Integer.parseInt(responseBody));
+				try {
+					return new HttpActionResponse(HttpActionResponse.Status.FAIL, Integer.parseInt(responseBody));
+				} catch (NumberFormatException e) {
+					return new HttpActionResponse(HttpActionResponse.Status.FAIL, responseBody);
+				}
 			} else {
 				return new HttpActionResponse(HttpActionResponse.Status.FAIL, responseBody);
 			}
