@@ -50,9 +50,12 @@ public class SimpleHttpConnectionAsync extends AsyncTask<URL, Void, List<String>
 		// A URL that fails is logged and skipped, so the result list can be shorter than the input
 		// and its positions need not line up with the URLs.
 		for (URL requestUrl : params) {
+			if (isCancelled()) break;
 			InputStream in = null;
 			try {
 				URLConnection connection = requestUrl.openConnection();
+				connection.setConnectTimeout(CONNECTION_TIMEOUT);
+				connection.setReadTimeout(CONNECTION_TIMEOUT);
 				in = connection.getInputStream();
 				final String responseBody = StringUtils.convertStreamToString(in);
 				responseBodyList.add(responseBody);
