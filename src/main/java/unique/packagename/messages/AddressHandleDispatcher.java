@@ -12,7 +12,7 @@ public class AddressHandleDispatcher {
 	 * Alternation binds loosest, so either a "sip:"-prefixed form or a bare form matches. Both
 	 * allow at most one '@'.
 	 */
-	private static final String SIP_REGEX = "^sip:\\S+@?[^@]*|\\S+@?[^@]*$";
+	private static final String SIP_REGEX = "^sip:[^@\\s]+@?[^@\\s]*|[^@\\s]+@?[^@\\s]*$";
 
 	public void dispatch(String address, IAddressHandler handler) {
 
