@@ -1581,6 +1581,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         if (imgEvent != null) {
             imgEvent.setType(getMessagesType());
             imgEvent.setEventDataReplay(eventDataReplay);
+            if (checkIsBlocked()) imgEvent.setState(-2);
 
             imgEvent.saveForProcessing(getActivity());
             hideReplay();
