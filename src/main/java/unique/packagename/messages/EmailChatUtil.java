@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.ShareCompat;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -55,6 +56,7 @@ public class EmailChatUtil {
         List<EventData> eventsDataList = getChatContentAsEventDataList(context, sipUri, msgType);
         String emailLinesStr = null;
         StringBuilder emailBuilder = new StringBuilder();
+        long attachmentsLength = 0;
 
         for (EventData event : eventsDataList) {
             String eventText = getContentText(context, event);
@@ -94,8 +96,15 @@ public class EmailChatUtil {
                         Log.e(TAG, "ContactVCard: Problem saving vcf file in temp directory", e);
                     }
                 }
+                // Files go out as content URIs of the app's file provider, with a read grant, up to
+                // MAX_ATTACHMENTS_LENGTH in total.
+                if (fileLength > 0 && attachmentsLength + fileLength <= MAX_ATTACHMENTS_LENGTH) {
+                    eMailIntent.addStream(FileProvider.getUriForFile(context, "com.dalromex.whizxpress.provider", new File(attachmentPath)));
+                    attachmentsLength += fileLength;
+                }
             }
         }
+        eMailIntent.getIntent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         eMailIntent.setText(emailBuilder.toString());
         return eMailIntent.createChooserIntent();
     }

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,13 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 import unique.packagename.AndroidHost;
 import unique.packagename.R;
+import unique.packagename.events.data.ContactVCardEventData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,5 +152,28 @@ public class MessagesFragmentActivityTest {
         ((EditText) activity.findViewById(R.id.menu_search_item)).setText("gate");
         AndroidHost.tap((ViewGroup) activity.getWindow().getDecorView(), activity.findViewById(R.id.menu_search_next));
         ChatHost.waitFor("match shown", () -> list.getLastVisiblePosition() == 10);
+    }
+
+    @Test
+    public void emailedChatCarriesASharedContactAsAReadableAttachment() throws Exception {
+        host.registerPeer();
+        ContactVCardEventData card = ContactVCardEventData.newOutgoingVCard(new SipUri(host.me),
+                "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Carol White\r\nTEL:+48500600700\r\nEND:VCARD\r\n");
+        card.setConfId("card1");
+        host.peerSends(card.getSipFormatedBody());
+        host.awaitEvent("received card", row -> true, "conf_id='card1'");
+        MessagesFragmentActivity activity = Robolectric.buildActivity(MessagesFragmentActivity.class,
+                MessagesFragmentActivity.newInstance(host.app, new SipUri(host.peer), null)).setup().get();
+
+        shadowOf(activity).clickMenuItem(R.id.action_messages_email);
+        Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri attachment = email.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertNotNull("no attachment", attachment);
+        // the mail app reads it through the app's file provider, with a read grant
+        assertEquals("com.dalromex.whizxpress.provider", attachment.getAuthority());
+        assertTrue((email.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = host.app.getContentResolver().openInputStream(attachment)) {
+            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("FN:Carol White"));
+        }
     }
 }
