@@ -113,7 +113,9 @@ public class MessagesFragmentActivity extends InnerActivity implements IOnSipInf
                 Cursor cursor = getContentResolver().query(getIntent().getData(), ContactOperations.BUDDY_CONTACT_PROJECTION, null, null, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
-                        mContact = ContactsDAOProvider.getProvider().fetchByContactId(cursor.getLong(0));
+                        if (ContactsDAOProvider.getProvider() != null) {
+                            mContact = ContactsDAOProvider.getProvider().fetchByContactId(cursor.getLong(0));
+                        }
                         mReceiverUri = new Phone(cursor.getString(2), cursor.getString(1), cursor.getInt(4), cursor.getString(5), isOutgoing);
                     }
                     cursor.close();
