@@ -56,6 +56,15 @@ public abstract class ShareForwardActivityAbstract extends VippieActionBarActivi
         mPages.add(MsgThreadsFragment.newInstance(MsgThreadsFilter.RECENT, MsgThreadsPickMode.MULTIPLE, false));
         mPages.add(MsgThreadsFragment.newInstance(MsgThreadsFilter.GROUP_CHAT, MsgThreadsPickMode.MULTIPLE, false));
         mPages.add(ContactsListFragment.newInstance(ContactsFilter.BUDDY, ContactPickMode.PICK_MULTIPLE_VIPPIE_NUMBER, false));
+        if (savedInstanceState != null) {
+            // Reuse the pages the FragmentManager restored, so the pager and mPages share instances.
+            for (int i = 0; i < mPages.size(); i++) {
+                Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + i);
+                if (restored instanceof IVippieFragment) {
+                    mPages.set(i, (IVippieFragment) restored);
+                }
+            }
+        }
 
         PickerTabsPagerAdapter adapter = new PickerTabsPagerAdapter(getSupportFragmentManager(), mPages);
         // Keeps all pages alive, so checked selections survive tab switches and can be collected
