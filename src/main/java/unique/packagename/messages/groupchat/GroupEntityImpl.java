@@ -43,12 +43,14 @@ public class GroupEntityImpl implements IGroupEntity {
                 new String[]{String.valueOf(groupId)}, null);
 
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                // The cursor stays open on this path and is handed over to the GroupChatThreadData
-                // constructor.
-                return new GroupChatThreadData(cursor);
+            try {
+                if (cursor.moveToFirst()) {
+                    // The GroupChatThreadData constructor reads the cursor before it is closed.
+                    return new GroupChatThreadData(cursor);
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
         return null;
     }
