@@ -2,6 +2,7 @@ package unique.packagename.messages.groupchat.action;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,8 +28,8 @@ public class GcDelMembersAction extends GroupChatBaseAction {
 			
 			ret.put("id", Long.parseLong(gcId));
 			ret.put("dn", VippieApplication.getSettings().getDisplayName());
-			// Puts the List itself into the JSON object rather than wrapping it in a JSONArray.
-			ret.put("gm", members);
+			// Wraps the List in a JSONArray before putting it into the JSON object.
+			ret.put("gm", new JSONArray(members));
 			ret.put("mid", true);
 			
 			return ret;
