@@ -59,8 +59,8 @@ public class GcEventDetailsDataFragment extends Fragment {
         inflatedView = inflater.inflate(R.layout.message_info_gc_data, container, false);
         EventData message = getArguments().getParcelable(P_EXTRA_MESSAGE);
 
-        // Member lookup by login; the row builders later read it without a null check, so every
-        // login in the reply has to be present here.
+        // Member lookup by login; the row builders later read it without a null check, so logins
+        // in the reply that are absent here are left out of the lists.
         mGroupChatMembersMap = GroupEntityImpl.getInstance().fetchGroup(getContext(), message.getNumber()).getLoginMembersMap();
 
         downloadGcMessageInfo(message);
@@ -182,8 +182,8 @@ public class GcEventDetailsDataFragment extends Fragment {
 
     private void updateSingleItemFirstLastName(RemoteMemberInfo remoteMemberInfo, View item) {
         final TextView nameView = (TextView) item.findViewById(R.id.message_info_gc_name);
-        // Map lookup by login; bindContact() is called on the result, so a login missing from the
-        // map throws.
+        // Map lookup by login; bindContact() is called on the result, so only logins present in
+        // the map reach here.
         GroupChatMemberData memberData = mGroupChatMembersMap.get(remoteMemberInfo.login);
         memberData = memberData.bindContact();
         Contact contact = memberData.getContact();
@@ -313,7 +313,7 @@ public class GcEventDetailsDataFragment extends Fragment {
         List<RemoteMemberInfo> getDeliveredOnly() {
             List<RemoteMemberInfo> res = new ArrayList<>();
             for (RemoteMemberInfo member : list) {
-                if (member.isConfirmed() && !member.isRead()) {
+                if (member.isConfirmed() && !member.isRead() && mGroupChatMembersMap.get(member.login) != null) {
                     res.add(member);
                 }
             }
@@ -323,7 +323,7 @@ public class GcEventDetailsDataFragment extends Fragment {
         List<RemoteMemberInfo> getReadOnly() {
             List<RemoteMemberInfo> res = new ArrayList<>();
             for (RemoteMemberInfo member : list) {
-                if (member.isRead()) {
+                if (member.isRead() && mGroupChatMembersMap.get(member.login) != null) {
                     res.add(member);
                 }
             }
