@@ -82,9 +82,8 @@ public class ShareMessagesActivity extends ShareForwardActivityAbstract {
                     for (Map.Entry<Uri, String> e : sharedFilesMap.entrySet()) {
                         // The prefix runs up to and including the first "/", so "image/png" gives
                         // "image/". A type with no "/" gives an empty prefix and falls to the
-                        // default branch. A null type throws a NullPointerException on this
-                        // background thread.
-                        switch (e.getValue().substring(0, e.getValue().indexOf("/") + 1)) {
+                        // default branch, and so does a file whose type is unknown (null).
+                        switch (e.getValue() == null ? "" : e.getValue().substring(0, e.getValue().indexOf("/") + 1)) {
                             case SHARE_TYPE_AUDIO:
                                 eventData = shareAudio(e.getKey(), r.getUri());
                                 break;
@@ -98,7 +97,7 @@ public class ShareMessagesActivity extends ShareForwardActivityAbstract {
                                 // Only the exact type "text/x-vcard" is read as a contact card.
                                 // Every other non-media type, including other text types, is sent
                                 // as a generic file.
-                                if (e.getValue().equals(SHARE_TYPE_VCARD)) {
+                                if (SHARE_TYPE_VCARD.equals(e.getValue())) {
                                     eventData = shareContact(e.getKey(), r.getUri());
                                 } else {
                                     eventData = shareDocument(e.getKey(), e.getValue(), r.getUri());
@@ -302,9 +301,11 @@ public class ShareMessagesActivity extends ShareForwardActivityAbstract {
             // 1080x1920 display gives 756x1344.
             ImageSize imageSize = new ImageSize((int) (pSize.x * 0.7f), (int) (pSize.y * 0.7f));
             Bitmap thumb = AppImageLoader.getInstance().loadPhotoSync(file.getPath(), imageSize, AppImageLoader.OPTIONS_IMAGE_ATTACHMENT_THUMB);
+            // If the image cannot be decoded, nothing is sent for it.
+            if (thumb == null) {
+                return null;
+            }
             FileOutputStream fout = new FileOutputStream(fileThumb);
-            // A null decode result would throw a NullPointerException here, and that exception is
-            // not caught by the IOException handler.
             thumb.compress(Bitmap.CompressFormat.JPEG, 50, fout);
             fout.flush();
             fout.close();
@@ -329,10 +330,10 @@ public class ShareMessagesActivity extends ShareForwardActivityAbstract {
                 return null;
             }
             bufferedReader = new BufferedReader(new InputStreamReader(is));
-            // ready() only reports whether data is buffered right now, so reading can stop before
-            // the end of a slow stream. Line breaks are dropped when lines are joined.
-            while (bufferedReader.ready()) {
-                stringBuilder.append(bufferedReader.readLine());
+            // Reading continues to the end of the stream, and each line keeps its line break.
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
+                stringBuilder.append(line).append("\r\n");
             }
             eventData = ContactVCardEventData.newOutgoingVCard(uri, stringBuilder.toString());
 
