@@ -102,9 +102,9 @@ public class EventsFragment extends VippieListFragment implements LoaderManager.
         setActionBarTitle(mFilterByType.getTitleId());
         mListAdapter = new EventsAdapter(getActivity(), mFilterByType.getProvider());
         setListAdapter(mListAdapter);
-        // Loader id 0. The search listener later restarts with the filter's ordinal instead, so
-        // for any non-zero ordinal a second loader runs alongside this one.
-        getLoaderManager().initLoader(0, null, this);
+        // Loader id is the filter's ordinal, the same id the search listener restarts, so only
+        // one loader feeds the adapter.
+        getLoaderManager().initLoader(mFilterByType.ordinal(), null, this);
         return v;
     }
 
