@@ -86,6 +86,9 @@ public class HorizontalEmotIconsPicker extends ViewPager {
 	protected int countRowsPerPage(int cols) {
 		
 		double iconsCount = mAdapter.mEmots.length;
+		if (cols <= 0) {
+			return 0;
+		}
 		
 		// total rows needed to show all icons
 		double rows = (int) Math.ceil(iconsCount / (double) cols);
@@ -219,8 +222,12 @@ public class HorizontalEmotIconsPicker extends ViewPager {
 
 		private void calculatePagesCount() {
 			
-			// Ceiling division. Example: 50 icons, 32 per page gives 2 pages. mIconsPerPage must
-			// be above zero.
+			// Ceiling division. Example: 50 icons, 32 per page gives 2 pages. Zero icons per page
+			// gives no pages.
+			if (mIconsPerPage <= 0) {
+				mPagesCount = 0;
+				return;
+			}
 			mPagesCount = mEmots.length / mIconsPerPage;
 			if (mEmots.length % mIconsPerPage > 0) {
 				mPagesCount++;
