@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 import unique.packagename.R;
 import unique.packagename.VippieActionBarActivity;
@@ -77,7 +78,7 @@ public class PersonalDetailsActivity extends VippieActionBarActivity {
         try {
             // The flag is read from assets as flags/<lowercased country ISO>.png; a missing asset
             // throws IOException, which is logged and leaves the flag empty.
-            mFlag.setImageBitmap(getBitmapFromAsset(String.format("flags/%s.png", profile.getCountryIso().toLowerCase()), getContext()));
+            mFlag.setImageBitmap(getBitmapFromAsset(String.format("flags/%s.png", profile.getCountryIso().toLowerCase(Locale.ROOT)), getContext()));
         } catch (IOException e) {
             Log.e(TAG, "", e);
         }

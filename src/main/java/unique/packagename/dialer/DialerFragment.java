@@ -25,6 +25,7 @@ import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -615,7 +616,7 @@ public class DialerFragment extends BaseDialerFragment {
 	protected int findCountryPosByIso(String iso) {
 		if (!iso.equals(""))
 			for (int i = 0; i < mCountriesAdapter.getCount(); i++) {
-				if (mCountriesAdapter.getItem(i).toString().contains("[" + iso.toUpperCase() + "]")) {
+				if (mCountriesAdapter.getItem(i).toString().contains("[" + iso.toUpperCase(Locale.ROOT) + "]")) {
 					return i;
 				}
 			}

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.google.i18n.phonenumbers.ShortNumberInfo;
 
+import java.util.Locale;
+
 import unique.packagename.VippieApplication;
 
 /**
@@ -35,6 +37,6 @@ public class EmergencyNumbers {
 		if (TextUtils.isEmpty(iso)) {
 			return false;
 		}
-		return ShortNumberInfo.getInstance().isEmergencyNumber(digits, iso.toUpperCase());
+		return ShortNumberInfo.getInstance().isEmergencyNumber(digits, iso.toUpperCase(Locale.ROOT));
 	}
 }

@@ -15,6 +15,7 @@ import com.jalvatra.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 import unique.packagename.R;
 
@@ -112,7 +113,7 @@ public abstract class CountryAdapter extends BaseAdapter {
         if (iso == null || iso.isEmpty()) {
             return 0;
         }
-        String isoLabel = "[" + iso.toUpperCase() + "]";
+        String isoLabel = "[" + iso.toUpperCase(Locale.ROOT) + "]";
         for (int i = 0; i < getCount(); i++) {
             if (getItem(i).toString().contains(isoLabel)) {
                 return i;
@@ -128,7 +129,7 @@ public abstract class CountryAdapter extends BaseAdapter {
         if (iso == null || iso.isEmpty()) {
             return "";
         }
-        String isoLabel = "[" + iso.toUpperCase() + "]";
+        String isoLabel = "[" + iso.toUpperCase(Locale.ROOT) + "]";
         for (int i = 0; i < getCount(); i++) {
             String entry = getItem(i).toString();
             if (entry.contains(isoLabel)) {
@@ -175,7 +176,7 @@ public abstract class CountryAdapter extends BaseAdapter {
         if (!iso.isEmpty()) {
             InputStream in = null;
             try {
-                in = mContext.getAssets().open(String.format(FLAG_ASSET_FORMAT, iso.toLowerCase()));
+                in = mContext.getAssets().open(String.format(FLAG_ASSET_FORMAT, iso.toLowerCase(Locale.ROOT)));
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 Log.w("CountryAdapter no flag for " + iso);

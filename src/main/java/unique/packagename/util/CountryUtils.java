@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.jalvatra.util.Log;
 
+import java.util.Locale;
+
 import unique.packagename.R;
 
 /**
@@ -46,7 +48,7 @@ public class CountryUtils {
 	 * @return true if string contains countryCode
 	 */
 	private boolean isCountry(String country, String countryCode) {
-		String countryText = "[" + countryCode.toUpperCase() + "]";
+		String countryText = "[" + countryCode.toUpperCase(Locale.ROOT) + "]";
 		return country.contains(countryText);
 	}
 

@@ -29,6 +29,7 @@ import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import unique.packagename.R;
 import unique.packagename.VippieActionBarActivity;
@@ -192,7 +193,7 @@ public class DetailsActivity extends VippieActionBarActivity implements OnDateSe
 		Log.d("Recieved countryIso: " + countryISO3166);
 		// With no stored country, the SIM country code upper-cased is used, so "pl" becomes "PL".
 		if ("".equals(countryISO3166)) {
-			countryISO3166 = tm.getSimCountryIso().toUpperCase();
+			countryISO3166 = tm.getSimCountryIso().toUpperCase(Locale.ROOT);
 		}
 		mCurrentPosition = findCountryPosByIso(countryISO3166);
 		mCountriesSpinner.setSelection(mCurrentPosition);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.jalvatra.util.Log;
 
+import java.util.Locale;
 import java.util.Set;
 
 import unique.packagename.R;
@@ -193,7 +194,7 @@ public class RatesActivity extends VippieActionBarActivity {
 	protected int findCountryPosByIso(String currentCountry) {
 		if (!currentCountry.equals("")) {
 			for (int i = 0; i < mCountriesAdapter.getCount(); i++) {
-				if (mCountriesAdapter.getItem(i).toString().contains("[" + currentCountry.toUpperCase() + "]")) {
+				if (mCountriesAdapter.getItem(i).toString().contains("[" + currentCountry.toUpperCase(Locale.ROOT) + "]")) {
 					return i;
 				}
 			}
