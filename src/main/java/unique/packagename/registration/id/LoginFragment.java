@@ -183,12 +183,12 @@ public class LoginFragment extends BaseRegistrationFragment {
     }
 
     /**
-     * Both validators always run, so both fields get their error marks in one pass instead of
-     * stopping at the first failure.
+     * Both validators run (the username one unless the username is a phone number), so both fields
+     * get their error marks in one pass instead of stopping at the first failure.
      */
     protected boolean checkFieldsValidity() {
 
-        boolean isUserValid = validateUsernameField();
+        boolean isUserValid = isPhoneNumberAsUserName() || validateUsernameField();
         // a phone number login needs no password
         boolean isPassValid = validatePasswordField() || isPhoneNumberAsUserName();
 
@@ -224,8 +224,9 @@ public class LoginFragment extends BaseRegistrationFragment {
                 }
 
                 // An empty field is not flagged just because focus left it. It is only flagged on
-                // a login attempt.
-                if (!hasFocus && !StringUtils.isNullOrEmpty(mUsername.getText().toString())) {
+                // a login attempt. A phone number is not checked as an email address.
+                if (!hasFocus && !StringUtils.isNullOrEmpty(mUsername.getText().toString())
+                        && !isPhoneNumberAsUserName()) {
                     validateUsernameField();
                 }
 
@@ -750,7 +751,12 @@ public class LoginFragment extends BaseRegistrationFragment {
 
             @Override
             public void seServerInternalError() {
-
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        cancelProgressDialog();
+                    }
+                }, "seServerInternalError");
             }
 
             @Override
@@ -765,7 +771,12 @@ public class LoginFragment extends BaseRegistrationFragment {
 
             @Override
             public void onUnknownError() {
-
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        cancelProgressDialog();
+                    }
+                }, "onUnknownError");
             }
 
             @Override
@@ -859,9 +870,11 @@ public class LoginFragment extends BaseRegistrationFragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            // mCallback is not assigned in this class, so it must be set before the fragment is
-            // shown again after being hidden.
-            mCallback.onHiddenChanged(IOnLoginBtnListener.Type.EMAIL);
+            // mCallback is not assigned in this class, so it may still be null when the fragment
+            // is shown again after being hidden.
+            if (mCallback != null) {
+                mCallback.onHiddenChanged(IOnLoginBtnListener.Type.EMAIL);
+            }
         }
     }
 

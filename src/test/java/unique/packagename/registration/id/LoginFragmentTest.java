@@ -24,6 +24,7 @@ import unique.packagename.R;
 import unique.packagename.activation.ActivationViaOperatorCodeActivity;
 import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.registration.fragment.SingleActivityLogin;
+import unique.packagename.registration.fragment.SingleActivityRegistration;
 import unique.packagename.registration.signup.action.SignUpByUsernameHandler;
 import unique.packagename.registration.signup.action.WebApiAccounts;
 import unique.packagename.registration.signup.data.RegistrationNumber;
@@ -81,6 +82,23 @@ public class LoginFragmentTest {
     }
 
     @Test
+    public void aPhoneNumberLogsInWithoutAPasswordThroughTheSmsCode() throws Exception {
+        WebApiAccounts.signUp(mApp, "PL", "48", "600100200");
+        SingleActivityLogin activity = Robolectric.buildActivity(SingleActivityLogin.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        EditText user = activity.findViewById(R.id.registration_user_login);
+
+        user.setText("+48 600 100 200");
+        activity.findViewById(R.id.registration_vippie_pass_button).performClick();
+        assertNull(user.getError());
+        // the number's account is found: a code is sent and the code screen opens for the number
+        MainLooperWait.until("the code screen", () -> shadowOf(mApp).peekNextStartedActivity() != null);
+        Intent next = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(SingleActivityRegistration.class.getName(), next.getComponent().getClassName());
+        assertEquals("48600100200", next.<RegistrationNumber>getParcelableExtra("registration_number_extra").preparedNumber);
+    }
+
+    @Test
     public void fieldsAreCheckedAndAWrongPasswordMarksBoth() throws Exception {
         String[] account = WebApiAccounts.signUp(mApp, "PL", "48", "600100200");
         SingleActivityLogin activity = Robolectric.buildActivity(SingleActivityLogin.class).setup().get();
@@ -92,7 +110,7 @@ public class LoginFragmentTest {
         assertEquals(mApp.getString(R.string.registration_cant_leave), user.getError().toString());
         assertEquals(mApp.getString(R.string.registration_cant_leave), password.getError().toString());
 
-        user.setText(account[0]);
+        user.setText("alicew");
         password.setText(account[1]);
         activity.findViewById(R.id.registration_vippie_pass_button).performClick();
         assertEquals(mApp.getString(R.string.registration_email_incorect), user.getError().toString());
