@@ -87,6 +87,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
     private RegistrationTimeoutCounter mCounter;
     private IOnRegistrationBtnListener mCallback;
     private boolean isCallbackUsed = false;
+    private boolean mTimeoutPending = false;
     private boolean isPhoneNumberAdd = false;
     private String mInitNumberValue = "";
     private String mInitIsoValue = "";
@@ -212,6 +213,10 @@ public class RegistrationFragment extends BaseRegistrationFragment {
     public void onResume() {
         super.onResume();
         mStatehandler.open();
+        if (mTimeoutPending) {
+            mTimeoutPending = false;
+            mStatehandler.setRegistrationState(RegistrationActivityStateHandler.REGISTRATION_STATE_SENT_TIMEOUT);
+        }
         // The inbox is only read when an SMS was already sent for the number currently in the
         // field.
         if (mSignUpByNumberHandler.wasSmsSent(getChosenCountryPrefix() + getRawNumberNormalized())) {
@@ -540,13 +545,12 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 
                     @Override
                     public void run() {
-                        // A failed send offers a call-back instead, and the progress dialog stays
-                        // up.
+                        cancelProgressDialog();
                         if (sent) {
-                            cancelProgressDialog();
                             // Entering SENT starts the countdown for entering the code.
                             mStatehandler.setRegistrationState(RegistrationActivityStateHandler.REGISTRATION_STATE_SENT);
                         } else {
+                            // A failed send offers a call-back instead.
                             showCallbackAskDialog(registrationNumber);
                         }
 
@@ -882,7 +886,8 @@ public class RegistrationFragment extends BaseRegistrationFragment {
         /**
          * State changes are ignored entirely while the handler is closed (between onPause and the
          * next open()), including the stored state value, so callbacks or timer ticks arriving
-         * after pause are dropped rather than queued.
+         * after pause are dropped rather than queued; only the countdown's timeout is kept, and
+         * onResume applies it.
          */
         public void setRegistrationState(int mRegistrationState) {
             if (mWorking) {
@@ -1008,8 +1013,9 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 
         @Override
         public void onFinish() {
-            // Reaching the end of the countdown moves the screen to SENT_TIMEOUT; this is ignored
-            // if the handler is closed at that moment.
+            // Reaching the end of the countdown moves the screen to SENT_TIMEOUT; if the handler
+            // is closed at that moment, this is applied on the next resume.
+            mTimeoutPending = !mStatehandler.mWorking;
             mStatehandler.setRegistrationState(RegistrationActivityStateHandler.REGISTRATION_STATE_SENT_TIMEOUT);
         }
 
