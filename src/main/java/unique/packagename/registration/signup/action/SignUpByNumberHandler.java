@@ -212,9 +212,8 @@ public class SignUpByNumberHandler {
 		} else if (code.equals(REGISTRATION_CREATE_CODE_CALLBACK)) {
 			sendStepOne = hadleCallbackRequest(state, registrationNumber);
 		} else {
-			// the request is sent whatever the saved state was
-			handleSavedNumberState(state, registrationNumber);
-			sendStepOne = true;
+			// the request is sent only when the saved state allows it
+			sendStepOne = handleSavedNumberState(state, registrationNumber);
 		}
 		if (sendStepOne) {
 			sendRegisterStepOneRequest (mRegistrationNumber,code, isUpdatedPhone);
