@@ -260,9 +260,10 @@ public class SignUpByUsernameHandler {
             }
 
         } catch ( JSONException e ) {
-            // On a parse failure or a missing key, only a log entry is written. Apart from onEnd,
-            // no result callback reaches the provider.
+            // On a parse failure or a missing key, the error is logged and reported to the provider
+            // as an unknown error.
             Log.d( "Registration Activity login id: error or not a JsonObject " + responseString, e );
+            stateProvider.onUnknownError();
         }
 
         // Called as soon as the profile fetch has started, not when it finishes. onAccount can
@@ -367,6 +368,7 @@ public class SignUpByUsernameHandler {
 
         @Override
         public void onProfileError() {
+            stateProvider.onUnknownError();
         }
 
     }
