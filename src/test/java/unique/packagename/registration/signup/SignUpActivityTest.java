@@ -158,6 +158,21 @@ public class SignUpActivityTest {
     }
 
     @Test
+    public void usernamesInACaselessScriptAreKept() throws Exception {
+        final SignUpActivity activity = start(SignUpActivity.newInstanceSignUpByEmailOrUsername(mApp));
+        EditText username = activity.findViewById(R.id.username);
+        username.setText("用户");
+        assertEquals("用户", username.getText().toString());
+
+        activity.findViewById(R.id.login_by_email).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(content(activity) instanceof SignUpByLoginFragment);
+        username = activity.findViewById(R.id.username);
+        username.setText("用户");
+        assertEquals("用户", username.getText().toString());
+    }
+
+    @Test
     public void logInWithAnExistingAccount() throws Exception {
         String[] account = WebApiAccounts.signUp(mApp, "GB", "44", "7700900123");
         final SignUpActivity activity = start(SignUpActivity.newInstanceSignUpByEmailOrUsername(mApp));

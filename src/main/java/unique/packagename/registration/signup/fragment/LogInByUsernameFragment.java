@@ -97,7 +97,7 @@ public class LogInByUsernameFragment extends Fragment {
                 // Any uppercase letter triggers one rewrite of the whole text. setText calls this
                 // watcher again, and that second pass finds no uppercase letters and stops.
                 for (char ch : s.toString().toCharArray()) {
-                    if (String.valueOf(ch).equals(String.valueOf(ch).toUpperCase())
+                    if (!String.valueOf(ch).equals(String.valueOf(ch).toLowerCase())
                             && Character.isLetter(ch)) {
                         changeCase = true;
                         username.setText(s.toString().toLowerCase());
