@@ -80,11 +80,11 @@ public class SignUpByLoginFragment extends Fragment {
                 }
 
                 String string = s.toString();
-                // A char counts as upper case when it is a letter equal to its own upper-case
-                // form, so digits and symbols never trigger a rewrite. Example: "Ab1" becomes
-                // "ab1", then the nested pass finds no capitals and stops.
+                // A char counts as upper case when it is a letter that differs from its own
+                // lower-case form, so digits, symbols and caseless letters never trigger a rewrite.
+                // Example: "Ab1" becomes "ab1", then the nested pass finds no capitals and stops.
                 for(char c : string.toCharArray()){
-                    if((String.valueOf(c).equals(String.valueOf(c).toUpperCase())) && Character.isLetter(c) ){
+                    if((!String.valueOf(c).equals(String.valueOf(c).toLowerCase())) && Character.isLetter(c) ){
                         changeCase = true;
                         // setText re-enters this watcher synchronously, which is why changeCase
                         // must be set before this call.
