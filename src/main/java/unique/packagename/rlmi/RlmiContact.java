@@ -73,17 +73,17 @@ public class RlmiContact {
 	public String serialize() {
 		StringBuffer buffer = new StringBuffer(64);
 		
-		buffer.append("<entry uri=\"").append(mUri).append("\">");
+		buffer.append("<entry uri=\"").append(StringUtils.escapeXml(mUri)).append("\">");
 
 		// With no display names the URI itself is written as the display name.
 		if (getDisplayNamesCount() == 0) {
-			buffer.append("<display-name>").append(mUri).append("</display-name>");
+			buffer.append("<display-name>").append(StringUtils.escapeXml(mUri)).append("</display-name>");
 		}
 		else {
 			Iterator<String> iter = getDisplayNamesIterator();
 			while (iter.hasNext()) {
-				// Names and the URI are written without XML escaping.
-				buffer.append("<display-name>").append(iter.next()).append("</display-name>");
+				// Names and the URI are written with XML escaping.
+				buffer.append("<display-name>").append(StringUtils.escapeXml(iter.next())).append("</display-name>");
 			}
 		}
 		
