@@ -74,9 +74,9 @@ public class RlmiNotify {
 	}
 	
 	public Chunk getChunkById(String id) {
-		// Any null slot left by a failed chunk parse would throw here.
+		// Null slots left by a failed chunk parse are skipped here.
 		for (Chunk chunk : mChunks) {
-			if (id.equals(chunk.getContentId())) {
+			if (chunk != null && id.equals(chunk.getContentId())) {
 				return chunk;
 			}
 		}
@@ -98,7 +98,8 @@ public class RlmiNotify {
 		}
 		
 		public String getContentId() {
-			String val = mHeaders.get("Content-ID").getValue();
+			SipCommand.Header header = mHeaders.get("Content-ID");
+			String val = header != null ? header.getValue() : null;
 			if (val != null) {
 				// Removes the first and last characters, so "<a@b>" becomes "a@b".
 				return val.substring(1, val.length() - 1);

@@ -45,6 +45,8 @@ public class RlmiPresenceInfo {
 		Map<String, PresenceInfo> presences = new HashMap<>();
 		for (int i = 0; i < notify.getChunksCount(); ++i) {
 			RlmiNotify.Chunk chunk = notify.getChunk(i);
+			// A chunk that failed to parse is left as a null slot and skipped.
+			if (chunk == null) continue;
 			for (IPresenceInfoParser parser : PRESENCE_INFO_TYPES) {
 				// A prefix match lets content types carrying parameters, such as a charset, still
 				// match.
