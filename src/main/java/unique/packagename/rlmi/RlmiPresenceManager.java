@@ -159,7 +159,10 @@ public class RlmiPresenceManager implements ISipManager.SipManagerListener, ISip
 
     String uri = sipUri.getUser();
 
-    PresenceInfo presenceInfo = mCachedPresences.get(uri);
+    PresenceInfo presenceInfo;
+    synchronized (mCachedPresences) {
+      presenceInfo = mCachedPresences.get(uri);
+    }
     if (presenceInfo == null) {
       return getNullPresenceInfo();
     }
@@ -457,7 +460,9 @@ public class RlmiPresenceManager implements ISipManager.SipManagerListener, ISip
   }
 
   private void setAllPresencesToOffline() {
-    mCachedPresences.clear();
+    synchronized (mCachedPresences) {
+      mCachedPresences.clear();
+    }
     notifyPresenceChanged();
 
   }
@@ -591,7 +596,11 @@ public class RlmiPresenceManager implements ISipManager.SipManagerListener, ISip
           Map.Entry<String, PresenceInfo> info = iterator.next();
           // Compares values rather than keys, so an entry is dropped whenever an equal
           // PresenceInfo is cached under any user.
-          if (mCachedPresences.containsValue(info.getValue())) {
+          boolean cached;
+          synchronized (mCachedPresences) {
+            cached = mCachedPresences.containsValue(info.getValue());
+          }
+          if (cached) {
             iterator.remove();
           }
         }
@@ -599,7 +608,9 @@ public class RlmiPresenceManager implements ISipManager.SipManagerListener, ISip
         notifyPresence(mPresencesForFlush);
         // Cache is updated after listeners are notified, so a listener reading the cache during
         // its callback still sees the old value.
-        mCachedPresences.putAll(mPresencesForFlush);
+        synchronized (mCachedPresences) {
+          mCachedPresences.putAll(mPresencesForFlush);
+        }
         mPresencesForFlush.clear();
       }
     }
