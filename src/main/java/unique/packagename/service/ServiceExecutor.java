@@ -29,7 +29,7 @@ public class ServiceExecutor implements IServiceExecutor {
 	}
 
 	@Override
-	public void execute(Runnable r) {
+	public synchronized void execute(Runnable r) {
 		// Queued first, so the request is drained either here or by connectToService.
 		mRequests.add(r);
 		if (sipServiceInited) {
@@ -87,7 +87,7 @@ public class ServiceExecutor implements IServiceExecutor {
 	}
 
 	private void disconnectFromService() {
-		if (mServiceConnection == null) {
+		if (!sipServiceInited) {
 			return;
 		}
 		if (mSipServiceBinder != null) {
@@ -102,6 +102,7 @@ public class ServiceExecutor implements IServiceExecutor {
 		} finally {
 			// Cleared even when stopping throws, so a later call does not retry.
 			mServiceConnection = null;
+			sipServiceInited = false;
 		}
 	}
 
