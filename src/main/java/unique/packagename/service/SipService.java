@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -120,8 +121,13 @@ public class SipService {
 				intentFilter.addAction(INTENT_ACTION_SERVICE_DEINIT);
 
 				mSipServiceBroadcastReceiver = new SipServiceBroadcastReceiver();
-				sContext.registerReceiver(mSipServiceBroadcastReceiver,
-						intentFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					sContext.registerReceiver(mSipServiceBroadcastReceiver,
+							intentFilter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					sContext.registerReceiver(mSipServiceBroadcastReceiver,
+							intentFilter);
+				}
 			} catch (Exception e) {
 				Log.e("SipService error while registering receiver");
 				mSipServiceBroadcastReceiver = null;
