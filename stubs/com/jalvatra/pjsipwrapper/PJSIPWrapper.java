@@ -1029,13 +1029,13 @@ public class PJSIPWrapper {
 		}
 	}
 
-	public static int rlmiSubscribeToList(int accountId, String transportTag) {
+	public static int rlmiSubscribeToList(int accountId, String listUri) {
 		synchronized (sLock) {
 			Account account = sAccounts.get(accountId);
 			if (account == null) {
 				return PJ_ENOTFOUND;
 			}
-			account.rlmiLists.add("sip:" + account.user + "-buddies@" + account.host + (transportTag != null ? transportTag : ""));
+			account.rlmiLists.add(listUri);
 			return PJ_SUCCESS;
 		}
 	}

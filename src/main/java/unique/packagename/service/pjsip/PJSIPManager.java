@@ -1299,7 +1299,7 @@ public class PJSIPManager {
             return -1;
         }
         
-        String tag = addTransportTag();
+        String tag = listUri + addTransportTag();
 
         Log.w(
             String.format(
