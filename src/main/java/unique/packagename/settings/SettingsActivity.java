@@ -146,6 +146,10 @@ public class SettingsActivity extends VippiePreferenceActivity implements EasyPe
 				}
 
 			}
+			else if ("settings_key_password".equals(preference.getKey())) {
+				// The password itself is never shown; only a masked placeholder.
+				preference.setSummary(TextUtils.isEmpty(stringValue) ? "" : "********");
+			}
 			else {
 				// For all other preferences, set the summary to the value's
 				// simple string representation.
@@ -1032,7 +1036,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements EasyPe
 			final AccountManager am = AccountManager.get(getActivity());
 			final Account account = Authenticator.getAccount(getActivity());
 			// Without an account the checkbox keeps its stored state. The click handler below
-			// still passes the null account on.
+			// skips storing the value then, but still requests the sync.
 			if (account != null) {
 				String isChecked = am.getUserData(account, "contacts_sync_upload_contact_enable");
 				// A missing or empty value reads as unchecked; otherwise it is parsed with
@@ -1044,11 +1048,13 @@ public class SettingsActivity extends VippiePreferenceActivity implements EasyPe
 					.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
-							am.setUserData(
-									account,
-									"contacts_sync_upload_contact_enable",
-									String.valueOf(checkBoxContactsSyncEnable
-											.isChecked()));
+							if (account != null) {
+								am.setUserData(
+										account,
+										"contacts_sync_upload_contact_enable",
+										String.valueOf(checkBoxContactsSyncEnable
+												.isChecked()));
+							}
 							Bundle settingsBundle = new Bundle();
 							settingsBundle.putBoolean(
 									ContentResolver.SYNC_EXTRAS_MANUAL, true);

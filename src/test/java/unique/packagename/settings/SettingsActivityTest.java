@@ -161,6 +161,13 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void sipAccountScreenMasksThePassword() {
+        WebApiAccounts.useAccount("48600100200", "secret");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("********", String.valueOf(open(settings, "SIP account").findPreference(SettingsEditor.KEY_PASSWORD).getSummary()));
+    }
+
+    @Test
     public void logOutUnregistersPushThenRemovesTheAccountAndStartsAgain() throws Exception {
         WebApiAccounts.startServer();
         String[] account = WebApiAccounts.signUp(mApp, "GB", "44", "7700900777");
