@@ -1289,7 +1289,7 @@ public class SettingsManagerImpl  implements AndroidSettings{
 			mSettingsEditor.commit();
 			return false;
 		}
-		return true;
+		return false;
 	}
 	
 	@Override
