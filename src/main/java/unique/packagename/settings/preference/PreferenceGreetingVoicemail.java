@@ -169,8 +169,8 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
             holderView.mDeleteGreeting = (LinearLayout) view.findViewById(R.id.greeting_voicemail_delete);
             holderView.mPlayButton = (LinearLayout) view.findViewById(R.id.greeting_voicemail_play);
         }
-        // A new player is created and prepared on every bind; the earlier player is not released
-        // here.
+        // A new player is created and prepared on every bind; setupPlayer releases the earlier
+        // player first.
         setupPlayer(holderView);
         setupListeners(holderView);
         // The timer runnable is retargeted at the holder bound most recently.
@@ -179,6 +179,9 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
     }
 
     private void setupPlayer(final HolderView holderView){
+        if (mAudioPlayer != null) {
+            mAudioPlayer.release();
+        }
         mAudioPlayer = new AudioPlayerVippieAuthForGreetingManager();
         mAudioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -219,12 +222,14 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
                     if (mRecorderRecording) {
                         Log.e("TESTY","stop recording");
                         holderView.recordInfo.setText( "Click to start recording");
-                        stopRecording(holderView);
                         // The upload follows stopRecording so that the file is finalized before it
                         // is sent; the dialog is dismissed when GreetingManager reports a status.
-                        mDialog.setMessage("Progress upload");
-                        mDialog.show();
-                        sendVoicemailGreeting(holderView);
+                        // A recording that could not be finalized is not sent.
+                        if (stopRecording(holderView)) {
+                            mDialog.setMessage("Progress upload");
+                            mDialog.show();
+                            sendVoicemailGreeting(holderView);
+                        }
                     }else{
                         Log.e("TESTY","start recording");
                         holderView.recordInfo.setText( "Click to stop recording");
@@ -265,10 +270,12 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
             Toast.makeText(getContext(),getContext().getResources().getString(R.string.uploading_success),Toast.LENGTH_LONG).show();
         }else if (status == GreetingManager.Status.DELETE_OK){
             holderView.mPlayLayout.setVisibility(View.GONE);
-            // The player is released and nulled on delete, so a later DELETE_OK without a rebind
-            // would hit a null player.
-            mAudioPlayer.release();
-            mAudioPlayer = null;
+            // The player is released and nulled on delete; a later DELETE_OK without a rebind
+            // finds no player to release.
+            if (mAudioPlayer != null) {
+                mAudioPlayer.release();
+                mAudioPlayer = null;
+            }
             Toast.makeText(getContext(),getContext().getResources().getString(R.string.deleting_success),Toast.LENGTH_LONG).show();
         }
     }
@@ -328,15 +335,26 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
         }
     }
 
-    private void stopRecording(HolderView holderView) {
+    /**
+     * Returns false when the recorder got no valid data (stop throws then, e.g. right after
+     * start), so the unfinished file is not sent.
+     */
+    private boolean stopRecording(HolderView holderView) {
+        boolean recorded = false;
         if(null != mRecorder){
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+                recorded = true;
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             mRecorder.release();
             mRecorder = null;
             // Resetting the flag ends the timer loop on its next run.
             mStartTime = 0;
             mRecorderRecording = false;
         }
+        return recorded;
     }
 
     private File getFilePathTemporary() {
