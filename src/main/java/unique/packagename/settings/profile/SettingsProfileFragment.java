@@ -93,11 +93,11 @@ public class SettingsProfileFragment extends VippieListFragment
 		// The checked row is applied as the active profile when the view goes away, not when it is
 		// tapped.
 		String currentProfile = profileStorage.getCurrentProfileName(getActivity());
-		// If nothing is checked the position is -1 and getItem would fail.
+		// If nothing is checked the position is -1 and no profile is applied.
 		int pos = getListView().getCheckedItemPosition();
-		String selectedProfile = adapter.getItem(pos);
+		String selectedProfile = pos == ListView.INVALID_POSITION ? null : adapter.getItem(pos);
 
-		if (!currentProfile.equals(selectedProfile))
+		if (selectedProfile != null && !currentProfile.equals(selectedProfile))
 		{
 			profileStorage.changeProfileTo(getActivity(), selectedProfile);
 		}
@@ -125,6 +125,10 @@ public class SettingsProfileFragment extends VippieListFragment
 					String toDelete = adapter.getItem(info.position);
 					profileStorage.removeProfile(getActivity(), toDelete);
 					adapter.remove(toDelete);
+					if (getListView().getCheckedItemPosition() > info.position)
+					{
+						getListView().setItemChecked(getListView().getCheckedItemPosition() - 1, true);
+					}
 				}
 				else
 				{
