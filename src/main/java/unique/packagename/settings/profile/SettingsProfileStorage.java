@@ -64,8 +64,8 @@ public class SettingsProfileStorage
 	{
 		SharedPreferences settings = context.getSharedPreferences(FILENAME, 0);
 		Editor editor = settings.edit();
-		// New profiles start inactive; an existing name of the same key is reset to false.
-		editor.putBoolean(profileName, false);
+		// New profiles start inactive; an existing name of the same key keeps its state.
+		editor.putBoolean(profileName, settings.getBoolean(profileName, false));
 		editor.commit();
 	}
 
