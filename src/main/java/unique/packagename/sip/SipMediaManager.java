@@ -118,6 +118,9 @@ public class SipMediaManager extends AbstractSipMediaManager {
 	public void stopRinging() {
 		if (null != mRingingThread) {
 			mRingingThread.stopPlaying();
+			if (mKnockingThread == mRingingThread) {
+				mKnockingThread = null;
+			}
 			mRingingThread = null;
 		}
 
@@ -306,9 +309,11 @@ public class SipMediaManager extends AbstractSipMediaManager {
 		@Override
 		public void run() {
 			// stopPlaying may have been called between start and run; then nothing is played and
-			// the vibrator is never cancelled here.
-			if (!mPlaying)
+			// the vibrator is cancelled.
+			if (!mPlaying) {
+				stopMediaPlayer();
 				return;
+			}
 
 			// Polls the ringer mode every 100 ms and starts the player again when the user
 			// switches back to normal mode; the player is created only once since startMediaPlayer
