@@ -21,6 +21,7 @@ public class SipMessagesManager extends AbstractSipMessagesManager {
 
     public static final long EXPIRE_TIME = 12000;
     private HashMap<String, String> typingUsers = new HashMap<String, String>();
+    private final HashMap<String, SipUri> pendingTypingUris = new HashMap<String, SipUri>();
 
     protected SipMessagesManager() {
 
@@ -77,8 +78,8 @@ public class SipMessagesManager extends AbstractSipMessagesManager {
         } else {
             typingUsers.put(accountId, from.getDisplayName());
         }
-        // The queued message has what 10 while removal uses the user-derived code, so the two
-        // match only when that code equals 10.
+        // The queued message has what 10; an earlier one for the same user is found by the
+        // SipUri object it carries.
         Message fileMsg = new Message();
         fileMsg.what = 10;
         fileMsg.obj = from;
@@ -91,6 +92,10 @@ public class SipMessagesManager extends AbstractSipMessagesManager {
         // one is queued.
         int intUri = Integer.parseInt(user.length() > 7 ? user.substring(0, 7) : user);
         typingHandler.removeMessages(intUri);
+        SipUri previousUri = pendingTypingUris.put(user, from);
+        if (previousUri != null) {
+            typingHandler.removeMessages(10, previousUri);
+        }
         // Message code 10 fires one second after EXPIRE_TIME, 13 s in all, unless the same user
         // types again first.
         typingHandler.sendMessageDelayed(fileMsg,
@@ -116,6 +121,10 @@ public class SipMessagesManager extends AbstractSipMessagesManager {
         String user = from.getUser();
         int intUri = Integer.parseInt(user.length() > 7 ? user.substring(0, 7) : user);
         typingHandler.removeMessages(intUri);
+        SipUri previousUri = pendingTypingUris.remove(user);
+        if (previousUri != null) {
+            typingHandler.removeMessages(10, previousUri);
+        }
     }
 
     @Override
