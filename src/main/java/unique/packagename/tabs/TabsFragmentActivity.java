@@ -457,6 +457,7 @@ public class TabsFragmentActivity extends VippieActionBarActivity implements Eas
                                 mHandler.sendMessage(mHandler.obtainMessage(MSG_HELLO_OPTIONAL, rn));
                             } else {
                                 /* No updates available */
+                                VippieApplication.register();
                             }
                         } catch (Exception e) {
                             /* Parsing error, just register */

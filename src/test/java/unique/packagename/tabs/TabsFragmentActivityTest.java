@@ -25,6 +25,7 @@ import unique.packagename.MainLooperWait;
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.contacts.auth.Authenticator;
+import unique.packagename.settings.SettingsEditor;
 import unique.packagename.registration.signup.action.WebApiAccounts;
 import webapi.WebApiServer;
 
@@ -66,6 +67,19 @@ public class TabsFragmentActivityTest {
         MainLooperWait.until("the hello check", VippieApplication::wasHelloChecked);
         ShadowLooper.idleMainLooper();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void currentVersionRegistersOnTheSipServerAfterTheHelloCheck() throws Exception {
+        serverWithVersions("1.0", "1.0");
+        SettingsEditor editor = VippieApplication.getSettings().getEditor();
+        editor.setSetting(SettingsEditor.KEY_SIP_SERVER, "sip.test");
+        editor.setSetting(SettingsEditor.KEY_PUSH_NOTIFICATIONS, false);
+        editor.commit();
+        Robolectric.buildActivity(TabsFragmentActivity.class, TabsFragmentActivity.newInstance(mApp)).setup();
+
+        MainLooperWait.until("the registration", () -> VippieApplication.getSipManager().isRegistered());
+        assertTrue(VippieApplication.wasHelloChecked());
     }
 
     @Test
