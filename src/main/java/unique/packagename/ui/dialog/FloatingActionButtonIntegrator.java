@@ -80,9 +80,10 @@ public class FloatingActionButtonIntegrator {
                                             .getHeight() / 2);
                             button.offset = offset;
                             button.view.setTranslationY(offset);
-                            // This dereferences companionView, so an item added without a
-                            // companion view throws here.
-                            button.companionView.setTranslationY(offset);
+                            // An item added without a companion view has nothing more to move.
+                            if (button.companionView != null) {
+                                button.companionView.setTranslationY(offset);
+                            }
                         }
                         return true;
                     }
