@@ -94,7 +94,7 @@ public class DeepLinksHandler {
                 //uri string will look for example: vippie://call?number=2222&type=free
                 final String[] callInfo = data.split("=");
 
-                final String type = callInfo[2];
+                final String type = (callInfo.length > 2) ? callInfo[2] : "";
                 final String numberSplit = callInfo[1];
                 final String number2call = numberSplit.replace("&type", "");
 
@@ -131,6 +131,9 @@ public class DeepLinksHandler {
                 if (correctData.contains("text=")) {
                     int startIndex = correctData.indexOf("text=");
                     int endIndex   = correctData.indexOf("&type");
+                    if (endIndex < 0) {
+                        endIndex = correctData.length();
+                    }
                     text = correctData.substring(startIndex + 5, endIndex);
                 }
 
