@@ -80,13 +80,16 @@ public class XmlUtils {
 	}
 
 	/**
-	 * Hand-built writer: text and attribute values are written without escaping, and each
+	 * Hand-built writer: text and attribute values are escaped, and each
 	 * attribute gets a trailing space, so an element with attribute a="1" comes out as <a a="1" >.
 	 */
 	public static String getStringFromNode(Node node) {
 		StringBuilder strBuilder = new StringBuilder();
-		if (node.getNodeType() == Node.TEXT_NODE) {
-			strBuilder.append(node.getNodeValue());
+		if (node.getNodeType() == Node.TEXT_NODE
+				|| node.getNodeType() == Node.CDATA_SECTION_NODE) {
+			strBuilder.append(escapeXml(node.getNodeValue()));
+		} else if (node.getNodeType() == Node.COMMENT_NODE) {
+			strBuilder.append("<!--").append(node.getNodeValue()).append("-->");
 		} else {
 			if (node.getNodeType() == Node.DOCUMENT_NODE) {
 				// Document nodes get only the declaration and their children, with no closing tag.
@@ -95,14 +98,14 @@ public class XmlUtils {
 			} else {
 
 				StringBuffer attrBuffer = new StringBuffer();
-				// This branch expects getAttributes() to be non-null, which holds for elements but
-				// not for comments or other node types.
+				// This branch expects getAttributes() to be non-null, which holds for elements;
+				// text, CDATA and comments are written above.
 				for (int i = 0; i < node.getAttributes().getLength(); i++) {
 					attrBuffer.append(" ");
 					attrBuffer.append(node.getAttributes().item(i).getNodeName());
 					attrBuffer.append("=\"");
-					attrBuffer.append(node.getAttributes().item(i)
-							.getNodeValue());
+					attrBuffer.append(escapeXml(node.getAttributes().item(i)
+							.getNodeValue()));
 					attrBuffer.append("\" ");
 				}
 				strBuilder.append("<");
@@ -121,6 +124,11 @@ public class XmlUtils {
 			}
 		}
 		return strBuilder.toString();
+	}
+
+	private static String escapeXml(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 }
