@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.net.InetAddress;
@@ -230,9 +231,9 @@ public class NetworkConnectionMonitor implements INetworkConnectionMonitor {
 				// when connection type chages
 				return true;
 			} else if (mPreviousNetworkInfo.getType() == currentNetworkInfo.getType()) {
-				// currentLocalIpAddress can be null when no IPv4 address is found, and equals
-				// would then throw; onReceive catches that exception.
-				if (!currentLocalIpAddress.equals(mPreviousLocalIpAddress)) {
+				// currentLocalIpAddress can be null when no IPv4 address is found, so the
+				// comparison is null-safe.
+				if (!TextUtils.equals(currentLocalIpAddress, mPreviousLocalIpAddress)) {
 					// when connection type the same but the underlying actual connection was changed
 					return true;
 				} else {
@@ -302,14 +303,12 @@ public class NetworkConnectionMonitor implements INetworkConnectionMonitor {
 			if (mPreviousNetworkInfo.isConnected()) {
 				result = true;
 			} else {
-				// refresh the cached network info in case a change notification was missed
+				// query the current network info in case a change notification was missed
 				ConnectivityManager conn = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-				// This overwrites the state the receiver compares against, so the next broadcast
-				// may not see a change.
-				mPreviousNetworkInfo = conn.getActiveNetworkInfo();
-				mPreviousLocalIpAddress = getLocalIpAddress();
+				// The state the receiver compares against is left untouched.
+				NetworkInfo currentNetworkInfo = conn.getActiveNetworkInfo();
 
-				result = mPreviousNetworkInfo != null && mPreviousNetworkInfo.isConnected();
+				result = currentNetworkInfo != null && currentNetworkInfo.isConnected();
 			}
 		}
 		return result;
