@@ -82,8 +82,8 @@ public class GreetingManager {
 
         @Override
         protected AttachmentUploader.Result doInBackground(Void... params) {
-            // Stays null if the upload throws, in which case no status is reported to the listener
-            // at all.
+            // Stays null if the upload throws, in which case UPLOAD_ERROR is reported from the
+            // catch block.
             AttachmentUploader.Result result = null;
             try {
                 final String link = "/voicemail/greeting";
@@ -91,6 +91,7 @@ public class GreetingManager {
                 result = AvatarManager.uploadAttachment(filePath, "audio/wav", link);
             } catch (IOException e) {
                 e.printStackTrace();
+                onResponseStatus(GreetingManager.Status.UPLOAD_ERROR);
             }
             if (result != null) {
                 // Status code is compared as a string, so only exactly "200" counts as success.
