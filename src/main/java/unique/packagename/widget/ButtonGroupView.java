@@ -47,8 +47,8 @@ public abstract class ButtonGroupView extends LinearLayout {
 	
 	@Override
 	public void onDetachedFromWindow() {
-		// Only listeners on buttons already cached in mButtons are cleared; super is not called
-		// here.
+		// Only listeners on buttons already cached in mButtons are cleared.
+		super.onDetachedFromWindow();
 		unregisterFromButtonsEvents();
 	}
 	
@@ -73,9 +73,12 @@ public abstract class ButtonGroupView extends LinearLayout {
 
 	// Cancel the state of all buttons
 	public void cancelAllButtons(boolean wasCanceled) {
-		// Unlike initButtons, a null id array is not checked here, and buttons are looked up
-		// afresh instead of through the cache.
+		// As in initButtons, a null id array means there is nothing to cancel; buttons are
+		// looked up afresh instead of through the cache.
 		int[] buttonsIds = getButtonsIds();
+		if (buttonsIds == null) {
+			return;
+		}
 		for (int i = 0; i < buttonsIds.length; i++) {
 			Button button = (Button) findViewById(buttonsIds[i]);
 			button.actionCancel(wasCanceled);
@@ -86,6 +89,7 @@ public abstract class ButtonGroupView extends LinearLayout {
 		// Clears listeners from previously cached buttons before attaching new ones, so a
 		// re-inflated layout does not leave old buttons wired.
 		unregisterFromButtonsEvents();
+		mButtons.clear();
 		int[] buttonsIds = getButtonsIds();
 		if (buttonsIds != null) {
 			registerForButtonsEvents(buttonsIds);
