@@ -25,11 +25,12 @@ public class CollapseActionBarView extends LinearLayout {
 
 
 	/**
-	 * This constructor does not inflate the layout, so every view field stays null and the bind
-	 * methods would throw.
+	 * This constructor inflates the layout like the other constructors, so the bind
+	 * methods can be used.
 	 */
 	public CollapseActionBarView(Context context) {
 		super(context);
+		init();
 	}
 
 	public CollapseActionBarView(Context context, AttributeSet attrs) {
