@@ -99,8 +99,8 @@ public class DialpadNumber extends MainEditText {
 	 */
 	@Override
 	public void append(CharSequence text, int start, int end) {
-		int cursorStart = getSelectionStart();
-		int cursorEnd = getSelectionEnd();
+		int cursorStart = Math.min(getSelectionStart(), getSelectionEnd());
+		int cursorEnd = Math.max(getSelectionStart(), getSelectionEnd());
 		// Throws if no valid selection exists, since substring needs 0 <= start <= end.
 		String selected = getText().toString().substring(cursorStart, cursorEnd);
 		// Replaces the selection with the new text, or inserts at the cursor when nothing is
