@@ -75,6 +75,17 @@ public class EasyPermissions {
                 .show();
     }
 
+    /** As above for a fragment, which then receives the result. */
+    public static void requestPermissions(Fragment fragment, String rationale, int requestCode, String... perms) {
+        if (hasPermissions(fragment.getContext(), perms)) {
+            int[] granted = new int[perms.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            onRequestPermissionsResult(requestCode, perms, granted, fragment);
+            return;
+        }
+        fragment.requestPermissions(perms, requestCode);
+    }
+
     /** Splits the result into granted and denied lists and reports each non-empty list to every receiver that takes callbacks. */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, Object... receivers) {
         List<String> granted = new ArrayList<>();

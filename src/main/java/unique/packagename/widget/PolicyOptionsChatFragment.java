@@ -275,7 +275,7 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
                     onClickBackgroundImage();
                 } else {
                     // Do not have permissions, request them now
-                    EasyPermissions.requestPermissions(getActivity(), "We require Camera Permission.",8,perms);
+                    EasyPermissions.requestPermissions(PolicyOptionsChatFragment.this, "We require Camera Permission.",8,perms);
                 }
             }
         });
@@ -285,22 +285,23 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
             public void onClick(View v) {
                 // The HTTP call and contact update run off the main thread. The checked state is
                 // read when the thread starts, so it reflects the click that was just made.
+                final Context context = getContext().getApplicationContext();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         Boolean checked = mBlockContactSwitch.isChecked();
 
                         BlockHttpAction action = new BlockHttpAction(checked, mContact.getFirstBuddyPhone().getLogin());
-                        HttpActionResponse response = HttpRequestTask.execute(getContext(), action);
+                        HttpActionResponse response = HttpRequestTask.execute(context, action);
                         // The local contact is updated only after the server accepts the change.
                         // On failure the switch keeps its new state while the stored block flag
                         // does not change.
                         if (response.getStatus() == HttpActionResponse.Status.OK) {
-                            BatchOperation batchOperation = new BatchOperation(getContext(), getContext().getContentResolver());
+                            BatchOperation batchOperation = new BatchOperation(context, context.getContentResolver());
                             // This path dereferences mContact and its first buddy phone. Both must
                             // be non-null, which holds only for one-to-one chats, where the block
                             // row is visible.
-                            ContactOperations contactOperations = ContactOperations.updateExistingContact(getContext(), mContact.getBuddyRawId(), batchOperation);
+                            ContactOperations contactOperations = ContactOperations.updateExistingContact(context, mContact.getBuddyRawId(), batchOperation);
                             contactOperations.updateBlockPhone(mContact.getFirstBuddyPhone(), checked, mContact);
                             batchOperation.execute();
                         }
