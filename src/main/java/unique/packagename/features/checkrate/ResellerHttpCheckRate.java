@@ -70,16 +70,16 @@ public class ResellerHttpCheckRate implements ICheckRateHandler {
 							JSONObject jRateResponse = new JSONObject(response.getResults()[0]);
 							
 							if (jRateResponse.has(JSON_CALL_RATE_TAG)) {
-								JSONObject josnCallRate = jRateResponse.getJSONObject(JSON_CALL_RATE_TAG);
-								if(josnCallRate.has(JSON_RATE_TAG)){
-									rate = josnCallRate.getString(JSON_RATE_TAG);
+								JSONObject jsonCallRate = jRateResponse.getJSONObject(JSON_CALL_RATE_TAG);
+								if(jsonCallRate.has(JSON_RATE_TAG)){
+									rate = jsonCallRate.getString(JSON_RATE_TAG);
 								}
 							}
 							
 							if (jRateResponse.has(JSON_SMS_RATE_TAG)) {
-								JSONObject josnSmsRate = jRateResponse.getJSONObject(JSON_SMS_RATE_TAG);
-								if(josnSmsRate.has(JSON_RATE_TAG)){
-									smsRate = josnSmsRate.getString(JSON_RATE_TAG);
+								JSONObject jsonSmsRate = jRateResponse.getJSONObject(JSON_SMS_RATE_TAG);
+								if(jsonSmsRate.has(JSON_RATE_TAG)){
+									smsRate = jsonSmsRate.getString(JSON_RATE_TAG);
 								}
 							}
 							onCheckRate(rate, smsRate, number);

@@ -70,21 +70,21 @@ public class VippieHttpCheckRate implements ICheckRateHandler {
 							JSONObject jRateResponse = new JSONObject(response.getResults()[0]);
 							
 							if (jRateResponse.has(JSON_CALL_RATE_TAG)) {
-								JSONObject josnCallRate = jRateResponse.getJSONObject(JSON_CALL_RATE_TAG);
-								if(josnCallRate.has(JSON_RATE_TAG)){
-									rate = josnCallRate.getString(JSON_RATE_TAG);
+								JSONObject jsonCallRate = jRateResponse.getJSONObject(JSON_CALL_RATE_TAG);
+								if(jsonCallRate.has(JSON_RATE_TAG)){
+									rate = jsonCallRate.getString(JSON_RATE_TAG);
 								}
 								// Destination is read from inside the call-rate object "cr", not
 								// from the top level.
-								if(josnCallRate.has(JSON_DESTINATION)){
-									destination = josnCallRate.getString(JSON_DESTINATION);
+								if(jsonCallRate.has(JSON_DESTINATION)){
+									destination = jsonCallRate.getString(JSON_DESTINATION);
 								}
 							}
 							
 							if (jRateResponse.has(JSON_SMS_RATE_TAG)) {
-								JSONObject josnSmsRate = jRateResponse.getJSONObject(JSON_SMS_RATE_TAG);
-								if(josnSmsRate.has(JSON_RATE_TAG)){
-									smsRate = josnSmsRate.getString(JSON_RATE_TAG);
+								JSONObject jsonSmsRate = jRateResponse.getJSONObject(JSON_SMS_RATE_TAG);
+								if(jsonSmsRate.has(JSON_RATE_TAG)){
+									smsRate = jsonSmsRate.getString(JSON_RATE_TAG);
 								}
 							}
 							onCheckRate(rate, smsRate, number, destination);

@@ -28,7 +28,7 @@ public class ContactVCardDataParser extends EventDataParser implements
 					Pattern.DOTALL);
 
 	private static final String TAG = "ContactVCardDataParser";
-	protected static final Pattern CONTACT_VCARD_PATTERN_FIND_JONSON = Pattern
+	protected static final Pattern CONTACT_VCARD_PATTERN_FIND_JSON = Pattern
 			.compile("(?:(\\{.*\\}))", Pattern.DOTALL);
 
 	@Override
@@ -61,7 +61,7 @@ public class ContactVCardDataParser extends EventDataParser implements
 
 		// A separate search finds the first '{' and the last '}' in the body, so braces inside the
 		// vCard text can widen the captured JSON.
-		m = CONTACT_VCARD_PATTERN_FIND_JONSON.matcher(body);
+		m = CONTACT_VCARD_PATTERN_FIND_JSON.matcher(body);
 		if (m.find()) {
 			try {
 				if (!TextUtils.isEmpty(m.group(1))) {
