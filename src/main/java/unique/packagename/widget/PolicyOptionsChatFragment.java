@@ -367,7 +367,7 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
                         }
                         mPolicy.setMutePeriodId(mMuteDialog.getSelectedPeriod());
                         mPolicy.setMuteDate(muteDate);
-                        mPolicy.setmMuteButNotifications(mMuteDialog.isShowNotifications());
+                        mPolicy.setShowNotifications(mMuteDialog.isShowNotifications());
                         // No break after this, so the positive button also refreshes the views. A
                         // negative click only resets the switch to the stored state.
                         mPolicy.save();

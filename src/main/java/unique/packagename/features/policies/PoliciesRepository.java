@@ -154,7 +154,7 @@ public class PoliciesRepository implements IPoliciesRepository {
         Date muteDate = new Date(time);
         entry.setMuteDate(muteDate);
         entry.setMutePeriodIdByPeriodNumber(cursor.getInt(cursor.getColumnIndex(COLUMN_MUTE_PERIOD)));
-        entry.setmMuteButNotifications(cursor.getInt(cursor.getColumnIndex(COLUMN_SHOW_NOTIFICATIONS)) == 1);
+        entry.setShowNotifications(cursor.getInt(cursor.getColumnIndex(COLUMN_SHOW_NOTIFICATIONS)) == 1);
 
         entry.setBackgroundImage(cursor.getString(cursor.getColumnIndex(COLUMN_BACKGROUND_IMAGE)));
 

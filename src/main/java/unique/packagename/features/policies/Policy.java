@@ -180,10 +180,7 @@ public class Policy {
         showNotifications = true;
     }
 
-    /**
-     * Despite its name this sets showNotifications, not mMuteButNotifications.
-     */
-    public void setmMuteButNotifications(boolean showNotifications) {
+    public void setShowNotifications(boolean showNotifications) {
         this.showNotifications = showNotifications;
     }
 
