@@ -307,9 +307,9 @@ public class CustomNotificationsActivity extends VippiePreferenceActivity implem
     }
 
     private void setupCallCattegory() {
-        // For policy type 1 the call settings are removed from the screen; the preference fields
+        // For a group policy the call settings are removed from the screen; the preference fields
         // stay non-null, so later calls on them still work.
-        if (mPolicy.getType() == 1) {
+        if (mPolicy.getType() == Policy.TYPE_GROUP_ID) {
             getPreferenceScreen().removePreference(mCallCategory);
         }
     }

@@ -124,14 +124,14 @@ public class AudioController {
 
 	private void setMicrophoneMute(Configuration configuration, boolean mute) {
 		// Hack 8 skips the microphone and stream mute calls here and in the other mute helpers.
-		if (configuration.isHackEnabled(8)) {
+		if (configuration.isHackEnabled(Configuration.HACK_SONY)) {
 			return;
 		}
 		mAudioManager.setMicrophoneMute(mute);
 	}
 
 	private void unmuteCallStream(Configuration configuration) {
-		if (configuration.isHackEnabled(8)) {
+		if (configuration.isHackEnabled(Configuration.HACK_SONY)) {
 			return;
 		}
 		mAudioManager.setStreamMute(AudioManager.STREAM_VOICE_CALL, false);
@@ -213,14 +213,14 @@ public class AudioController {
 	}
 
 	private void muteNonCallStreams(Configuration configuration) {
-		if (configuration.isHackEnabled(8)) {
+		if (configuration.isHackEnabled(Configuration.HACK_SONY)) {
 			return;
 		}
 		mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
 	}
 
 	private void unmuteNonCallStreams(Configuration configuration) {
-		if (configuration.isHackEnabled(8)) {
+		if (configuration.isHackEnabled(Configuration.HACK_SONY)) {
 			return;
 		}
 		mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
@@ -244,7 +244,7 @@ public class AudioController {
 
 	private void applyGalaxyHackIfNeeded(Configuration configuration) {
 		int audioMode = configuration.getAudioMode();
-		boolean galaxyHack = configuration.isHackEnabled(1);
+		boolean galaxyHack = configuration.isHackEnabled(Configuration.HACK_SGS);
 
 		//hack for galaxy devices
 		if (audioMode != AudioManager.MODE_IN_CALL && galaxyHack) {
@@ -254,7 +254,7 @@ public class AudioController {
 	}
 
 	private void applyToneHackIfNeeded(Configuration configuration) {
-		boolean toneHack = configuration.isHackEnabled(2);
+		boolean toneHack = configuration.isHackEnabled(Configuration.HACK_TONE);
 
 		if (toneHack) {
 			// Plays a tone on the voice call stream and stops it at once; the generator is

@@ -588,7 +588,7 @@ public class GroupChatInfoFragment extends VippieFragment implements AppBarLayou
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(mPhoneBookActionsHandler != null){
-            if (requestCode == 11) {
+            if (requestCode == PhoneBookActionsHandler.REQUEST_CONTACT_ADD) {
                 if (resultCode == Activity.RESULT_OK) {
                     syncActionsReceiver = getContactsSyncBroadcastReceiver();
                     getActivity().registerReceiver(syncActionsReceiver,
