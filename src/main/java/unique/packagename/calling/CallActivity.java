@@ -648,7 +648,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
         commandLineRun = intent.getBooleanExtra(EXTRA_CMDLINE, false);
         int runTimeMs = intent.getIntExtra(EXTRA_RUNTIME, 0);
 
-        new StringBuilder().append("VIDEO_FILE: '").append(intent.getStringExtra(EXTRA_VIDEO_FILE_AS_CAMERA)).append("'");
 
         mBluetoothManager = new AppRTCBluetoothManager(getContext(), audioManager);
         mBluetoothManager.start();
@@ -774,7 +773,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
 
     @Override
     public void onNewIntent(Intent intent) {
-        new StringBuilder().append("onNewIntent ").append(intent.getData());
         super.onNewIntent(intent);
         // Only an intent with EXTRA_END_PUSH_CALL ends a call. It ends the active call when that
         // call's display name contains the given display name.
@@ -1120,7 +1118,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
     }
 
     protected void disconnect(int callId, long delayMillis) {
-        new StringBuilder().append("disconnect after: ").append(delayMillis).append(" for callId:").append(callId);
 
         if (peerConnectionClient != null) {
             peerConnectionClient.close(callId, delayMillis);
@@ -1315,8 +1312,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
             public void run() {
                 boolean videoLocalEnable = call.isVideoLocalEnable();
                 boolean videoRemoteEnable = call.isVideoRemoteEnable();
-                new StringBuilder().append("onCallMediaStateChanged videoLocalEnable:").append(videoLocalEnable)
-                        .append(" videoRemoteEnable:").append(videoRemoteEnable);
                 updateVideoViewsToMediaDirections(videoLocalEnable, videoRemoteEnable, true);
 
                 // The automatic choice is speaker phone when video flows in either direction, and
@@ -1351,9 +1346,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
      * stopped.
      */
     private void updateVideoViewsToMediaDirections(boolean videoLocalEnable, boolean videoRemoteEnable, boolean setAsPrev) {
-        new StringBuilder().append("updateVideoViewsToMediaDirections videoLocalEnable:").append(videoLocalEnable)
-                .append(" videoRemoteEnable:").append(videoRemoteEnable)
-                .append(" storeStates: ").append(setAsPrev);
         if (!videoLocalEnable && !videoRemoteEnable) {
             pipRenderer.setBackgroundResource(R.color.white);
             fullscreenRenderer.setBackgroundResource(R.color.white);
@@ -1610,7 +1602,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
                     // A second incoming call from a URI that already has one is ended at once and
                     // gets no call object or timer.
                     if (hasRejectIncomingCall(sipUri)) {
-                        new StringBuilder().append("Incoming call with this number already exist. Reject call id:").append(callId).append(" uri:").append(sipUri);
                         endCall(callId);
                         return null;
                     } else {
@@ -1628,7 +1619,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
                     // A duplicate push call is only dropped here; unlike the incoming case, no
                     // endCall is sent for it.
                     if (hasRejectIncomingCall(sipUri)) {
-                        new StringBuilder().append("Incoming push call with this number already exist ").append("id:").append(callId).append(" uri:").append(sipUri);
                         return null;
                     } else {
                         if (createTimoutTimer)
@@ -1637,7 +1627,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
                 }
                 break;
         }
-        new StringBuilder().append("createContentCallFromIntent new call id:").append(callId).append(" uri:").append(sipUri).append(" callType:").append(callType);
 
         if (callType == 2) {
             // The cancel receiver is registered at most once per activity, however many push calls
@@ -1799,8 +1788,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
 
     private void onAudioManagerDevicesChanged(
             final AppRTCAudioManager.AudioDevice device, final Set<AppRTCAudioManager.AudioDevice> availableDevices) {
-        new StringBuilder().append("onAudioManagerDevicesChanged: ").append(availableDevices)
-                .append(", selected: ").append(device);
     }
 
     /**
@@ -2113,7 +2100,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
         final int callId = id;
         runOnUiThread(() -> {
             if (appRtcClient != null) {
-                new StringBuilder().append("Callstate: ").append(callState).append(" Sending ").append(sdp.type).append(", with sdp:\n").append(sdp.description);
                 appRtcClient.onLocalSdpReady(callId, callState, sdp);
                 switch (callState) {
                     case SENDING_OFFER:
@@ -2230,7 +2216,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
     @Override
     public void onSessionStateChanged(boolean isActive, final int call, boolean localHold, final boolean remoteHold) {
 
-        new StringBuilder().append("onSessionStateChanged callId:").append(call).append(" sessionActive:").append(isActive).append(" local hold:").append(localHold).append(" remote hold:").append(remoteHold);
 
         final boolean activeSession = isActive;
         final int activeCall = call;
@@ -2468,11 +2453,9 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            new StringBuilder().append("OnIncomingNativeCallReceiver:").append(intent);
             // The state is read from TelephonyManager, not from the broadcast extras, and compared
             // with the previous one, so repeated broadcasts for the same state do nothing.
             int state = ((TelephonyManager) context.getSystemService(TELEPHONY_SERVICE)).getCallState();
-            new StringBuilder().append("OnIncomingNativeCallReceiver current state:").append(mCurrentState).append(" new state:").append(state);
 
             if (state == TelephonyManager.CALL_STATE_OFFHOOK && mCurrentState != TelephonyManager.CALL_STATE_OFFHOOK) {
                 runOnUiThread(new Runnable() {
@@ -2736,7 +2719,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            new StringBuilder().append("onPushCallCaneled onReceive:").append(intent);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

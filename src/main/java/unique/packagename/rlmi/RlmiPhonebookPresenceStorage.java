@@ -287,7 +287,6 @@ public class RlmiPhonebookPresenceStorage implements
 		final BatchOperation batchOperation = new BatchOperation(mContext, mContext.getContentResolver());
 		final IUserProfileEditor profile = UserProfileProvider.getMyProfile().edit();
 		for (ContactForSync contact : contactForPhotos) {
-			new StringBuilder().append("Download photo for sync:").append(contact.getLogin());
 			HttpActionResponse r = task.runInSyncMode(AvatarAction.getDownloadAction(contact.getLogin(), mContext));
 			final ContactOperations operations = ContactOperations
 					.updateExistingContact(mContext, contact.getBuddyRawId(), batchOperation);

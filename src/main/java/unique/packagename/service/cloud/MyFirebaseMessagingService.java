@@ -69,7 +69,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .append("|");
         }
         String message = builder.toString();
-        new StringBuilder().append("print incoming push |").append(message);
     }
 
     /**
