@@ -1760,12 +1760,12 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     }
 
     protected void checkSipAction() {
-        boolean checkSip = VippieApplication.getSipManager().isRegistered();
-        boolean wsi = VippieApplication.getSipManager().isStartedFromPushNotification();
+        boolean sipRegistered = VippieApplication.getSipManager().isRegistered();
+        boolean startedFromPush = VippieApplication.getSipManager().isStartedFromPushNotification();
 
         // The toast appears only when SIP is neither registered nor started from a push
         // notification.
-        if ((!checkSip && !wsi)) {
+        if ((!sipRegistered && !startedFromPush)) {
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -2040,8 +2040,8 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
 
         }
 
-        String hsiMessage = action + " " + type + " " + progress.getPercentProgress() + "%/100% " + prep + " " + progress.getDisplayName();
-        mHttpInfoText.setText(hsiMessage);
+        String progressMessage = action + " " + type + " " + progress.getPercentProgress() + "%/100% " + prep + " " + progress.getDisplayName();
+        mHttpInfoText.setText(progressMessage);
 
         // The HTTP progress bar stays visible until progress exceeds 99 percent.
         if (progress.getPercentProgress() > 99) {

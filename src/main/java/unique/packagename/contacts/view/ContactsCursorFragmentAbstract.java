@@ -318,7 +318,7 @@ public abstract class ContactsCursorFragmentAbstract extends VippieListFragment 
                                 ContactsContract.Contacts.LOOKUP_KEY}
                 ));
                 //Dwa while przechodzace po obu kursorach nie mogacych mimo sortowania za jednym razem porownac _ID literalnie
-                Boolean jesttak = true;
+                Boolean phoneMatchesLeft = true;
 
                 // The merge runs only when both cursors have rows; otherwise the fallback below
                 // keeps matches by display name alone. Both cursors are expected in ascending
@@ -332,7 +332,7 @@ public abstract class ContactsCursorFragmentAbstract extends VippieListFragment 
                         while (true) {
                             // Once the phone-match cursor is exhausted, this flag stays false and
                             // every remaining contact is matched by name only.
-                            if (jesttak) {
+                            if (phoneMatchesLeft) {
                                 // The phone-match id is behind the contact id, so that entry
                                 // cannot belong to this contact; step it forward and compare
                                 // again.
@@ -340,7 +340,7 @@ public abstract class ContactsCursorFragmentAbstract extends VippieListFragment 
                                     if (contacts_id.moveToNext()) {
                                         continue;
                                     } else {
-                                        jesttak = false;
+                                        phoneMatchesLeft = false;
                                     }
                                 } else {
                                     // The phone-match id is ahead, so this contact has no matching

@@ -33,19 +33,19 @@ public class ResourceGeter {
 	 * Always returns true. The result comes only through mProvider, which must be set first.
 	 */
 	public boolean provideStringResource(final String key,
-			final String navis) {
+			final String language) {
 		new Thread() {
 			public void run() {
-				String response = doStringResourceGet(key, navis);
+				String response = doStringResourceGet(key, language);
 				mProvider.onResource(response);
 			}
 		}.start();
 		return true;
 	}
 
-	private String doStringResourceGet(String key, String navis) {
+	private String doStringResourceGet(String key, String language) {
 		Log.i("Resource geter: get res for: " + key + " language: "
-				+ navis);
+				+ language);
 		String response = PROBLEM_GETING_RESOURCE;
 		List<NameValuePair> inputData = new ArrayList<NameValuePair>(1);
 		inputData.add(new BasicNameValuePair("k", key));
@@ -54,7 +54,7 @@ public class ResourceGeter {
 			ArrayList<FastPostHttpHeader> headers = new ArrayList<FastPostHttpHeader>(
 					1);
 			// The language is sent as the Accept-Language header, not as a form parameter.
-			headers.add(new FastPostHttpHeader("Accept-Language", navis));
+			headers.add(new FastPostHttpHeader("Accept-Language", language));
 			response = req.request(inputData, VippieApplication
 					.getWAServersProvider().createUri(
 							WS_RESOURCE_LINK),
