@@ -346,17 +346,17 @@ public class ContactsTreeCursorAdapter extends ContactsBaseCursorAdapter {
 		Rect smaller = new Rect();
 		parent.getGlobalVisibleRect(smaller);
 
-		// These values are the centre point of the clicked view in window coordinates, not a size.
-		int popupWidth = (int) (smaller.centerX());
-		int popupHeight = (int) smaller.centerY();
-		Log.d("Contacts: clicked at x,y: " + popupWidth + " , " + popupHeight);
+		// The centre point of the clicked view in window coordinates.
+		int anchorX = smaller.centerX();
+		int anchorY = smaller.centerY();
+		Log.d("Contacts: clicked at x,y: " + anchorX + " , " + anchorY);
 
 		int width = UIHelper.getDpAsPx(context, 85);
 		int height = UIHelper.getDpAsPx(context, 31);
 
 		// Anchors the popup's top-left at the button centre, raised by 31dp (the height value).
-		pw.showAtLocation(parent, Gravity.NO_GRAVITY, (int) popupWidth,
-				(int) popupHeight - height);
+		pw.showAtLocation(parent, Gravity.NO_GRAVITY, anchorX,
+				anchorY - height);
 	}
 
 	private void setContactActionsPopupListeners(final Context context,
