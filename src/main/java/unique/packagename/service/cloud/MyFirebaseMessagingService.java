@@ -143,7 +143,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             newIntent.putExtra("EXTRA_CALL_USER", user);
 
             newIntent.putExtra("EXTRA_END_PUSH_CALL",
-                    (boolean) true);
+                    true);
             startActivity(newIntent);
         }
     }

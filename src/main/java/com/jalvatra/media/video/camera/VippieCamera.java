@@ -144,7 +144,7 @@ public class VippieCamera implements SurfaceHolder.Callback, IVippieCamera {
 
   private int detectDefaultScreenRotation() {
     Log.v("VippieCamera: detectDefaultScreenRotation()");
-    WindowManager wm = (WindowManager) ((Activity) mContext).getWindowManager();
+    WindowManager wm = ((Activity) mContext).getWindowManager();
     Display display = wm.getDefaultDisplay();
     int rotation = display.getRotation();
     switch (rotation) {
@@ -182,7 +182,7 @@ public class VippieCamera implements SurfaceHolder.Callback, IVippieCamera {
       try {
         mVippieCameraUtils.setupCameraParameters(mCamera, mCameraCapability);
 
-        WindowManager wm = (WindowManager) ((Activity) mContext).getWindowManager();
+        WindowManager wm = ((Activity) mContext).getWindowManager();
         Display display = wm.getDefaultDisplay();
         int rotation = display.getRotation();
         mDefaultCameraRotation = mVippieCameraUtils.getCameraDisplayOrientation(mCameraCapability.cameraId, rotation);
