@@ -565,8 +565,8 @@ class GroupChatEventFactory implements IBaseEventFactory {
 	}
 
 	@Override
-	public String uploadToServer(Context context, String remote, String oacs, String fileName,
-	        String from, EventData eventData) {
+	public String uploadToServer(Context context, String remote, String origFile, String contentType,
+	        String thumbFile, EventData eventData) {
 		GroupChatThreadData group = GroupEntityImpl.getInstance().fetchGroup(context, remote);
 		if (group == null) {
 			return "";
@@ -575,9 +575,9 @@ class GroupChatEventFactory implements IBaseEventFactory {
 		// Recipients are the group's member logins joined with ';', for example "alice;bob". With
 		// no local group nothing is uploaded and an empty status is returned.
 		AttachmentUploader.Result result = AttachmentUploader.uploadToServerSync(
-		        oacs,
+		        origFile,
 		        TextUtils.join(";", group.getLoginMembersMap().keySet()),
-		        fileName, from, eventData);
+		        contentType, thumbFile, eventData);
 
 		// The uploaded size is added to any bytes already counted, such as the message text.
 		eventData.setTransferredBytes(eventData.getTransferredBytes() + result.size);
