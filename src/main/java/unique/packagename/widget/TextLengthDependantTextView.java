@@ -16,8 +16,8 @@ public class TextLengthDependantTextView extends MainTextView {
 	protected int MAX_HEIGHT = 40;
 	private Paint mTestPaint;
     private Context mContext;
-    protected int mMaxHeightDp = MAX_HEIGHT;
-	protected int mMinHeightDp = 8;
+    protected int mMaxTextSizePx = MAX_HEIGHT;
+	protected int mMinTextSizePx = 8;
 
 	public TextLengthDependantTextView(Context context) {
         super(context);
@@ -35,8 +35,8 @@ public class TextLengthDependantTextView extends MainTextView {
         mTestPaint = new Paint();
         mTestPaint.set(this.getPaint());
         // Despite the names, both bounds hold pixel values after conversion.
-        mMaxHeightDp = UIHelper.getDpAsPx(mContext, MAX_HEIGHT);
-        mMinHeightDp = UIHelper.getDpAsPx(mContext, 8);
+        mMaxTextSizePx = UIHelper.getDpAsPx(mContext, MAX_HEIGHT);
+        mMinTextSizePx = UIHelper.getDpAsPx(mContext, 8);
     }
      
     /* Re size the font so the specified text fits in the text box assuming the text box is the specified width. */
@@ -47,7 +47,7 @@ public class TextLengthDependantTextView extends MainTextView {
         int targetWidth = textWidth - this.getPaddingLeft() - this.getPaddingRight();
         mTestPaint.set(this.getPaint());
          
-        mTestPaint.setTextSize(mMaxHeightDp);
+        mTestPaint.setTextSize(mMaxTextSizePx);
      
         // Not calling Layout because measure width is giving wrong result for multiline text.
         // It returns 1 line width instead of lines(i.e breaking point) as specified by TextView
@@ -55,8 +55,8 @@ public class TextLengthDependantTextView extends MainTextView {
         // Binary search between the min and max pixel sizes until they are under one pixel apart.
         // For example, bounds of 16 and 80 take six steps.
         if (textSize > targetWidth ) {
-        float hi = mMaxHeightDp;
-            float lo = mMinHeightDp;
+        float hi = mMaxTextSizePx;
+            float lo = mMinTextSizePx;
             while((hi-lo) > 1.0f) {
             float current =(hi + lo)/2.0f;
                mTestPaint.setTextSize(current);
@@ -68,7 +68,7 @@ public class TextLengthDependantTextView extends MainTextView {
         // lo is the largest size tried that fitted; it equals the minimum when nothing fits.
         setTextSize(TypedValue.COMPLEX_UNIT_PX, lo);
         } else {
-          setTextSize(TypedValue.COMPLEX_UNIT_PX, mMaxHeightDp);
+          setTextSize(TypedValue.COMPLEX_UNIT_PX, mMaxTextSizePx);
         } 
     }
      
@@ -97,6 +97,6 @@ public class TextLengthDependantTextView extends MainTextView {
 
 	public void setMaxSizeInDP(int dpSize) {
 		// Takes effect on the next refit, since no refit runs here.
-		mMaxHeightDp = UIHelper.getDpAsPx(mContext, dpSize);
+		mMaxTextSizePx = UIHelper.getDpAsPx(mContext, dpSize);
 	}
 }
