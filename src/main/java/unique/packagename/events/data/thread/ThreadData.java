@@ -109,26 +109,26 @@ public class ThreadData implements Parcelable {
      * The contact lookup key goes into th_data1 and rid into th_data2. Null values are skipped, so
      * the keys stay absent.
      */
-    private ThreadData(EventData call, String name, String svid, String rid) { // adress book thread constructor
+    private ThreadData(EventData call, String name, String lookupKey, String rid) { // adress book thread constructor
         this.number = call.getNumber();
         this.type = call.getType();
         this.name = name;
 
-        if (svid != null) {
-            data.put("th_data1", svid);
+        if (lookupKey != null) {
+            data.put("th_data1", lookupKey);
         }
         if (rid != null) {
             data.put("th_data2", rid);
         }
     }
 
-    private ThreadData(EventData call, String name, String svid, String rid, JSONObject lastSync) { // adress book thread constructor
+    private ThreadData(EventData call, String name, String lookupKey, String rid, JSONObject lastSync) { // adress book thread constructor
         this.number = call.getNumber();
         this.type = call.getType();
         this.name = name;
 
-        if (svid != null) {
-            data.put("th_data1", svid);
+        if (lookupKey != null) {
+            data.put("th_data1", lookupKey);
         }
         if (rid != null) {
             data.put("th_data2", rid);
