@@ -64,8 +64,6 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     private static final int EVENTS_PER_REQUEST = 500;
     private static final int FAIL_RETRY_CONNECTION_COUNT = 3;
 
-    private final ThreadLocal<Boolean> eventsBatchFailed = new ThreadLocal<Boolean>();
-
     public EventsSyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
     }
@@ -206,7 +204,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
 
     private String downloadEvents(Account account, SyncResult syncResult) {
         String lastModified = null;
-        eventsBatchFailed.set(Boolean.FALSE);
+        boolean batchFailed = false;
         AccountManager am = AccountManager.get(getContext());
         String lastDate = am.getUserData(account, SYNC_LAST_DATE);
         final String syncFinished = am.getUserData(account, EVENTS_FIRST_TIME_SYNC_FINISHED);
@@ -261,7 +259,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                         EventDataMap eventDataMap = (EventDataMap) response.getObj();
                         commandsToProcess.addAll(collectCommandsToProcess(eventDataMap));
                         eventsToMarkAsRead.addAll(collectEventsToMarkAsRead(eventDataMap));
-                        processEvents(eventDataMap);
+                        batchFailed |= !processEvents(eventDataMap);
                     } else {
                         ++i;
                     }
@@ -274,12 +272,12 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                 EventDataMap eventDataMap = (EventDataMap) response.getObj();
                 commandsToProcess.addAll(collectCommandsToProcess(eventDataMap));
                 eventsToMarkAsRead.addAll(collectEventsToMarkAsRead(eventDataMap));
-                processEvents(eventDataMap);
+                batchFailed = !processEvents(eventDataMap);
             }
         } else if (response.getStatusCode() != 304) {
             failed = true;
         }
-        failed = failed || Boolean.TRUE.equals(eventsBatchFailed.get());
+        failed = failed || batchFailed;
         // The new Last-Modified value is stored only after a successful download, so a failed run
         // never moves the sync point forward.
         if (!failed) {
@@ -342,12 +340,15 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         return result;
     }
 
-    private void processEvents(EventDataMap eventDataMap) {
+    /**
+     * Returns false when the batch of event rows could not be written.
+     */
+    private boolean processEvents(EventDataMap eventDataMap) {
         // The copy keyed by source id is sorted ascending and shrinks as events are matched;
         // whatever remains afterwards is treated as new.
         TreeMap<Integer, EventData> sortedEvents = new TreeMap<Integer, EventData>(eventDataMap.getSourceIdMap()); //sort by id
         if (sortedEvents.isEmpty()) {
-            return;
+            return true;
         }
 
         //preprocess events
@@ -427,13 +428,14 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                 eventsOperations.add(eventData.getContentProviderOperation());
             }
         }
+        boolean eventsWritten = true;
         try {
             // Event rows are written before threads are compared, and a failed batch is logged
             // and marks the download as failed, while thread processing still runs.
             getContext().getContentResolver().applyBatch("com.dalromex.whizxpress.db.provider", eventsOperations);
         } catch (RemoteException | OperationApplicationException e) {
             Log.e(TAG, "Cannot apply batch changes for ", e);
-            eventsBatchFailed.set(Boolean.TRUE);
+            eventsWritten = false;
         }
         eventsOperations.clear();
 
@@ -458,6 +460,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         } catch (RemoteException | OperationApplicationException e) {
             Log.e(TAG, "Cannot apply batch changes for ", e);
         }
+        return eventsWritten;
     }
 
     private ThreadData findMatchedThread(String number, int type) {
