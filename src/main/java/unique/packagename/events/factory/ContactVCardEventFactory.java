@@ -156,11 +156,6 @@ public class ContactVCardEventFactory extends SubEventFactory {
 		}
 
 		File possibleEmptyDir = new File(cved.getPhotoPath());
-		// When the photo file already exists, the event is dispatched without a download.
-		if (possibleEmptyDir.exists()) {
-			getBaseFactory(cved).dispatchOutgoingEvent(context, eventData);
-			return;
-		}
 		if (!possibleEmptyDir.exists()) {
 			int ret = downloadPhoto(context, cved);
 			if (200 == ret) {
@@ -168,6 +163,9 @@ public class ContactVCardEventFactory extends SubEventFactory {
 			} else {
 				cved.saveWithError(context, Integer.toString(ret));
 			}
+		} else {
+			// When the photo file already exists, the event is dispatched without a download.
+			getBaseFactory(cved).dispatchOutgoingEvent(context, eventData);
 		}
 	}
 
