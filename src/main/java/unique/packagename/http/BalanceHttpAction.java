@@ -5,7 +5,6 @@ import android.content.Context;
 import com.jalvatra.util.Log;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,8 +26,6 @@ public class BalanceHttpAction implements IHttpAction {
 
     @Override
     public String getUrl() {
-        String user = VippieApplication.getSettings().getUserName();
-        String password = VippieApplication.getSettings().getPassword();
         // The URL is rebuilt from settings on every call, so changes to the stored user or
         // password take effect on the next request.
         balanceUrl = VippieApplication.getSettings().getEditor().get("settings_key_balance_url").getValue();
@@ -37,7 +34,7 @@ public class BalanceHttpAction implements IHttpAction {
         isGet = balanceUrl.contains("?");
         // Substitution happens after the query check, so a credential containing "?" cannot switch
         // the request to GET.
-        balanceUrl = balanceUrl.replace("@user@", encode(user)).replace("@password@", encode(password));
+        balanceUrl = HttpAction.urlReplaceUserPass(balanceUrl);
 
         return balanceUrl;
     }
@@ -74,14 +71,5 @@ public class BalanceHttpAction implements IHttpAction {
     @Override
     public Map<String, String> getHeaders(Context context) {
         return null;
-    }
-
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            Log.e("Cannot encode value", e);
-            return value;
-        }
     }
 }

@@ -127,11 +127,9 @@ public enum HttpAction implements IHttpAction {
 		@Override
 		public String getUrl() {
 			AndroidSettings settings = VippieApplication.getSettings();
-			String user = settings.getUserName();
-			String password = settings.getPassword();
 			balanceUrl = settings.getEditor().get("settings_key_balance_url").getValue();
 			isGet = balanceUrl.contains("?");
-			return balanceUrl.replace("@user@", encodeParam(user)).replace("@password@", encodeParam(password));
+			return urlReplaceUserPass(balanceUrl);
 		}
 
 		@Override
