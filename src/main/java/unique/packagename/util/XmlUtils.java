@@ -87,7 +87,7 @@ public class XmlUtils {
 		StringBuilder strBuilder = new StringBuilder();
 		if (node.getNodeType() == Node.TEXT_NODE
 				|| node.getNodeType() == Node.CDATA_SECTION_NODE) {
-			strBuilder.append(escapeXml(node.getNodeValue()));
+			strBuilder.append(StringUtils.escapeXml(node.getNodeValue()));
 		} else if (node.getNodeType() == Node.COMMENT_NODE) {
 			strBuilder.append("<!--").append(node.getNodeValue()).append("-->");
 		} else {
@@ -104,7 +104,7 @@ public class XmlUtils {
 					attrBuffer.append(" ");
 					attrBuffer.append(node.getAttributes().item(i).getNodeName());
 					attrBuffer.append("=\"");
-					attrBuffer.append(escapeXml(node.getAttributes().item(i)
+					attrBuffer.append(StringUtils.escapeXml(node.getAttributes().item(i)
 							.getNodeValue()));
 					attrBuffer.append("\" ");
 				}
@@ -124,11 +124,6 @@ public class XmlUtils {
 			}
 		}
 		return strBuilder.toString();
-	}
-
-	private static String escapeXml(String value) {
-		return value.replace("&", "&amp;").replace("<", "&lt;")
-				.replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 }
