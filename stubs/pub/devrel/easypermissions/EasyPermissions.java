@@ -42,9 +42,7 @@ public class EasyPermissions {
      */
     public static void requestPermissions(final Activity activity, String rationale, final int requestCode, final String... perms) {
         if (hasPermissions(activity, perms)) {
-            int[] granted = new int[perms.length];
-            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-            onRequestPermissionsResult(requestCode, perms, granted, activity);
+            reportAllGranted(requestCode, perms, activity);
             return;
         }
         boolean showRationale = false;
@@ -78,12 +76,16 @@ public class EasyPermissions {
     /** As above for a fragment, which then receives the result. */
     public static void requestPermissions(Fragment fragment, String rationale, int requestCode, String... perms) {
         if (hasPermissions(fragment.getContext(), perms)) {
-            int[] granted = new int[perms.length];
-            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-            onRequestPermissionsResult(requestCode, perms, granted, fragment);
+            reportAllGranted(requestCode, perms, fragment);
             return;
         }
         fragment.requestPermissions(perms, requestCode);
+    }
+
+    private static void reportAllGranted(int requestCode, String[] perms, Object receiver) {
+        int[] granted = new int[perms.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        onRequestPermissionsResult(requestCode, perms, granted, receiver);
     }
 
     /** Splits the result into granted and denied lists and reports each non-empty list to every receiver that takes callbacks. */
