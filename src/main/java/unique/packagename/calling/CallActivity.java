@@ -648,7 +648,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
         commandLineRun = intent.getBooleanExtra(EXTRA_CMDLINE, false);
         int runTimeMs = intent.getIntExtra(EXTRA_RUNTIME, 0);
 
-
         mBluetoothManager = new AppRTCBluetoothManager(getContext(), audioManager);
         mBluetoothManager.start();
 
@@ -1118,7 +1117,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
     }
 
     protected void disconnect(int callId, long delayMillis) {
-
         if (peerConnectionClient != null) {
             peerConnectionClient.close(callId, delayMillis);
         }
@@ -2215,8 +2213,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
 
     @Override
     public void onSessionStateChanged(boolean isActive, final int call, boolean localHold, final boolean remoteHold) {
-
-
         final boolean activeSession = isActive;
         final int activeCall = call;
 

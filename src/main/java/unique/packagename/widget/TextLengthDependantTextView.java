@@ -34,7 +34,6 @@ public class TextLengthDependantTextView extends MainTextView {
     private void initialise() {
         mTestPaint = new Paint();
         mTestPaint.set(this.getPaint());
-        // Despite the names, both bounds hold pixel values after conversion.
         mMaxTextSizePx = UIHelper.getDpAsPx(mContext, MAX_HEIGHT);
         mMinTextSizePx = UIHelper.getDpAsPx(mContext, 8);
     }
