@@ -131,8 +131,7 @@ public class EventsSyncAdapterTest {
         sync(); // the first sync brings the newest of the thread
         assertEquals(1, count("type=3 AND number=?", mAda[0]));
 
-        ThreadsEventsSyncAdapter.getInstance(mContext, true, mAda[0], "3", false)
-                .onPerformSync(mAccount, null, null, null, new SyncResult());
+        syncThread();
 
         assertEquals(3, count("type=3 AND number=?", mAda[0]));
         assertEquals(1, count(ThreadsContract.DataColumns.CONTENT_URI, "th_number=? AND th_sync_finished=1", mAda[0]));
@@ -145,8 +144,7 @@ public class EventsSyncAdapterTest {
         }
         sync(); // the first sync brings the newest of the thread
 
-        ThreadsEventsSyncAdapter.getInstance(mContext, true, mAda[0], "3", false)
-                .onPerformSync(mAccount, null, null, null, new SyncResult());
+        syncThread();
 
         // the server answers the newest 100 of the 600
         assertEquals(100, count("type=3 AND number=?", mAda[0]));
@@ -158,8 +156,7 @@ public class EventsSyncAdapterTest {
     public void aThreadWithNoHistoryIsMarkedSyncedForAPeerNotInContacts() {
         sync(); // the first sync, with nothing to fetch
 
-        ThreadsEventsSyncAdapter.getInstance(mContext, true, mAda[0], "3", false)
-                .onPerformSync(mAccount, null, null, null, new SyncResult());
+        syncThread();
 
         assertEquals(1, count(ThreadsContract.DataColumns.CONTENT_URI, "th_number=? AND th_sync_finished=1", mAda[0]));
     }
@@ -248,6 +245,12 @@ public class EventsSyncAdapterTest {
         SyncResult result = new SyncResult();
         new EventsSyncAdapter(mContext, true).onPerformSync(mAccount, null, null, null, result);
         assertTrue("sync failed", !result.hasError());
+    }
+
+    /** Runs the per-thread sync of the thread with mAda[0], as opening that conversation does. */
+    private void syncThread() {
+        ThreadsEventsSyncAdapter.getInstance(mContext, true, mAda[0], "3", false)
+                .onPerformSync(mAccount, null, null, null, new SyncResult());
     }
 
     private int count(String selection, String... args) {
