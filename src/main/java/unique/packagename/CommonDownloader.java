@@ -7,6 +7,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -71,8 +72,14 @@ public class CommonDownloader extends BaseImageDownloader
     {
         HttpURLConnection connection = super.createConnection(url, extra);
         Settings settings = VippieApplication.getSettings();
-        String authorization = Base64.encodeToString(String.format("%s:%s", settings.getUserName(), settings.getPassword()).getBytes(), Base64.NO_WRAP);
-        connection.setRequestProperty("Authorization", "Basic " + authorization);
+        // Only the app's own web API server gets the account's credentials; images from other
+        // hosts (link previews, place icons) are fetched without them.
+        Uri webApi = Uri.parse(settings.getWebApiUrl());
+        Uri target = Uri.parse(url);
+        if (TextUtils.equals(webApi.getScheme(), target.getScheme()) && TextUtils.equals(webApi.getAuthority(), target.getAuthority())) {
+            String authorization = Base64.encodeToString(String.format("%s:%s", settings.getUserName(), settings.getPassword()).getBytes(), Base64.NO_WRAP);
+            connection.setRequestProperty("Authorization", "Basic " + authorization);
+        }
         return connection;
     }
 
