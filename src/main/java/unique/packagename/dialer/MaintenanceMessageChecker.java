@@ -18,7 +18,7 @@ import org.xml.sax.SAXException;
  * UI thread.
  */
 public class MaintenanceMessageChecker {
-    private static final String MAINTENANCE_URI = "http://www.app-host.example/images/msg.xml";
+    private static final String MAINTENANCE_URI = "https://www.app-host.example/images/msg.xml";
     private static final String MESSAGE_TAG = "message";
     IMaintenanceMessageChecker mChecker;
 
