@@ -26,8 +26,8 @@ public class ConferenceCall extends SipCall {
         }
     };
 
-    public ConferenceCall(int callType, SipUri callURI, Contact contact, int callId, boolean isVideoRequested) {
-        super(callType, callURI, contact, callId, isVideoRequested);
+    public ConferenceCall(int callId, SipUri callURI, Contact contact, int callType, boolean isVideoRequested) {
+        super(callId, callURI, contact, callType, isVideoRequested);
     }
 
     @Override
