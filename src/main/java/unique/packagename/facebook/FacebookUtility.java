@@ -132,12 +132,11 @@ public class FacebookUtility {
 	private boolean restoreSession() {
 		final SettingsEditor editor = VippieApplication.getSettings().getEditor();
 		final String token = editor.get("settings_key_facebook_token").getValue();
-		// Expiry is stored as an int setting and narrowed back to int, so an expiry value beyond
-		// int range cannot round-trip.
-		final long expires = editor.get("settings_key_facebook_expires").getValueInt();
+		// Expiry is kept as the text of its epoch milliseconds, as other time settings are.
+		final long expires = Long.parseLong(editor.get("settings_key_facebook_expires").getValue());
 		if (!"".equals(token)) {
 			mFacebook.setAccessToken(token);
-			mFacebook.setAccessExpires((int) expires);
+			mFacebook.setAccessExpires(expires);
 		}
 		return isSessionValid();
 	}
@@ -145,8 +144,7 @@ public class FacebookUtility {
 	private void storeSession() {
 		final SettingsEditor editor = VippieApplication.getSettings().getEditor();
 		editor.setSetting("settings_key_facebook_token", mFacebook.getAccessToken());
-		// Narrowing cast from long to int; this must match the int read in restoreSession.
-		editor.setSetting("settings_key_facebook_expires", (int) mFacebook.getAccessExpires());
+		editor.setSetting("settings_key_facebook_expires", String.valueOf(mFacebook.getAccessExpires()));
 		editor.commit();
 	}
 }

@@ -742,7 +742,7 @@ public class SettingsEditor {
 
 		// Both of these are memory-only, so they are never written to preferences by this class.
 		settings.put(KEY_FACEBOOK_TOKEN, new Setting(KEY_FACEBOOK_TOKEN, Setting.Type.STRING, DEFAULT_FACEBOOK_TOKEN, false));
-		settings.put(KEY_FACEBOOK_EXPIRES, new Setting(KEY_FACEBOOK_EXPIRES, Setting.Type.INT, DEFAULT_FACEBOOK_EXPIRES, false));
+		settings.put(KEY_FACEBOOK_EXPIRES, new Setting(KEY_FACEBOOK_EXPIRES, Setting.Type.STRING, DEFAULT_FACEBOOK_EXPIRES, false));
 
 		settings.put(KEY_WAS_SMS_SENT, new Setting(KEY_WAS_SMS_SENT, Setting.Type.BOOLEAN, DEFAULT_WAS_SMS_SENT, false));
 
