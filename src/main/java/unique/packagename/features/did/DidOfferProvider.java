@@ -114,11 +114,9 @@ public class DidOfferProvider {
         provider.onRequestStart();
         ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
         postParams.add(new BasicNameValuePair(REQUEST_METHOD, GET_COUNTRIES));
-        // Sent outside the try block, so an exception from the request itself escapes the thread
-        // and skips onRequestEnd.
-        String json = request(postParams);
 
         try {
+          String json = request(postParams);
           TreeMap<String, CountryOffer[]> map = parseCountriesResponse(json);
           Log.e("DidOfferProvider: offers: )"+ CountryOffer.treemapToString(map));
           provider.onCountryList(map);

@@ -2,6 +2,7 @@ package unique.packagename.features.did;
 
 import android.app.Application;
 
+import org.apache.http.NameValuePair;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -100,6 +101,24 @@ public class DidOfferProviderTest {
         assertEquals(2, left.size());
         assertEquals(DidNumber.STATUS_CANCELED, left.get(0).didStatus);
         assertEquals(numbers.get(2).number, left.get(1).number);
+    }
+
+    @Test
+    public void offersRequestThatFailsOnTheWayStillEnds() throws Exception {
+        final BlockingQueue<String> calls = new LinkedBlockingQueue<>();
+        IDidOfferProvider listener = (IDidOfferProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IDidOfferProvider.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                });
+        new DidOfferProvider(mApp, listener) {
+            @Override
+            public String request(ArrayList<NameValuePair> postParams) {
+                throw new IllegalStateException("Target host must not be null");
+            }
+        }.getOffers();
+        assertEquals("onRequestStart", calls.poll(20, TimeUnit.SECONDS));
+        assertEquals("onRequestEnd", calls.poll(20, TimeUnit.SECONDS));
     }
 
     /** Records the provider's callbacks, which come on its own threads; start/end are passed over. */
