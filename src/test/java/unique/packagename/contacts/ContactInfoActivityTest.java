@@ -4,13 +4,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.graphics.Point;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.camera.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,16 +166,25 @@ public class ContactInfoActivityTest {
         assertEquals("Brown", ((TextView) personal.findViewById(R.id.profile_last_name_val)).getText().toString());
     }
 
-    @Test
-    public void chatWallpaperOfAnAppUserIsPickedFromTheGallery() throws Exception {
+    private ContactInfoActivity openBobsWallpaperChooser() throws Exception {
         long bob = PhoneBookProvider.addContact("Bob B.", "+44 7700 900457");
         PhoneBookProvider.addBuddy(bob, mBob[0], "+44 7700 900457");
         ContactInfoActivity info = open(bob);
         shadowOf(mApp).grantPermissions("android.permission.READ_PHONE_STATE");
         info.findViewById(R.id.contact_info_options_background_image_button).performClick();
         ShadowLooper.idleMainLooper();
+        return info;
+    }
+
+    private static View chooserButton(ContactInfoActivity info, int id) {
         DialogFragment chooser = (DialogFragment) info.getSupportFragmentManager().findFragmentByTag("WallpaperChooserBottomDialog");
-        chooser.getDialog().findViewById(R.id.wallpaper_galery).performClick();
+        return chooser.getDialog().findViewById(id);
+    }
+
+    @Test
+    public void chatWallpaperOfAnAppUserIsPickedFromTheGallery() throws Exception {
+        ContactInfoActivity info = openBobsWallpaperChooser();
+        chooserButton(info, R.id.wallpaper_galery).performClick();
         Intent gallery = shadowOf(info).getNextStartedActivity();
         assertEquals(WallpaperGalleryActivity.class.getName(), gallery.getComponent().getClassName());
 
@@ -179,5 +192,21 @@ public class ContactInfoActivityTest {
         shadowOf(info).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra(WallpaperGalleryFragment.KEY_RESULT_URI, picked));
         ShadowLooper.idleMainLooper();
         assertEquals(picked, new PoliciesRepository().fetch(mBob[0], Policy.TYPE_SIP_LOGIN).getBackgroundImageUri());
+    }
+
+    @Test
+    public void chatWallpaperFromTheCameraIsCroppedToThePortraitScreen() throws Exception {
+        ContactInfoActivity info = openBobsWallpaperChooser();
+        chooserButton(info, R.id.camera).performClick();
+        Intent camera = shadowOf(info).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(info).receiveResult(camera, Activity.RESULT_OK, new Intent());
+
+        Intent crop = shadowOf(info).getNextStartedActivity();
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        Point screen = new Point();
+        info.getWindowManager().getDefaultDisplay().getSize(screen);
+        assertEquals(screen.x, crop.getIntExtra("outputX", 0));
+        assertTrue(crop.getIntExtra("outputY", 0) > screen.x);
     }
 }

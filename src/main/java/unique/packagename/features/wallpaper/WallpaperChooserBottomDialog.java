@@ -280,15 +280,13 @@ public class WallpaperChooserBottomDialog extends BottomSheetDialogFragment {
         outputY = outputY - getHeightToSubtracting();
 
         Log.d("WallpaperChooserBottomDialog setCropIntentProperties: " +
-                "\noutputX: " + outputY +
-                "\noutputY: " + outputX);
+                "\noutputX: " + outputX +
+                "\noutputY: " + outputY);
 
-        // Width and height are written to the opposite keys, so outputX holds the reduced height
-        // and outputY the width. The log above uses the same swapped order.
-        intent.putExtra("outputX", outputY);
-        intent.putExtra("outputY", outputX);
-        intent.putExtra("aspectX", outputY);
-        intent.putExtra("aspectY", outputX);
+        intent.putExtra("outputX", outputX);
+        intent.putExtra("outputY", outputY);
+        intent.putExtra("aspectX", outputX);
+        intent.putExtra("aspectY", outputY);
         intent.putExtra("scale", true);
     }
 
