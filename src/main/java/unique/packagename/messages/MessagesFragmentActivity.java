@@ -134,6 +134,8 @@ public class MessagesFragmentActivity extends InnerActivity implements IOnSipInf
             }
         }
         if (mReceiverUri == null) {
+            // Android requires super.onCreate even from a screen that closes at once.
+            super.onCreate(savedInstanceState);
             Toast.makeText(this, "Cannot open Messages without address", Toast.LENGTH_LONG).show();
             finish();
             return;

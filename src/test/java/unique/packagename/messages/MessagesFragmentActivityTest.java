@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -175,5 +177,14 @@ public class MessagesFragmentActivityTest {
         try (InputStream in = host.app.getContentResolver().openInputStream(attachment)) {
             assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("FN:Carol White"));
         }
+    }
+
+    @Test
+    public void chatWithNoAddressClosesAtOnce() {
+        Intent intent = new Intent(host.app, MessagesFragmentActivity.class);
+        ActivityController<MessagesFragmentActivity> chat = Robolectric.buildActivity(MessagesFragmentActivity.class, intent).create();
+        assertTrue(chat.get().isFinishing());
+        assertEquals("Cannot open Messages without address", ShadowToast.getTextOfLatestToast());
+        chat.destroy();
     }
 }
