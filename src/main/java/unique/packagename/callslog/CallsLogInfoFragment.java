@@ -110,8 +110,8 @@ public class CallsLogInfoFragment extends VippieFragment implements LoaderManage
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The rate handler is optional, so a null one just means this fragment gets no rate
-        // callbacks. checkRate still uses mCheckRateHandler inside its try, and any exception
-        // there is only logged.
+        // callbacks; onDestroy unregisters it again. checkRate still uses mCheckRateHandler
+        // inside its try, and any exception there is only logged.
         mCheckRateHandler = VippieApplication.getFeaturesManager().getCheckRateHandler();
         if (mCheckRateHandler != null) {
             mCheckRateHandler.registerListener(this);
@@ -119,6 +119,14 @@ public class CallsLogInfoFragment extends VippieFragment implements LoaderManage
         // Requires arguments set by newInstance. Without them, getArguments() is null and this
         // call throws.
         eventData = getArguments().getParcelable(KEY_EVENT_DATA);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mCheckRateHandler != null) {
+            mCheckRateHandler.unregisterListener(this);
+        }
+        super.onDestroy();
     }
 
     @Override
