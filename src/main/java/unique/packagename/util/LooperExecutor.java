@@ -31,6 +31,13 @@ public class LooperExecutor {
 		handler.postAtTime(runnable, key, SystemClock.uptimeMillis() + delayMillis);
 	}
 
+	/**
+	 * Drops the task still waiting under the key.
+	 */
+	public void cancel(String key) {
+		getHandler().removeCallbacksAndMessages(key);
+	}
+
 	private synchronized Handler getHandler() {
 		requestStart();
 		return mHandler;

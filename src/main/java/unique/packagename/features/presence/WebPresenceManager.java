@@ -598,6 +598,8 @@ public class WebPresenceManager implements ISipPresenceManager{
 	@Override
 	public void close() {
 		sendSetLastActive();
+		// The buddy poll stops here; open() schedules it again.
+		mExecutor.cancel(GET_BUDDY_STATUS);
 		release();
 
 	}
