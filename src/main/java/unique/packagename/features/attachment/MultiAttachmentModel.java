@@ -28,7 +28,7 @@ public class MultiAttachmentModel implements Parcelable {
     private String caption;
 
 
-    MultiAttachmentModel(Context context, Uri imageUri) {
+    MultiAttachmentModel(Context context, Uri imageUri) throws IOException {
         uri = imageUri;
         String extension = null;
         String mimeType = getMimeType(context, imageUri);
@@ -48,10 +48,10 @@ public class MultiAttachmentModel implements Parcelable {
 
         File destinationFile = new File(new File(StorageUtils.getFolder("attachments/"), EventData.generateLocalAttId() + extension).getPath());
         try {
-            // A failed copy is only logged, so fullPath may point to a file that does not exist.
             StorageUtils.copyFromUriToFile(context, imageUri, destinationFile);
         } catch (IOException e) {
             Log.e(TAG, "", e);
+            throw e;
         }
 
         fullPath = Uri.parse(destinationFile.getPath());

@@ -195,7 +195,11 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity {
             public void run() {
                 final ArrayList<MultiAttachmentModel> models = new ArrayList<>();
                 for (Uri uri : uris) {
-                    models.add(new MultiAttachmentModel(context, uri));
+                    try {
+                        models.add(new MultiAttachmentModel(context, uri));
+                    } catch (IOException e) {
+                        // A file that cannot be copied is left out; the model has logged why.
+                    }
                 }
                 runOnUiThread(new Runnable() {
                     @Override

@@ -119,6 +119,22 @@ public class MultiAttachmentsActivityTest {
         assertEquals(View.VISIBLE, chat.findViewById(R.id.edt_message_content).getVisibility());
     }
 
+    @Test
+    public void pickedFileThatIsGoneIsLeftOut() throws Exception {
+        Uri sea = PhoneMediaStore.addPicture(mDcim, "Camera", 320, 240, Color.BLUE);
+        Uri gone = Uri.fromFile(new File(mDcim, "IMG_gone.jpg"));
+
+        MessagesFragmentActivity chat = MediaHost.openChat(PEER);
+        Intent pick = MediaHost.pickAttachment(chat, MediaHost.GALLERY);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, picked(sea, gone));
+        ShadowLooper.idleMainLooper();
+        Intent previewIntent = shadowOf(chat).getNextStartedActivityForResult().intent;
+        MultiAttachmentsActivity preview = Robolectric.buildActivity(MultiAttachmentsActivity.class, previewIntent).setup().get();
+        ViewPager pager = (ViewPager) preview.findViewById(R.id.multi_attachments_pager);
+        MainLooperWait.until("the pages", () -> pager.getAdapter().getCount() > 0);
+        assertEquals(1, pager.getAdapter().getCount());
+    }
+
     // ------------------------------------------------------------------
 
     private static Intent picked(Uri... uris) {
