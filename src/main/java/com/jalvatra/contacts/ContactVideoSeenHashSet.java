@@ -34,16 +34,16 @@ public class ContactVideoSeenHashSet {
 			return;
 		}
 
-		// The event is posted before the set is updated, so subscribers that query at once still
-		// see the old state.
+		// The event is posted after the set is updated, so subscribers that query at once see the
+		// new state.
 		if (isVideoSeen(fileId) != seen){
-			publish(fileId);
-
 			if (seen){
 				this.seenVideoFileIdsSet.remove(fileId);
 			} else {
 				this.seenVideoFileIdsSet.add(fileId);
 			}
+
+			publish(fileId);
 		}
 	}
 

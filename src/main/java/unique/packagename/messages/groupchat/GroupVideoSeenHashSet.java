@@ -30,7 +30,7 @@ public class GroupVideoSeenHashSet {
     }
 
     /**
-     * An empty or null id is ignored. The event is posted before the set changes, and only when
+     * An empty or null id is ignored. The event is posted after the set changes, and only when
      * the state actually flips.
      */
     public void setVideoSeenAndPublish(String fileId, boolean seen) {
@@ -41,13 +41,13 @@ public class GroupVideoSeenHashSet {
         boolean videoSeen = isVideoSeen(fileId);
 
         if (videoSeen != seen) {
-            publish(fileId);	// refresh
             // Seen removes the id from the not-seen set, and unseen adds it.
             if (seen) {
                 seenVideoFileIdsSet.remove(fileId);
             } else {
                 seenVideoFileIdsSet.add(fileId);
             }
+            publish(fileId);	// refresh
         }
     }
 
