@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.sip.SipFormattedUri;
@@ -93,14 +94,14 @@ public class MessageEventData extends EventData {
 
 
     /**
-     * Two messages are equal whenever their numbers match, whatever their bodies. hashCode is not
-     * overridden to match, and a null number throws.
+     * Two messages are equal whenever their numbers match, whatever their bodies, as EventData's
+     * hashCode has it; two null numbers match too.
      */
     @Override
     public boolean equals(Object o) {
         if(o instanceof MessageEventData) {
             MessageEventData messageEventData = (MessageEventData)o;
-            if (getNumber().equals(messageEventData.getNumber())) {
+            if (TextUtils.equals(getNumber(), messageEventData.getNumber())) {
                 return true;
             }
         }
