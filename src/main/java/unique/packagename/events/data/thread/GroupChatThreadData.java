@@ -224,9 +224,9 @@ public class GroupChatThreadData extends ThreadData {
         super.parse(cursor, offset);
 
         // Columns past the thread columns (offset plus 14) belong to a joined member row. With
-        // fewer columns there are no members to read.
+        // no more columns than those there are no members to read.
         int columnCountWithoutGroupChatMembers = offset + 13 + 1;
-        if (cursor.getColumnCount() < columnCountWithoutGroupChatMembers) {
+        if (cursor.getColumnCount() <= columnCountWithoutGroupChatMembers) {
             return;
         }
 
