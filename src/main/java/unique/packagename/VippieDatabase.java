@@ -2,6 +2,7 @@ package unique.packagename;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.jalvatra.util.Log;
@@ -351,8 +352,13 @@ public class VippieDatabase extends SQLiteOpenHelper {
 	private static void clearTables(SQLiteDatabase db){
 		db.execSQL("DELETE FROM " + TABLE_GROUP_CHAT_GROUPS);
 		db.execSQL("DELETE FROM " + TABLE_GROUP_CHAT_MEMBERS);
-		db.execSQL("DELETE FROM " + TABLE_VIPPIE_NUMBERS);
-		db.execSQL("DELETE FROM " + TABLE_VIPPIE_AVATARS);
+		try {
+			db.execSQL("DELETE FROM " + TABLE_VIPPIE_NUMBERS);
+			db.execSQL("DELETE FROM " + TABLE_VIPPIE_AVATARS);
+		} catch (SQLiteException e) {
+			// An upgraded database may lack these tables (see applyDatabaseUpgrades), and then
+			// holds nothing to clear in them.
+		}
 		db.execSQL("DELETE FROM " + TABLE_POLICIES);
 	}
 }

@@ -90,6 +90,23 @@ public class VippieApplicationTest {
         db.insertOrThrow(VippieDatabase.TABLE_POLICIES, null, policy);
     }
 
+    /** An upgraded database may lack the tables that only a new install creates; clearing its data still empties the rest. */
+    @Test
+    public void dataOfAnUpgradedDatabaseWithoutTheNumbersTableIsCleared() {
+        VippieDatabase.release();
+        mContext.deleteDatabase("data");
+        SQLiteDatabase old = mContext.openOrCreateDatabase("data", 0, null);
+        old.setVersion(12);
+        old.close();
+
+        VippieDatabase.open(mContext);
+        ContentValues policy = new ContentValues();
+        policy.put(VippieDatabase.KEY_POLICIES_IDENTIFY, "ada");
+        VippieDatabase.getDatabase().insertOrThrow(VippieDatabase.TABLE_POLICIES, null, policy);
+        VippieDatabase.clearData();
+        assertEquals(0, DatabaseUtils.queryNumEntries(VippieDatabase.getDatabase(), VippieDatabase.TABLE_POLICIES));
+    }
+
     /** The receiver hands the change to the app's executor thread. */
     private static void awaitForeground(boolean foreground) throws Exception {
         MainLooperWait.until("foreground " + foreground, () -> VippieApplication.isApplicationInForeground() == foreground);
