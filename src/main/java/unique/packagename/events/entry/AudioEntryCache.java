@@ -112,8 +112,9 @@ class AudioEntryCache implements IEntryCache {
             } else {
                 pausedPositionsMap.put(currentlyPlayingId, new Entry(uri, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()));
                 mediaPlayer.reset();
-                setDataSource(context, id, uri);
-                mediaPlayer.prepareAsync();
+                if (setDataSource(context, id, uri)) {
+                    mediaPlayer.prepareAsync();
+                }
 
                 if (pausedPositionsMap.get(id) != null) {
                     seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position, viewHolder);
@@ -125,11 +126,12 @@ class AudioEntryCache implements IEntryCache {
 
         } else if (currentlyPlayingId < 0) {
             //dont seek to, just start
-            setDataSource(context, id, uri);
-            // The prepared listener is set before prepareAsync so the start callback cannot be
-            // missed.
-            startAfterPrepareMediaPlayer(viewHolder);
-            mediaPlayer.prepareAsync();
+            if (setDataSource(context, id, uri)) {
+                // The prepared listener is set before prepareAsync so the start callback cannot be
+                // missed.
+                startAfterPrepareMediaPlayer(viewHolder);
+                mediaPlayer.prepareAsync();
+            }
 
         } else if (id == currentlyPlayingId) {
             mediaPlayer.start();
@@ -137,8 +139,9 @@ class AudioEntryCache implements IEntryCache {
 
         } else {
             mediaPlayer.reset();
-            setDataSource(context, id, uri);
-            mediaPlayer.prepareAsync();
+            if (setDataSource(context, id, uri)) {
+                mediaPlayer.prepareAsync();
+            }
 
             if (pausedPositionsMap.get(id) != null) {
                 seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position, viewHolder);
@@ -184,8 +187,9 @@ class AudioEntryCache implements IEntryCache {
                 pausedPositionsMap.put(currentlyPlayingId, new Entry(uri, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()));
                 pausedPositionsMap.put(id, new Entry(uri, seekPostions, duration));
                 mediaPlayer.reset();
-                setDataSource(context, id, uri);
-                mediaPlayer.prepareAsync();
+                if (setDataSource(context, id, uri)) {
+                    mediaPlayer.prepareAsync();
+                }
 
                 if (pausedPositionsMap.get(id) != null) {
                     seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position, holder);
@@ -200,8 +204,9 @@ class AudioEntryCache implements IEntryCache {
             } else {
                 pausedPositionsMap.put(id, new Entry(uri, seekPostions, duration));
                 mediaPlayer.reset();
-                setDataSource(context, id, uri);
-                mediaPlayer.prepareAsync();
+                if (setDataSource(context, id, uri)) {
+                    mediaPlayer.prepareAsync();
+                }
 
                 if (pausedPositionsMap.get(id) != null) {
                     seekToAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
@@ -232,16 +237,18 @@ class AudioEntryCache implements IEntryCache {
     }
 
     /**
-     * Records id as current before loading, so the id changes even if setDataSource fails and is
-     * only logged.
+     * Records id as current before loading, so the id changes even if setDataSource fails; a
+     * failure is logged and returns false, and the player is then not prepared.
      */
-    private void setDataSource(final Context context, final long currentlyPlayingId, Uri data) {
+    private boolean setDataSource(final Context context, final long currentlyPlayingId, Uri data) {
         this.currentlyPlayingId = currentlyPlayingId;
 
         try {
             mediaPlayer.setDataSource(context, data);
+            return true;
         } catch (IOException e) {
             Log.e(TAG, e);
+            return false;
         }
     }
 
