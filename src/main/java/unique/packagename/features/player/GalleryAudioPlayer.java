@@ -56,6 +56,16 @@ class GalleryAudioPlayer {
         mPlayer.pause();
     }
 
+    /**
+     * Stops the progress ticks and frees the player; nothing may use this object afterwards.
+     */
+    void release() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        mPlayer.release();
+    }
+
     void setAudioProgressListener(IAudioProgressListener audioProgressListener) {
         mProgressListener = audioProgressListener;
     }

@@ -341,4 +341,10 @@ public class GalleryAudioPlayerActivity extends VippieActionBarActivity implemen
         super.finish();
     }
 
+    @Override
+    public void onDestroy() {
+        mPlayer.release();
+        super.onDestroy();
+    }
+
 }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -108,6 +109,21 @@ public class GalleryAudioPlayerActivityTest {
         assertEquals("3 of 3", status.getText().toString());
         assertEquals(DataSource.toDataSource(notes.get(2).getOrigPath()), shadowOf(media).getDataSource());
         assertTrue(media.isPlaying());
+    }
+
+    @Test
+    public void closedPlayerFreesItsMediaPlayer() throws Exception {
+        List<AudioAttachmentEventData> notes = threeVoiceNotes();
+        Intent intent = new Intent(app, GalleryAudioPlayerActivity.class);
+        intent.putExtra("number", PEER);
+        intent.putExtra("data", notes.get(0));
+        ActivityController<GalleryAudioPlayerActivity> controller = Robolectric.buildActivity(GalleryAudioPlayerActivity.class, intent).setup();
+        MediaPlayer media = media(controller.get());
+        MainLooperWait.until("playing", media::isPlaying);
+
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(media).getState());
     }
 
     private static MediaPlayer media(GalleryAudioPlayerActivity activity) throws Exception {
