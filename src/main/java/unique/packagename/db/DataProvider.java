@@ -523,7 +523,7 @@ public class DataProvider extends ContentProvider {
 		// do a query on the db
 		SQLiteDatabase db = mHelper.getWritableDatabase();
 
-		handleTimestamp(values);
+		handleTimestamp(uri, values);
 		// based on the query insert into proper column in db
 		long id = 0;
 		// This list is filled only for group chat inserts; the other URIs notify only the fixed
@@ -780,16 +780,16 @@ public class DataProvider extends ContentProvider {
 	/**
 	 * Fills the date column from the timestamp
 	 */
-	private void handleTimestamp(ContentValues values) {
+	private void handleTimestamp(Uri uri, ContentValues values) {
 		// The caller must supply "timestamp", because unboxing a missing value throws
-		// NullPointerException. When it is positive, "type" must also be present. This runs before
-		// insertIntoEvent forces the type for call, message, group chat and voicemail URIs, so
-		// callers must put "type" in the values even for those URIs.
+		// NullPointerException. This runs before insertIntoEvent forces the type for call,
+		// message, group chat and voicemail URIs, so the voicemail URI counts as type 2 here
+		// whatever "type" the values carry, if any.
 		long timestamp = values
 				.getAsLong("timestamp");
 		if (timestamp > 0) {
 			// voicemail keeps the full timestamp, other events are truncated to the day
-			if (values.getAsInteger("type").intValue() == 2) {
+			if (sURIMatcher.match(uri) == VOICEMAIL_LIST || Integer.valueOf(2).equals(values.getAsInteger("type"))) {
 				values.put("date", timestamp);
 			} else {
 				values.put("date",
@@ -1317,9 +1317,8 @@ public class DataProvider extends ContentProvider {
 
 		try {
 			for (ContentValues value : values) {
-				// Each value set needs "timestamp" (and "type" when it is positive), as in single
-				// inserts.
-				handleTimestamp(value);
+				// Each value set needs "timestamp", as in single inserts.
+				handleTimestamp(uri, value);
 				// All rows are written in one transaction. A failed row gives -1 here instead of
 				// throwing, so the rest still commit.
 				insertedRowIDs.add(db.insert("events", null,

@@ -90,6 +90,20 @@ public class DataProviderTest {
     }
 
     @Test
+    public void typedUrisGiveTheTypeWhenTheValuesCarryNone() {
+        ContentValues message = values(3, "48111", at(10, 0), "hi");
+        message.remove("type");
+        mResolver.insert(EventsContract.Message.CONTENT_URI, message);
+        ContentValues voicemail = values(2, "48111", at(13, 0), "9");
+        voicemail.remove("type");
+        mResolver.insert(EventsContract.VoiceMail.CONTENT_URI, voicemail);
+
+        // the message's date is its day, the voicemail's its full time
+        assertEquals(1, count(EventsContract.Message.CONTENT_URI, "date=" + at(0, 0)));
+        assertEquals(1, count(EventsContract.Call.CONTENT_CALLS_WITH_VOICEMAILS_URI, "date=" + at(13, 0)));
+    }
+
+    @Test
     public void bulkInsertLeavesAnOpenListReadable() {
         insert(EventsContract.Message.CONTENT_URI, 3, "48111", at(9, 0), "first");
         // the conversation's list is open while a sync writes the downloaded messages
