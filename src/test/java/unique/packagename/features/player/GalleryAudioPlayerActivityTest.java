@@ -53,15 +53,19 @@ public class GalleryAudioPlayerActivityTest {
         return notes;
     }
 
+    /** As a voice note's cell in the chat's media gallery opens it. */
+    private Intent playerIntent(AudioAttachmentEventData note) {
+        Intent intent = new Intent(app, GalleryAudioPlayerActivity.class);
+        intent.putExtra("number", PEER);
+        intent.putExtra("data", note);
+        return intent;
+    }
+
     @Test
     public void voiceNotesOfAChatArePlayedOneAfterAnother() throws Exception {
         List<AudioAttachmentEventData> notes = threeVoiceNotes();
 
-        // as a voice note's cell in the chat's media gallery opens it
-        Intent intent = new Intent(app, GalleryAudioPlayerActivity.class);
-        intent.putExtra("number", PEER);
-        intent.putExtra("data", notes.get(1));
-        GalleryAudioPlayerActivity player = Robolectric.buildActivity(GalleryAudioPlayerActivity.class, intent).setup().get();
+        GalleryAudioPlayerActivity player = Robolectric.buildActivity(GalleryAudioPlayerActivity.class, playerIntent(notes.get(1))).setup().get();
         TextView status = (TextView) player.findViewById(R.id.viewer_status_text);
         MainLooperWait.until("position", () -> "2 of 3".equals(status.getText().toString()));
         MediaPlayer media = media(player);
@@ -91,10 +95,7 @@ public class GalleryAudioPlayerActivityTest {
     @Test
     public void steppingPastEitherEndWrapsAndPlaysThatNote() throws Exception {
         List<AudioAttachmentEventData> notes = threeVoiceNotes();
-        Intent intent = new Intent(app, GalleryAudioPlayerActivity.class);
-        intent.putExtra("number", PEER);
-        intent.putExtra("data", notes.get(2));
-        GalleryAudioPlayerActivity player = Robolectric.buildActivity(GalleryAudioPlayerActivity.class, intent).setup().get();
+        GalleryAudioPlayerActivity player = Robolectric.buildActivity(GalleryAudioPlayerActivity.class, playerIntent(notes.get(2))).setup().get();
         TextView status = (TextView) player.findViewById(R.id.viewer_status_text);
         MainLooperWait.until("position", () -> "3 of 3".equals(status.getText().toString()));
         MediaPlayer media = media(player);
@@ -114,10 +115,7 @@ public class GalleryAudioPlayerActivityTest {
     @Test
     public void closedPlayerFreesItsMediaPlayer() throws Exception {
         List<AudioAttachmentEventData> notes = threeVoiceNotes();
-        Intent intent = new Intent(app, GalleryAudioPlayerActivity.class);
-        intent.putExtra("number", PEER);
-        intent.putExtra("data", notes.get(0));
-        ActivityController<GalleryAudioPlayerActivity> controller = Robolectric.buildActivity(GalleryAudioPlayerActivity.class, intent).setup();
+        ActivityController<GalleryAudioPlayerActivity> controller = Robolectric.buildActivity(GalleryAudioPlayerActivity.class, playerIntent(notes.get(0))).setup();
         MediaPlayer media = media(controller.get());
         MainLooperWait.until("playing", media::isPlaying);
 
